@@ -1,0 +1,78 @@
+package eu.galriro.check.framework.typetracker.java;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.conqat.lib.commons.collections.CollectionUtils;
+import org.conqat.lib.commons.collections.Pair;
+import org.conqat.lib.commons.collections.UnmodifiableMap;
+import org.conqat.lib.commons.collections.UnmodifiableSet;
+import org.conqat.lib.commons.string.StringUtils;
+import org.jspecify.annotations.Nullable;
+
+/**
+ * A resolver that resolves all simple type names of classes that are imported via module import, in case they are
+ * valid.
+ */
+class ModuleImportResolver implements TypeUsageResolver {
+
+	private static final UnmodifiableMap<String, UnmodifiableMap<String, String>> MODULE_MAPPINGS = calculateModuleMappings();
+
+	private static UnmodifiableMap<String, UnmodifiableMap<String, String>> calculateModuleMappings() {
+		Map<String, UnmodifiableMap<String, String>> moduleMappings = new HashMap<>();
+		for (Map.Entry<String, UnmodifiableSet<String>> module : JavaPlatformModules.MODULE_TO_IMPORTS.entrySet()) {
+			// A simple name that occurs twice within a module is marked with null so it can be
+			// removed afterwards as ambiguous.
+			Map<String, @Nullable String> mappings = new HashMap<>();
+			for (String someImport : module.getValue()) {
+				// we are only interested in top-level types, nested classes get ignored
+				if (someImport.contains("$")) {
+					continue;
+				}
+				Pair<String, String> packageAndSimpleClassName = StringUtils.splitAtLast(someImport, '.');
+				if (mappings.containsKey(packageAndSimpleClassName.getSecond())) {
+					mappings.put(packageAndSimpleClassName.getSecond(), null);
+				} else {
+					mappings.put(packageAndSimpleClassName.getSecond(), someImport);
+				}
+			}
+			// removes all entries that had duplicate simple class names, e.g., there are at least two X.Y.Foo and
+            // X.Z.Foo in this module
+			mappings.entrySet().removeIf(e -> e.getValue() == null);
+			moduleMappings.put(module.getKey(), CollectionUtils.asUnmodifiable(mappings));
+		}
+		return CollectionUtils.asUnmodifiable(moduleMappings);
+	}
+
+	@Override
+	public TypeUsageResolutionResult resolve(ImportInformation importInformation, String typeName) {
+		// For "Map.Entry" the module lookup uses "Map" and re-appends ".Entry" to the result.
+		String firstTypeNamePart = typeName;
+		String restTypeNamePart = "";
+
+		// If typeName is qualified, e.g.,
+		// InnerClass.Nested, then we have to search for the prefix InnerClass and then append .Nested at the end again.
+		int index = typeName.indexOf(".");
+		if (index != -1) {
+			firstTypeNamePart = typeName.substring(0, index);
+			restTypeNamePart = typeName.substring(index);
+		}
+
+		// Iteration order over the imported modules is unspecified, so with several matches the
+		// first found wins.
+		for (String importedModule : importInformation.getModuleImports()) {
+			UnmodifiableMap<String, String> moduleMapping = MODULE_MAPPINGS.get(importedModule);
+			// modules that are not JDK platform modules are unknown
+			if (moduleMapping == null) {
+				continue;
+			}
+			String possibleClass = moduleMapping.get(firstTypeNamePart);
+			if (possibleClass != null) {
+				return new TypeUsageResolutionResult.Accurate(possibleClass + restTypeNamePart);
+			}
+		}
+
+		return new TypeUsageResolutionResult.NotFound();
+	}
+
+}
