@@ -49,8 +49,8 @@ public final class MatlabActionAstUtils {
 		while (!stack.isEmpty()) {
 			MatlabActionAstNode current = stack.pop();
 
-			// Search is depth-first through an explicit stack, so the result order is not source
-			// order and deep trees cannot overflow the call stack.
+			// Search is breadth-first (pop takes the head, addAll appends), so the result order is not
+			// source order and deep trees cannot overflow the call stack.
 			if (Arrays.asList(searchEntityType).contains(current.getType())) {
 				nodesOfEntityType.add(current);
 			}

@@ -122,7 +122,7 @@ public final class MatlabFunctionBlockCodeExtractionUtils {
 			return Collections.emptyList();
 		}
 		// The body runs from the first child's start to the last child's end index, which excludes
-		// the signature and, as an exclusive end, the last child's final token.
+		// the signature and, as the end index is exclusive, includes the whole last child.
 		int childrenStartTokenIndex = methodEntity.getChildren().get(0).getStartTokenIndex();
 		int childrenEndTokenIndex = methodEntity.getChildren().get(methodEntity.getChildren().size() - 1).getEndTokenIndex();
 

@@ -31,12 +31,11 @@ import org.conqat.lib.commons.string.StringUtils;
 class JavaMethodCallFinder {
 
 	/**
-	 * Pattern to match occurrences of {@code getInstance()}.
+	 * Pattern to match occurrences of {@code getInstance()} and of {@code INSTANCE} fields.
 	 */
 	private static final TokenPattern GET_INSTANCE_PATTERN = TokenPattern.of()
 			/* The pattern has to check for INSTANCE too since the constant naming is usually done in all caps */
-			.sequence(ETokenType.IDENTIFIER.and(ITokenMatcher.matchesRegex("getInstance|INSTANCE|Instance"))).group(1)
-			.sequence(ETokenType.LPAREN);
+			.sequence(ETokenType.IDENTIFIER.and(ITokenMatcher.matchesRegex("getInstance|INSTANCE|Instance"))).group(1);
 
 	/**
 	 * Pattern to match standard constructor calls such as
@@ -211,8 +210,9 @@ class JavaMethodCallFinder {
 
 			ScopedTypeLookup lookup = typeResolution.getTypeLookup(statementOrAttribute);
 			for (PotentialMatch candidate : potentialMatches) {
+				// "new a.B(x).m(" is collected by both collectors above and is reported once.
 				findMethodCall(typeResolver, methodMatcher, statementOrAttribute, candidate, lookup)
-						.ifPresent(methodCalls::add);
+						.filter(call -> !methodCalls.contains(call)).ifPresent(methodCalls::add);
 			}
 		}
 
@@ -467,6 +467,18 @@ class JavaMethodCallFinder {
 
 	private static boolean handlePotentialInnerClass(JavaImportSensitiveTypeResolver typeResolver,
 			JavaMethodCallMatcher methodMatcher, List<IToken> tokensUntilMethodCall) {
+		// The receiver starts after the last token that cannot belong to it, such as the "x =" of
+		// "x = Outer.Inner.m(" or an unclosed "(" before it.
+		int receiverStart = tokensUntilMethodCall.size();
+		for (int depth = 0; receiverStart > 0; receiverStart--) {
+			ETokenType type = tokensUntilMethodCall.get(receiverStart - 1).getType();
+			depth += type == ETokenType.RPAREN ? 1 : type == ETokenType.LPAREN ? -1 : 0;
+			if (depth < 0 || depth == 0 && type != ETokenType.IDENTIFIER && type != ETokenType.DOT
+					&& type != ETokenType.LPAREN) {
+				break;
+			}
+		}
+		tokensUntilMethodCall = tokensUntilMethodCall.subList(receiverStart, tokensUntilMethodCall.size());
 		// Dots become "$" so that "Outer.Inner" reads as the binary name "Outer$Inner"; with
 		// chaining not allowed, every receiver token is taken, not only identifiers and dots.
 		String innerClassAwareType = StringUtils.stripSuffix(

@@ -238,6 +238,10 @@ public final class ClangUtils {
 
 		ClangBinding.visitChildren(rootCursor, (childCursor, parent) -> {
 			CXSourceRange extent = Clang.clang_getCursorExtent(childCursor);
+			// Cursors of included headers have offsets of other files and are passed over.
+			if (Clang.clang_Location_isFromMainFile(Clang.clang_getRangeStart(extent)) == 0) {
+				return CXChildVisitResult.CXChildVisit_Continue;
+			}
 			try {
 				int cursorStartOffset = ClangBinding.getSpellingLocationProperties(Clang.clang_getRangeStart(extent))
 						.getOffset();

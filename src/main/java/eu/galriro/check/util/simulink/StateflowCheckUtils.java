@@ -159,7 +159,7 @@ public final class StateflowCheckUtils {
 					&& PARAMETER_TOKEN_STATE_ACTIONS.contains(nextToken.getText())
 					&& nextNextToken.getType() == ETokenType.LPAREN) {
 				// Catches the grammar for "on after(...)", "on before(...)" or similar
-				int closingParenthesisIndex = TokenStreamUtils.findMatchingClosingToken(tokens, index,
+				int closingParenthesisIndex = TokenStreamUtils.findMatchingClosingToken(tokens, index + 3,
 								ETokenType.LPAREN, ETokenType.RPAREN);
 				return closingParenthesisIndex != -1 // Found closing parenthesis
 							  // Rest of label expects :
@@ -181,8 +181,8 @@ public final class StateflowCheckUtils {
 		if (label == null) {
 			return StateflowTransitionParts.EMPTY_STATEFLOW_TRANSITION_PARTS;
 		}
-		// Escaped newlines are unescaped before scanning so that line structure is real. The raw
-		// label is still used for rescanning below.
+		// Escaped newlines are unescaped before scanning so that line structure is real. The
+		// unescaped label is also used for rescanning below.
 		String unescapedLabel = StringUtils.unescapeChars(label, StringUtils.ESCAPE_NEWLINE);
 		String uniformPath = transition.accessChart().getMachine().getModel().getUniformPath();
 		ELanguage language = ELanguage.MATLAB;

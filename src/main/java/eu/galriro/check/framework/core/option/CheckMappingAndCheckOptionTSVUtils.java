@@ -67,6 +67,9 @@ public final class CheckMappingAndCheckOptionTSVUtils {
 		String defaultValue = "";
 		if (option.getDefaultValue() != null) {
 			defaultValue = option.getDefaultValue();
+			if (option.type == EToolCheckOptionType.MULTILINE_STRING) {
+				defaultValue = StringUtils.escapeChars(defaultValue, StringUtils.ESCAPE_NEWLINE);
+			}
 		}
 		return option.checkId + "\t" + option.optionId + "\t" + option.getReadableName() + "\t"
 				+ option.getDescription() + "\t" + option.type + "\t" + defaultValue;
@@ -142,8 +145,7 @@ public final class CheckMappingAndCheckOptionTSVUtils {
 			defaultValue = parts[5].strip();
 			if (type == EToolCheckOptionType.MULTILINE_STRING) {
 				// Only MULTILINE_STRING defaults have escaped newlines turned back into real ones;
-				// the writer does not escape them again, so a round trip relies on the stored
-				// value keeping its escapes.
+				// the writer escapes them again.
 				defaultValue = StringUtils.unescapeChars(defaultValue, StringUtils.ESCAPE_NEWLINE);
 			}
 		}
@@ -463,7 +465,8 @@ public final class CheckMappingAndCheckOptionTSVUtils {
 	 * Parses whether the auto enablement should be used
 	 */
 	private static boolean parseAutoSupportFromEnablement(String enablementString) {
-		// parse auto support
+		// parse auto support; a feature toggle suffix ("?TOGGLE") is cut off first
+		enablementString = StringUtils.splitAtLast(enablementString, ENABLEMENT_FEATURE_TOGGLE_SEPARATOR).getFirst();
 		if (enablementString.indexOf(ENABLEMENT_AUTO_SEPARATOR) != -1) {
 			Pair<String, String> enablementAutoSupport = StringUtils.splitAtLast(enablementString,
 					ENABLEMENT_AUTO_SEPARATOR);

@@ -247,11 +247,11 @@ public class CheckLoader {
    * @throws CheckException if check loading failed.
    */
   public static @Nullable CheckInfo loadFromClass(Class<?> checkClass) throws CheckException {
-    // Every exception from load, including runtime ones, is wrapped in a CheckException that
-    // carries the simple class name.
+    // Every exception from load, including runtime ones and failed assertions, is wrapped in a
+    // CheckException that carries the simple class name.
     try {
       return new CheckLoader(checkClass).load();
-    } catch (Exception e) {
+    } catch (Exception | AssertionError e) {
       throw new CheckException("Could not load check class: " + checkClass.getSimpleName(), e);
     }
   }

@@ -137,7 +137,7 @@ public class GuidelineMapping {
 						rulesByRuleIdAndGuideline, rulesByGuidelineAndDescription);
 
 				ListMap<String, RulesetInfo> newRulesByCheckId = readCheckRulesMappingFromTSV(
-						guidelineToChecks);
+						guidelineToChecks, guideline.readableName());
 				rulesByCheckId.addAll(newRulesByCheckId);
 				for (ELanguage language : guideline.supportedLanguages()) {
 					// Each language receives its own copy, so later addAll calls on one language's
@@ -198,6 +198,8 @@ public class GuidelineMapping {
 	private static List<String> getSpecificFilesAsResources(File directory, String filename) throws IOException {
 		Path path = Path.of(directory.getAbsolutePath(), filename);
 		List<String> lines = FileSystemUtils.readLinesUTF8(path);
+		// Empty lines are dropped, as for bundled guidelines.
+		lines.removeIf(String::isEmpty);
 		return lines;
 	}
 
@@ -431,10 +433,11 @@ public class GuidelineMapping {
 	 * Creates a map from check IDs to the rules they are mapped to.
 	 *
 	 * @param checkRulesMappings The raw lines of the guideline-rules-to-checks.tsv file
+	 * @param guidelineName The readable name of the guideline whose rules are mapped
 	 * @return A ListMap which maps check IDs to the mapped rules
 	 */
 	private ListMap<String, RulesetInfo> readCheckRulesMappingFromTSV(
-			List<String> checkRulesMappings) throws IOException {
+			List<String> checkRulesMappings, String guidelineName) throws IOException {
 		ListMap<String, RulesetInfo> rulesByCheckId = new ListMap<>();
 
 		for (String line : checkRulesMappings) {
@@ -447,13 +450,13 @@ public class GuidelineMapping {
 			String ruleId = splittedLine[1].trim();
 			String checkId = splittedLine[0].trim();
 
-			// Retrieve the appropriate RulesetInfo.
+			// Retrieve the appropriate RulesetInfo of this guideline.
 			// If no rule with this ID is known, the line is skipped.
-			Collection<RulesetInfo> rules = rulesByRuleIdAndGuideline.getValuesByFirstKey(ruleId);
-			if (rules == null) {
+			RulesetInfo rule = rulesByRuleIdAndGuideline.getValue(ruleId, guidelineName);
+			if (rule == null) {
 				continue;
 			}
-			rulesByCheckId.addAll(checkId, rules);
+			rulesByCheckId.add(checkId, rule);
 		}
 
 		return rulesByCheckId;

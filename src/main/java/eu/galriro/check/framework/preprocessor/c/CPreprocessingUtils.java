@@ -63,8 +63,8 @@ public final class CPreprocessingUtils {
 	public static List<IToken> applyReplacements(List<PreprocessorTokenReplacement> replacements,
 			List<IToken> tokens) {
 		if (replacements.isEmpty()) {
-			// Returns the same list, not a copy, when there is nothing to replace.
-			return tokens;
+			// A copy, so the caller may change the result (e.g. clear it over the token limit).
+			return new ArrayList<>(tokens);
 		}
 		Iterator<PreprocessorTokenReplacement> replacementsIterator = replacements.iterator();
 		PreprocessorTokenReplacement currentReplacement = replacementsIterator.next();

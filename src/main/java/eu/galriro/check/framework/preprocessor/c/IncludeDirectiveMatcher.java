@@ -66,7 +66,7 @@ public class IncludeDirectiveMatcher {
 			return false;
 		}
 		++offset;
-		while(offset < tokenText.length() && Character.isSpaceChar(tokenText.charAt(offset))) {
+		while(offset < tokenText.length() && Character.isWhitespace(tokenText.charAt(offset))) {
 			++offset;
 		}
 		if(offset >= tokenText.length()) {
@@ -87,15 +87,14 @@ public class IncludeDirectiveMatcher {
 		if(includeDirectiveType == null) {
 			return false;
 		}
-		// The name must be followed by a space or the end, so "#includefoo" is rejected. The type
-		// is reset so the getters keep throwing after a failed match.
-		if(offset < tokenText.length() && !Character.isSpaceChar(tokenText.charAt(offset))) {
+		// The name must be followed by a space, a '<' or '"', or the end, so "#includefoo" is
+		// rejected. The type is reset so the getters keep throwing after a failed match.
+		if(offset < tokenText.length() && !Character.isWhitespace(tokenText.charAt(offset))
+				&& "<\"".indexOf(tokenText.charAt(offset)) < 0) {
 			includeDirectiveType = null;
 			return false;
 		}
-		// Skips the single separator character already checked above.
-		++offset;
-		while(offset < tokenText.length() && Character.isSpaceChar(tokenText.charAt(offset))) {
+		while(offset < tokenText.length() && Character.isWhitespace(tokenText.charAt(offset))) {
 			++offset;
 		}
 		if(offset >= tokenText.length()) {

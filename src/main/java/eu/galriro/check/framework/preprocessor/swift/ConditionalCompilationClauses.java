@@ -237,7 +237,7 @@ class ConditionalCompilationClauses {
 
   /**
    * Extracts the condition tokens following a directive up to and including the first newline
-   * token that is not enclosed in parentheses.
+   * token that is not enclosed in parentheses (or up to the end of the tokens).
    *
    * @param tokens              The tokens to process.
    * @param startIndex          The index of the directive token, after which the condition is
@@ -245,14 +245,13 @@ class ConditionalCompilationClauses {
    *
    * @return A list of all tokens following the directive up to and including the terminating
    *         newline, or an empty list if no end of the condition could be found.
-   * @throws IndexOutOfBoundsException If startIndex+1 is not within bounds of {@code tokens}.
+   * @throws IndexOutOfBoundsException If startIndex+1 is beyond the end of {@code tokens}.
    * @throws NullPointerException     If tokens is null.
    */
   private static @NonNull List<IToken> extractClauseCondition(@NonNull List<IToken> tokens,
                                                              int startIndex) {
-    // A directive that is the last token fails here, because there is no room after it for a
-    // condition.
-    Preconditions.checkElementIndex(startIndex + 1, tokens.size(),
+    // A directive may be the last token (a last line without newline); its condition is empty.
+    Preconditions.checkPositionIndex(startIndex + 1, tokens.size(),
         "Start directiveTokenIndex+1 must be within token list");
     int idx = startIndex + 1; // first token after the directive
 
@@ -291,7 +290,7 @@ class ConditionalCompilationClauses {
       } // switch
     } // while
 
-    if (!foundEndOfCondition) { // return an empty list instead of null
+    if (!foundEndOfCondition && idx < tokenSize) { // return an empty list instead of null
       var clauseStart = tokens.get(startIndex);
       LOGGER.error("Could not extract clause condition of conditional compilation block: '{}' at '{}:{}'. Attempting to continue, but processing may be incomplete.",
           clauseStart.getText(), clauseStart.getOriginId(), clauseStart.getLineNumber() + 1);

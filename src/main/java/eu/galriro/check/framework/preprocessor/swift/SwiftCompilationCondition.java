@@ -242,9 +242,9 @@ class SwiftCompilationCondition {
    */
   private void evaluatePreviousOperatorsWithPrecedence(IToken currentToken)
       throws EvaluationException {
-    // Equal precedence also forces evaluation, so '&&' and '||' are left-associative. The values
-    // check stops a leading '!' or '!!' from popping an operator that has no operand yet.
-    while (!operators.isEmpty() && !values.isEmpty()
+    // Equal precedence also forces evaluation, so '&&' and '||' are left-associative. A prefix '!'
+    // has no left operand, so it never evaluates earlier operators.
+    while (currentToken.getType() != ETokenType.NOT && !operators.isEmpty() && !values.isEmpty()
       && precedence(currentToken) <= precedence(operators.peek())) {
       values.push(evaluateTopOperator());
     }

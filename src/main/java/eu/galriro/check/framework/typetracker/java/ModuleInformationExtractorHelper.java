@@ -17,7 +17,7 @@ public class ModuleInformationExtractorHelper {
 
 	static void main() throws IOException, InterruptedException {
 		// Writes one "<module>.txt" per JDK module into the resources read by JavaPlatformModules.
-		Files.createDirectories(new File("lib/eu.galriro.check/src/main/resources/module-hierarchy/").toPath());
+		Files.createDirectories(new File("src/main/resources/module-hierarchy/").toPath());
 
 		Process jdepsListModules = new ProcessBuilder("java", "--list-modules").start();
 		String stdout = IOUtils.toString(jdepsListModules.getInputStream(), Charset.defaultCharset());
@@ -26,7 +26,7 @@ public class ModuleInformationExtractorHelper {
 			// "--list-modules" prints "name@version", so only the part before '@' is kept.
 			name = StringUtils.getFirstPart(name, '@');
 
-			String base = "lib/eu.galriro.check/src/main/resources/module-hierarchy";
+			String base = "src/main/resources/module-hierarchy";
 
 			Path basePath = Paths.get(base);
 			Path fullPath = basePath.resolve(name + ".txt");

@@ -85,8 +85,10 @@ public class WildcardImportResolver implements TypeUsageResolver {
 			Set<String> wildcardImportedTypes = WILDCARD_IMPORT_TO_TYPES.get(wildcardImport);
 			if (wildcardImportedTypes == null) {
 				// The contents of an import outside the platform table are unknown, so the type
-				// may live there and becomes a candidate.
-				possibleImports.add(wildcardImport + "." + typeName);
+				// may live there and becomes a candidate; a dotted name is qualified already.
+				if (!typeName.contains(".")) {
+					possibleImports.add(wildcardImport + "." + typeName);
+				}
 				continue;
 			}
 

@@ -56,11 +56,12 @@ public final class CLikeCheckUtils {
 				// always accepted token
 
 			} else if (i > 0 && !tokenFromRight.getType().isIdentifier() && !tokenFromRight.getType().isLiteral()
+					&& reversed.get(i - 1).getType() != ETokenType.LBRACK
 					&& (bracketsLevel == 0)
 					&& (angleBracketsLevel == 0)) {
 				// A keyword or symbol outside any nesting ends the type, e.g. 'static' in 'public
 				// static int'. The i > 0 guard keeps the rightmost token even when it is a keyword
-				// such as 'void'.
+				// such as 'void', and the keyword of an array type such as 'int[]' is kept too.
 				break;
 
 			} else if (angleBracketsLevel == 0

@@ -118,9 +118,8 @@ public class HardcodedParameterEvaluator {
 			}
 		}
 
-		// The field lookup uses the first token of the whole expression, not the identifier being
-		// checked.
-		Optional<FieldDefinition> fieldDefinition = resolveFieldReferenceRecursive(statement, expressionToCheck.getFirst().getText());
+		// The field lookup uses the identifier being checked.
+		Optional<FieldDefinition> fieldDefinition = resolveFieldReferenceRecursive(statement, identifier.getText());
 		if (fieldDefinition.isPresent() && LanguageFeatureParser.JAVA.isFinal(fieldDefinition.get().field())) {
 			return isHardcodedAndNotEmpty(fieldDefinition.get().definition());
 		}

@@ -70,15 +70,15 @@ public class DartShallowParser extends CStyleShallowParserBase {
 		// Erzeuge Meta-Einträge für Library Deklarationen
 		inState(TOP_LEVEL, IN_MODULE)
 				.markStart().sequence(LIBRARY).optional(IDENTIFIER)
-				.markStart().skipAfter(SEMICOLON).createNode(META, "library", ofRange(0, -2)).endNode();
+				.markStart().skipAfter(SEMICOLON).createNode(META, "library", ofRange(-1, -2)).endNode();
 
 		// Erzeuge Meta-Einträge für Part Deklarationen
 		inState(TOP_LEVEL, IN_MODULE).markStart().sequence(PART, STRING_LITERAL)
-				.markStart().skipAfter(SEMICOLON).createNode(META, "part", ofRange(0, -2)).endNode();
+				.markStart().skipAfter(SEMICOLON).createNode(META, "part", ofRange(-1, -2)).endNode();
 
 		// Erzeuge Meta-Einträge für Part + Of Deklarationen
 		inState(TOP_LEVEL, IN_MODULE).markStart().sequence(PART, OF, IDENTIFIER)
-				.markStart().skipAfter(SEMICOLON).createNode(META, "part_of", ofRange(0, -2)).endNode();
+				.markStart().skipAfter(SEMICOLON).createNode(META, "part_of", ofRange(-1, -2)).endNode();
 
 		// Erzeuge Meta-Einträge für Imports
 		inState(TOP_LEVEL, IN_MODULE).sequence(IMPORT).skipAfter(SEMICOLON)
@@ -166,8 +166,8 @@ public class DartShallowParser extends CStyleShallowParserBase {
 				.repeated(COMMA, IDENTIFIER)
 				.sequence(RPAREN, LBRACE)
 				.createNode(EShallowEntityType.STATEMENT, "catch")
-				.parseOnce(IN_METHOD)
-				.skipAfterWithNesting(RBRACE, LBRACE, RBRACE)
+				.parseUntil(IN_METHOD)
+				.sequence(RBRACE)
 				.endNode();
 
 		// Switch-Statements
@@ -452,13 +452,12 @@ public class DartShallowParser extends CStyleShallowParserBase {
 				.notFollowedBySequence(COLON)
 
 		);
-		// Getter without parentheses; the name after get is marked as the node name, and a
-		// semicolon directly after it is rejected.
+		// Getter without parentheses, possibly with a return type; the name after get is marked
+		// as the node name. An abstract getter ends with a semicolon.
 		completeMethod("method", inState(IN_TYPE,IN_ENUM,TOP_LEVEL)
-				.sequence(GET)
+				.optionalSubRecognizer(createTypeRecogniser()).sequence(GET)
 				.markStart()
 				.subRecognizer(createMethodNameRecogniser())
-				.notFollowedBySequence(SEMICOLON)
 		);
 	}
 	
@@ -537,7 +536,7 @@ public class DartShallowParser extends CStyleShallowParserBase {
 				.sequence(LBRACE)
 				.subRecognizer(singlePairRecogniser)
 				.repeatedSubRecognizer(singlePairRecogniser)
-				.sequence(RBRACE)
+				.sequence(RBRACE, SEMICOLON)
 				.endNode();
 	}
 
@@ -554,7 +553,7 @@ public class DartShallowParser extends CStyleShallowParserBase {
     @Override
     public RecognizerBase<EGenericParserStates> typePattern(RecognizerBase<EGenericParserStates> currentState) {
         // Modifiers accepted before a type, in addition to the type modifiers.
-        ITokenMatcher modifierKeywords = getTypeModifier().or(PROTECTED, ASYNC, CONST, EXTERN, OVERRIDE, NEW);
+        ITokenMatcher modifierKeywords = getTypeModifier().or(PROTECTED, ASYNC, CONST, EXTERN, OVERRIDE, NEW, LATE);
         ITokenMatcher typeStart = getIdentifierMatcher().or(PRIMITIVE_TYPES);
 
         // Struktur für einfache Typen
@@ -605,6 +604,7 @@ public class DartShallowParser extends CStyleShallowParserBase {
         return createRecognizer(start -> start
             .markStart()
             .sequence(getIdentifierMatcher().or(PRIMITIVE_TYPES))
+            .repeated(DOT, getIdentifierMatcher())
             .skipNested(LT, GT));
     }
 
@@ -623,7 +623,7 @@ public class DartShallowParser extends CStyleShallowParserBase {
 				BOOLEAN_LITERAL, INTEGER_LITERAL, FLOATING_POINT_LITERAL,
 				STRING_LITERAL,
 				IDENTIFIER, MULT, DEFAULT, SUPER,
-				LBRACK, LBRACE, LT, RETHROW
+				LBRACK, LBRACE, LT, RETHROW, AWAIT
 				);
 	}
 

@@ -705,7 +705,7 @@ public class KotlinShallowParser extends ShallowParserBase<EKotlinParserStates> 
 				.sequence(ETokenType.AT, KEYWORD_OR_IDENTIFIER, ETokenType.COLON,
 						KEYWORD_OR_IDENTIFIER) //
 				.repeated(ETokenType.DOT, KEYWORD_OR_IDENTIFIER) //
-				.createNode(EShallowEntityType.META, "annotation", INameResolver.ofRange(4, -1)) //
+				.createNode(EShallowEntityType.META, "annotation", INameResolver.ofRange(5, -1)) //
 				.skipNested(ETokenType.LPAREN, ETokenType.RPAREN) //
 				.endNodeWithContinuation(EKotlinParserStates.AFTER_RECEIVER_ANNOTATION);
 		inState(EKotlinParserStates.TOP_LEVEL, EKotlinParserStates.IN_TYPE).sequence(ETokenType.FUN) //
@@ -804,14 +804,13 @@ public class KotlinShallowParser extends ShallowParserBase<EKotlinParserStates> 
 				.sequence(ETokenType.RBRACE) //
 				.endNode(); // lambda without explicitly declared parameters
 
-		// Inside a method, '{ x ->' is recognized directly as a single-parameter lambda, and its
-		// extent is found by brace nesting.
+		// Inside a method, '{ x ->' is recognized directly as a single-parameter lambda, whose
+		// body is parsed up to the closing brace.
 		inState(EKotlinParserStates.IN_METHOD) //
 				.sequence(ETokenType.LBRACE, ETokenType.IDENTIFIER, ETokenType.ARROW) //
-				.skipAfterWithNesting(ETokenType.RBRACE, ETokenType.LBRACE,
-						ETokenType.RBRACE) //
 				.createNode(EShallowEntityType.METHOD, "lambda") // lambda with a single named parameter
 				.parseUntil(EKotlinParserStates.IN_METHOD) //
+				.sequence(ETokenType.RBRACE) //
 				.endNode();
 
 		inState(EKotlinParserStates.IN_WHEN) //

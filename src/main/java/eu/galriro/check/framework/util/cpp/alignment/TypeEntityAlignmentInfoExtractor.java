@@ -184,9 +184,8 @@ public abstract class TypeEntityAlignmentInfoExtractor
 				continue;
 			}
 
-			// Index 2 is the integer literal. parseInt accepts only plain decimal text, so a
-			// literal such as 0x10 throws NumberFormatException.
-			return Optional.of(Integer.parseInt(attributeTokens.get(2).getText()));
+			// Index 2 is the integer literal, decimal, hexadecimal (0x10) or octal.
+			return Optional.of(Integer.decode(attributeTokens.get(2).getText()));
 		}
 
 		return Optional.empty();

@@ -1,0 +1,48 @@
+package eu.galriro.check.framework.core.option;
+
+import java.lang.reflect.Field;
+
+/**
+ * A check option declared by a {@link CheckOption} field of the check.
+ *
+ * @param <T> the type of the option's value
+ */
+public class FieldAnnotationBasedCheckOption<T> implements ICheckOption<T> {
+
+	private final CheckOption annotation;
+	private final Field field;
+	private final T defaultValue;
+	private final Class<?> type;
+
+	/**
+	 * Constructor.
+	 *
+	 * @param type the type of the field, boxed if primitive
+	 */
+	public FieldAnnotationBasedCheckOption(CheckOption annotation, Field field, T defaultValue, Class<?> type) {
+		this.annotation = annotation;
+		this.field = field;
+		this.defaultValue = defaultValue;
+		this.type = type;
+	}
+
+	@Override
+	public String getName() {
+		return annotation.name();
+	}
+
+	@Override
+	public T getDefaultValue() {
+		return defaultValue;
+	}
+
+	/** Returns the field that holds the option's value. */
+	public Field getField() {
+		return field;
+	}
+
+	/** Returns the type of the option's value (boxed if the field is primitive). */
+	public Class<?> getType() {
+		return type;
+	}
+}

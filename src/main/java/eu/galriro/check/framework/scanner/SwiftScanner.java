@@ -1,0 +1,29 @@
+package eu.galriro.check.framework.scanner;
+
+import java.io.Reader;
+
+import org.jspecify.annotations.Nullable;
+
+/**
+ * Scanner for Swift.
+ */
+public class SwiftScanner extends LanguageScannerBase {
+
+	/** The lexical rules. */
+	private static final LexicalSyntax SYNTAX = LexicalSyntax.cLike()
+			.eol(null).tripleQuotes().nestedComments().noQuotes("'")
+			.quote('`', ETokenType.IDENTIFIER, false, false, false)
+			.hashWords("if elseif else endif sourceLocation available unavailable").literals("true false", "nil")
+			.kw("""
+			associatedtype class deinit enum extension fileprivate func import init inout internal let open
+			operator private precedencegroup protocol public rethrows static struct subscript typealias var break
+			case catch continue default defer do else fallthrough for guard if in repeat return throw switch where
+			while as is super self throws try async await convenience dynamic final lazy mutating nonmutating
+			optional override required some unowned weak willSet didSet get set
+			""");
+
+	/** Constructor. */
+	public SwiftScanner(Reader reader, @Nullable String originId) {
+		super(reader, originId, ELanguage.SWIFT, SYNTAX);
+	}
+}

@@ -1,0 +1,72 @@
+package eu.galriro.check.framework.shallowparser.languages.kotlin;
+
+import eu.galriro.check.framework.scanner.ETokenType;
+import eu.galriro.check.framework.scanner.IToken;
+import eu.galriro.check.framework.shallowparser.framework.ParserState;
+import eu.galriro.check.framework.shallowparser.framework.RecognizerBase;
+
+import java.util.List;
+
+/**
+ * Consumes the rest of a Kotlin statement: up to the end of the line or a ';' outside brackets (a line that starts
+ * with '.' or '?.' continues the statement), never past a closing bracket without its opening one, and not past an
+ * 'else' outside brackets (so that the branches of an if expression become siblings). At each position the
+ * sub-expression recognizer is tried, so that lambdas and if, try or when expressions become children.
+ */
+public class KotlinStatementSubRecognizer extends RecognizerBase<EKotlinParserStates> {
+
+	private final RecognizerBase<EKotlinParserStates> subExpressionRecognizer;
+
+	private final List<ETokenType> openingBrackets;
+
+	private final List<ETokenType> closingBrackets;
+
+	/** Constructor. The bracket lists are matched pairwise. */
+	public KotlinStatementSubRecognizer(RecognizerBase<EKotlinParserStates> subExpressionRecognizer,
+			List<ETokenType> openingBrackets, List<ETokenType> closingBrackets) {
+		this.subExpressionRecognizer = subExpressionRecognizer;
+		this.openingBrackets = openingBrackets;
+		this.closingBrackets = closingBrackets;
+	}
+
+	@Override
+	protected int matchesLocally(ParserState<EKotlinParserStates> parserState, List<IToken> tokens, int position) {
+		int depth = 0;
+		int i = position;
+		while (i < tokens.size()) {
+			int end = runRecognizer(subExpressionRecognizer, parserState, i);
+			if (end > i) {
+				i = end;
+				continue;
+			}
+			ETokenType type = tokens.get(i).getType();
+			if (depth == 0 && (type == ETokenType.SEMICOLON || type == ETokenType.ELSE
+					|| type == ETokenType.EOL && !continuesOnNextLine(tokens, i))) {
+				return i;
+			}
+			if (openingBrackets.contains(type)) {
+				depth++;
+			} else if (closingBrackets.contains(type) && --depth < 0) {
+				return i;
+			}
+			i++;
+		}
+		return i;
+	}
+
+	/** Returns whether the first token after the line ends at the index is '.' or '?.'. */
+	private static boolean continuesOnNextLine(List<IToken> tokens, int index) {
+		int next = index;
+		while (next < tokens.size() && tokens.get(next).getType() == ETokenType.EOL) {
+			next++;
+		}
+		return next < tokens.size() && (tokens.get(next).getType() == ETokenType.DOT
+				|| tokens.get(next).getType() == ETokenType.QUESTION && next + 1 < tokens.size()
+						&& tokens.get(next + 1).getType() == ETokenType.DOT);
+	}
+
+	@Override
+	protected String getRecognizerStringRepresentation() {
+		return "Kotlin statement";
+	}
+}

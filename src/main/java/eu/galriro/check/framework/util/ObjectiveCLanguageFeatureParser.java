@@ -1,0 +1,12 @@
+package eu.galriro.check.framework.util;
+
+import eu.galriro.check.framework.scanner.ELanguage;
+
+/** Language feature parser for Objective-C. */
+public class ObjectiveCLanguageFeatureParser implements ILanguageFeatureParser {
+
+	@Override
+	public ELanguage getLanguage() {
+		return ELanguage.OBJECTIVE_C;
+	}
+}

@@ -1,0 +1,48 @@
+package eu.galriro.check.framework.core.registry;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import eu.galriro.check.framework.core.ruleset.RulesetInfo;
+import eu.galriro.check.framework.scanner.ELanguage;
+
+import java.io.File;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Tests the guideline mapping of a bundled guideline (META-INF/guidelines/demo) and a custom one.
+ */
+class GuidelineMappingTest {
+
+	@Test
+	void mapsChecksToRulesOfBundledAndCustomGuidelines() throws Exception {
+		GuidelineMapping.createTestInstance(getClass(), new File(getClass().getResource("custom-guidelines").toURI()));
+		GuidelineMapping mapping = GuidelineMapping.getInstance();
+
+		assertEquals(List.of("Demo Guide", "Other Guide"),
+				mapping.getGuidelines().stream().map(Guideline::readableName).toList());
+		assertEquals(Set.of(ELanguage.JAVA, ELanguage.KOTLIN), mapping.getGuidelines().getFirst().supportedLanguages());
+
+		RulesetInfo r1 = mapping.getRulesByCheckId().getCollectionOrEmpty("check-a").getFirst();
+		assertEquals("Style", r1.category);
+		assertEquals(Set.of(ELanguage.JAVA), r1.languages);
+		assertTrue(mapping.getRulesByCheckId().getCollectionOrEmpty("check-c").isEmpty());
+		// A check is registered under every language of its guideline, even if its rule names fewer.
+		assertEquals(List.of(r1), mapping.getRulesByCheckId(Set.of(ELanguage.KOTLIN)).getCollectionOrEmpty("check-a"));
+		assertTrue(mapping.getRulesByCheckId(Set.of(ELanguage.KOTLIN)).getCollectionOrEmpty("check-x").isEmpty());
+		assertEquals(Set.of("R1: No goto"),
+				mapping.getRulesByGuidelineName("check-a", Set.of(ELanguage.JAVA)).getCollectionOrEmpty("Demo Guide"));
+
+		// Both guidelines have a rule R1; the custom one maps only its own.
+		List<RulesetInfo> custom = mapping.getRulesByCheckId().getCollectionOrEmpty("check-x");
+		assertEquals(List.of("Other Guide"), custom.stream().map(rule -> rule.rulesetName).toList());
+
+		assertEquals(2, mapping.getRuleNames("Demo Guide").size());
+		assertNull(mapping.getRuleNames("Unknown"));
+		assertNull(mapping.getRule("Demo Guide", "R2: Short names").orElseThrow().category);
+	}
+}

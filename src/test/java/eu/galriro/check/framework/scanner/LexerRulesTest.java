@@ -1,0 +1,166 @@
+package eu.galriro.check.framework.scanner;
+
+import static eu.galriro.check.framework.scanner.ScannerFactoryTest.describeAll;
+import static eu.galriro.check.framework.scanner.ScannerFactoryTest.types;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Tests the special lexer rules that the callers of the scanners rely on, grouped by language family.
+ */
+class LexerRulesTest {
+
+	/** Returns the token texts of the text. */
+	private static List<String> texts(ELanguage language, String text) {
+		return ScannerUtils.getTokens(text, language, "test").stream().map(IToken::getText).toList();
+	}
+
+	@Test
+	void cDirectivesAreOneTokenPerLogicalLine() {
+		assertEquals(List.of("PREPROCESSOR_DIRECTIVE #include <a.h> 0 0-13",
+				"PREPROCESSOR_DIRECTIVE # define M(x) \\\n  #x ## y 1 15-39", "INT int 4 42-44",
+				"IDENTIFIER i 4 46-46", "SEMICOLON ; 4 47-47", "PREPROCESSOR_DIRECTIVE #pragma once 5 49-60"),
+				describeAll(ELanguage.C, "#include <a.h>\n# define M(x) \\\n  #x ## y\n\nint i;\n#pragma once"));
+		// macro bodies are rescanned alone: # before a non-directive name is an operator
+		assertEquals(List.of("HASH", "IDENTIFIER", "HASHHASH", "IDENTIFIER"), types(ELanguage.CPP, "#x ## y"));
+		assertEquals(List.of("IDENTIFIER", "HASH", "IDENTIFIER"), types(ELanguage.CPP, "a #define"));
+		assertEquals(List.of("ATTRIBUTE", "ID", "IDENTIFIER", "DIV", "IDENTIFIER"),
+				types(ELanguage.OBJECTIVE_C, "__attribute__ id $a / b"));
+	}
+
+	@Test
+	void objectiveCAtWordsAndStringsAreOneToken() {
+		assertEquals(List.of("INTERFACE @interface", "END @end", "STRING_LITERAL @\"a\\\"b\"", "AT @", "LBRACK ["),
+				ScannerUtils.getTokens("@interface @end @\"a\\\"b\" @[", ELanguage.OBJECTIVE_CPP, "t").stream()
+						.map(token -> token.getType() + " " + token.getText()).toList());
+		// the rescan of "@" + "interface" by the Objective-C preprocessor must give one token
+		assertEquals(1, ScannerUtils.getTokens("@" + "implementation", ELanguage.OBJECTIVE_C, "t").size());
+	}
+
+	@Test
+	void swiftDirectivesAndEndOfLines() {
+		assertEquals(List.of("PREPROCESSOR_DIRECTIVE #if 0 0-2", "NOT ! 0 4-4", "IDENTIFIER os 0 5-6",
+				"LPAREN ( 0 7-7", "IDENTIFIER iOS 0 8-10", "RPAREN ) 0 11-11", "ANDAND && 0 13-14",
+				"IDENTIFIER swift 0 16-20", "LPAREN ( 0 21-21", "GTEQ >= 0 22-23", "FLOATING_POINT_LITERAL 5.0 0 24-26",
+				"RPAREN ) 0 27-27", "EOL \n 0 28-28", "LET let 1 29-31", "IDENTIFIER x 1 33-33", "EQ = 1 35-35",
+				"BOOLEAN_LITERAL true 1 37-40", "OROR || 1 42-43", "BOOLEAN_LITERAL false 1 45-49", "EOL \r\n 1 50-51",
+				"EOL \n 2 52-52", "PREPROCESSOR_DIRECTIVE #sourceLocation 3 53-67", "EOL \n 3 68-68",
+				"PREPROCESSOR_DIRECTIVE #endif 4 69-74"),
+				describeAll(ELanguage.SWIFT, "#if !os(iOS) && swift(>=5.0)\nlet x = true || false\r\n\n#sourceLocation\n#endif"));
+		assertEquals(List.of("HASH", "IDENTIFIER"), types(ELanguage.SWIFT, "#selector"));
+	}
+
+	@Test
+	void endOfLinesForKotlinAndMatlabButNotDart() {
+		String text = "a = b\n\nc = d";
+		assertEquals(List.of("IDENTIFIER", "EQ", "IDENTIFIER", "EOL", "EOL", "IDENTIFIER", "EQ", "IDENTIFIER"),
+				types(ELanguage.KOTLIN, text));
+		assertEquals(types(ELanguage.KOTLIN, text), types(ELanguage.MATLAB, text));
+		assertEquals(List.of("IDENTIFIER", "EQ", "IDENTIFIER", "IDENTIFIER", "EQ", "IDENTIFIER"),
+				types(ELanguage.DART, text));
+		// a Matlab continuation swallows the rest of its line and the line break
+		assertEquals(List.of("IDENTIFIER", "EQ", "INTEGER_LITERAL", "PLUS", "INTEGER_LITERAL", "EOL"),
+				types(ELanguage.MATLAB, "a = 1 + ... comment\n 2\n"));
+		assertEquals(List.of("AT", "IDENTIFIER", "VAL", "IDENTIFIER", "QUESTION", "DOT", "IDENTIFIER", "ARROW",
+				"OVERRIDE", "LATEINIT", "NULL_LITERAL", "IDENTIFIER"),
+				types(ELanguage.KOTLIN, "@Inject val a?.b -> override lateinit null `a b`"));
+	}
+
+	@Test
+	void dartAnnotationsAndOperators() {
+		assertEquals(List.of("OVERRIDE @override", "PRAGMA @pragma", "LPAREN (", "STRING_LITERAL 'vm:x'",
+				"RPAREN )", "AT @", "IDENTIFIER Deprecated", "IDENTIFIER f", "DOUBLE_ARROW =>", "LBRACK [",
+				"SPREAD_OPERATOR ...?", "IDENTIFIER a", "COMMA ,", "SPREAD_OPERATOR ...", "IDENTIFIER b", "RBRACK ]",
+				"DOUBLE_QUESTION ??", "COMP ~", "NOT !", "EQEQ ==", "PLUSPLUS ++", "MULT *", "LATE late",
+				"FACTORY factory", "MIXIN mixin", "PART part", "OF of"),
+				ScannerUtils.getTokens("@override @pragma('vm:x') @Deprecated f => [...?a, ...b] ?? ~ ! == ++ *"
+						+ " late factory mixin part of", ELanguage.DART, "t").stream()
+						.map(token -> token.getType() + " " + token.getText()).toList());
+	}
+
+	@Test
+	void genericClosersStaySingleGreaterThanTokens() {
+		assertEquals(List.of("IDENTIFIER", "LT", "IDENTIFIER", "LT", "IDENTIFIER", "GT", "GT", "GT", "GTEQ"),
+				types(ELanguage.JAVA, "Map<List<X>>> >="));
+	}
+
+	@Test
+	void matlabTransposeStringsAndDivision() {
+		assertEquals(List.of("IDENTIFIER a", "TRANSPOSE '", "MULT *", "LBRACK [", "IDENTIFIER b", "RBRACK ]",
+				"TRANSPOSE '", "TRANSPOSE '", "MATRIX_RIGHT_DIV /", "IDENTIFIER f", "LPAREN (",
+				"STRING_LITERAL 'it''s'", "RPAREN )", "ELEMENT_MULT .*", "IDENTIFIER x", "TRANSPOSE .'",
+				"END_OF_LINE_COMMENT % c"),
+				ScannerUtils.getTokens("a' * [b]'' / f('it''s') .* x.' % c", ELanguage.MATLAB, "t").stream()
+						.map(token -> token.getType() + " " + token.getText()).toList());
+		assertEquals(List.of("IDENTIFIER", "COLON", "IDENTIFIER", "COLON", "IDENTIFIER", "COLON", "IDENTIFIER",
+				"COLON", "IDENTIFIER", "LPAREN"), types(ELanguage.MATLAB, "en: du: ex: on: bind("));
+		assertEquals(List.of("TRADITIONAL_COMMENT", "EOL", "IDENTIFIER"), types(ELanguage.MATLAB, "%{\nx\n%}\ny"));
+	}
+
+	@Test
+	void abapComments_NamesAndOperators() {
+		assertEquals(List.of("TRADITIONAL_COMMENT *\"----- x 0 0-8", "CLASS_DATA CLASS-DATA 1 12-21",
+				"IDENTIFIER lv_a 1 23-26", "TYPE type 1 28-31", "IDENTIFIER /NS/CL_X 1 33-40", "DOT . 1 41-41",
+				"END_OF_LINE_COMMENT \" tail * 1 43-50", "IDENTIFIER a 2 52-52", "MULT * 2 54-54",
+				"IDENTIFIER b 2 56-56", "COLON : 2 57-57", "IDENTIFIER ls-comp 2 59-65", "COMMA , 2 66-66",
+				"LT < 2 68-68", "IDENTIFIER fs 2 69-70", "GT > 2 71-71", "ARROW -> 2 72-73",
+				"IDENTIFIER m 2 74-74", "EQGT => 2 76-77", "STRING_LITERAL 'it''s' 2 79-85",
+				"STRING_LITERAL `x` 2 87-89", "STRING_LITERAL |a{ b }| 2 91-98", "EQ EQ 2 100-101",
+				"AND and 2 103-105", "UPDATE UPDATE 2 107-112"),
+				describeAll(ELanguage.ABAP, "*\"----- x\n  CLASS-DATA lv_a type /NS/CL_X. \" tail *\n"
+						+ "a * b: ls-comp, <fs>->m => 'it''s' `x` |a{ b }| EQ and UPDATE"));
+	}
+
+	@Test
+	void nullConditionalIsTwoTokensInCSharpAndJavaScript() {
+		List<String> expected = List.of("IDENTIFIER", "QUESTION", "DOT", "IDENTIFIER", "QUESTION", "LBRACK",
+				"INTEGER_LITERAL", "RBRACK", "DOUBLE_QUESTION", "IDENTIFIER");
+		assertEquals(expected, types(ELanguage.CS, "a?.b?[0] ?? c"));
+		assertEquals(expected, types(ELanguage.JAVASCRIPT, "a?.b?[0] ?? c"));
+		assertEquals(List.of("OUT", "STRING", "STRING_LITERAL", "STRING_LITERAL", "QUESTION", "COLON"),
+				types(ELanguage.CS, "out string $\"{x}\" @\"c:\\d\"\"\" ? :"));
+	}
+
+	@Test
+	void dollarNamesAreOneIdentifier() {
+		for (ELanguage language : List.of(ELanguage.JAVA, ELanguage.CS, ELanguage.CPP, ELanguage.JAVASCRIPT,
+				ELanguage.PHP)) {
+			assertEquals(List.of("$a", "++", "|", "$a", "+=", "1"), texts(language, "$a++ | $a += 1"),
+					language.name());
+		}
+	}
+
+	@Test
+	void commentsStringsAndLineCounting() {
+		assertEquals(List.of("DOCUMENTATION_COMMENT /** d */ 0 0-7", "TRADITIONAL_COMMENT /**/ 0 9-12",
+				"TRADITIONAL_COMMENT /* a /* b */ c */ 0 14-30", "STRING_LITERAL r\"\\\" 0 32-35",
+				"IDENTIFIER 'a 0 37-38", "CHARACTER_LITERAL 'b' 0 40-42"),
+				describeAll(ELanguage.RUST, "/** d */ /**/ /* a /* b */ c */ r\"\\\" 'a 'b'"));
+		assertEquals(List.of("STRING_LITERAL \"\"\"a\r\nb\"\"\" 0 0-9", "END_OF_LINE_COMMENT # c 1 11-13",
+				"NULL_LITERAL None 2 15-18", "IF if 2 20-21", "ELSE else 2 23-26", "COLON : 2 28-28"),
+				describeAll(ELanguage.PYTHON, "\"\"\"a\r\nb\"\"\" # c\rNone if else :"));
+		assertEquals(List.of("SELECT SeLeCt 0 0-5", "STRING_LITERAL 'a''b' 0 7-12", "IDENTIFIER [my col] 0 14-21",
+				"END_OF_LINE_COMMENT -- x 0 23-26"), describeAll(ELanguage.TSQL, "SeLeCt 'a''b' [my col] -- x"));
+		assertEquals(List.of("TRADITIONAL_COMMENT", "BEGIN", "COLON_EQ", "NOTEQ", "TRADITIONAL_COMMENT", "END"),
+				types(ELanguage.DELPHI, "(* a *) begin := <> { b } end"));
+		assertEquals(List.of("STRING", "IDENTIFIER", "EQ", "STRING_LITERAL"),
+				types(ELanguage.GO, "string x = `a\nb`"));
+	}
+
+	@Test
+	void tokenClassesDriveTheTypePredicates() {
+		assertTrue(ETokenType.PLUS.isOperator());
+		assertFalse(ETokenType.LPAREN.isOperator());
+		assertEquals(ETokenType.ETokenClass.DELIMITER, ETokenType.DOT.getTokenClass());
+		assertEquals(ETokenType.ETokenClass.OPERATOR, ETokenType.AND.getTokenClass());
+		assertTrue(ETokenType.NULL_LITERAL.isLiteral());
+		assertTrue(ETokenType.IDENTIFIER.isIdentifier());
+		assertEquals(ETokenType.ETokenClass.KEYWORD, ETokenType.WHILE.getTokenClass());
+		assertEquals("RETURN", ETokenType.RETURN.toString());
+	}
+}
