@@ -4,21 +4,12 @@ package org.conqat.lib.simulink.model;
 /** A numbered input port of a block. */
 public class SimulinkInPort {
 
-	/** The block the port belongs to. */
-	private final SimulinkBlock block;
-
 	/** The port number. */
 	private final String index;
 
 	/** Constructor. */
-	public SimulinkInPort(SimulinkBlock block, String index) {
-		this.block = block;
+	public SimulinkInPort(String index) {
 		this.index = index;
-	}
-
-	/** Returns the block the port belongs to. */
-	public SimulinkBlock getBlock() {
-		return block;
 	}
 
 	/** Returns the port number. */

@@ -41,12 +41,12 @@ public final class SimulinkUtils {
 
 	/** Returns the input port of the enclosing subsystem that the given Inport block (parameter "Port") stands for. */
 	public static SimulinkInPort resolveInportOfSubsystemInportBlock(SimulinkBlock inportBlock) {
-		return new SimulinkInPort(inportBlock.getParent(), inportBlock.getParameter("Port"));
+		return new SimulinkInPort(inportBlock.getParameter("Port"));
 	}
 
 	/** Returns the output port of the enclosing subsystem that the given Outport block (parameter "Port") stands for. */
 	public static SimulinkOutPort resolveOutportOfSubsystemOutportBlock(SimulinkBlock outportBlock) {
-		return new SimulinkOutPort(outportBlock.getParent(), outportBlock.getParameter("Port"));
+		return new SimulinkOutPort(outportBlock.getParameter("Port"));
 	}
 
 	private SimulinkUtils() {

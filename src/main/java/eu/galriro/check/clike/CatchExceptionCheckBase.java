@@ -36,6 +36,9 @@ public abstract class CatchExceptionCheckBase extends CheckImplementationBase {
 
 	private static final Set<String> TARGET_SUBTYPES = CollectionUtils.asHashSet("catch", "@catch");
 
+	/** Modifiers before the caught type (Java's final, C++'s const), which are skipped. */
+	private static final Set<ETokenType> MODIFIERS = Set.of(ETokenType.FINAL, ETokenType.CONST);
+
 	private static final TokenPattern JAVA_ANNOTATIONS_PATTERN = TokenPattern.of()
 			.repeated(TokenPattern.of()
 					.sequence(ETokenType.AT_OPERATOR)
@@ -62,8 +65,8 @@ public abstract class CatchExceptionCheckBase extends CheckImplementationBase {
 				entity.ownStartTokens(), ETokenType.LPAREN, ETokenType.RPAREN);
 
 		int numberOfTokens = catchArgumentTokens.size();
-		// A catch without parenthesized arguments is reported once with a null type.
-		if (numberOfTokens == 0) { // no tokens -> no exception caught
+		// A catch without parenthesized arguments, or C++'s catch (...), is reported once with a null type.
+		if (numberOfTokens == 0 || catchArgumentTokens.getFirst().getType() == ETokenType.SPREAD_OPERATOR) {
 			if (createFindingForException(null, entity)) {
 				buildFinding(this.getFindingMessage(null), buildLocation().forEntity(entity)).createAndStore();
 			}
@@ -72,7 +75,8 @@ public abstract class CatchExceptionCheckBase extends CheckImplementationBase {
 
 		int currentIndex = 0;
 		do {
-			int classNameStart = skipAnnotations(catchArgumentTokens, currentIndex);
+			int classNameStart = skipModifiers(catchArgumentTokens,
+					skipAnnotations(catchArgumentTokens, skipModifiers(catchArgumentTokens, currentIndex)));
 
 			int endOfClassName = findLastTokenIndexOfClassName(catchArgumentTokens, classNameStart);
 			// Stops the whole statement when no class name is found at the current position, so
@@ -99,6 +103,13 @@ public abstract class CatchExceptionCheckBase extends CheckImplementationBase {
 				return;
 			}
 		} while (currentIndex < numberOfTokens);
+	}
+
+	private static int skipModifiers(List<IToken> tokens, int index) {
+		while (index < tokens.size() - 1 && MODIFIERS.contains(tokens.get(index).getType())) {
+			index++;
+		}
+		return index;
 	}
 
 	private int skipAnnotations(List<IToken> tokens, int startIndex) {
@@ -148,8 +159,10 @@ public abstract class CatchExceptionCheckBase extends CheckImplementationBase {
 		int currentIndex = startIndex;
 		int numberOfTokens = tokens.size();
 		// find whether there's another part of the fully qualified exception type
+		// parts are joined by . (Java, C#) or :: (C++)
 		while (numberOfTokens > currentIndex + 2
-				&& tokens.get(currentIndex + 1).getType() == ETokenType.DOT
+				&& (tokens.get(currentIndex + 1).getType() == ETokenType.DOT
+						|| tokens.get(currentIndex + 1).getType() == ETokenType.DOUBLE_COLON)
 				&& tokens.get(currentIndex + 2).getType() == ETokenType.IDENTIFIER) {
 			currentIndex += 2; // currentIndex += 2 to skip . token and look at the next
 		}

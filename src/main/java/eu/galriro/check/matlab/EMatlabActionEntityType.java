@@ -78,6 +78,6 @@ public enum EMatlabActionEntityType {
 	/** if, for, parfor, while, switch or try through its <code>end</code>; children are headers and bodies. */
 	CONTROL_STATEMENT,
 
-	/** break, continue, return, global, persistent, and <code>end</code> used as index. */
+	/** break, continue, return, global, persistent; <code>end</code> as index, <code>~</code> as ignored output. */
 	KEYWORD_STATEMENT
 }

@@ -40,7 +40,7 @@ public class MatlabActionParser {
 	private static final Set<String> ASSIGNMENT_OPERATORS = Set.of("=", "+=", "-=", "*=", "/=");
 
 	/** Operators that the scanner yields as two adjacent tokens. */
-	private static final Set<String> SPLIT_OPERATORS = Set.of("+=", "-=", "*=", "/=", "++", "--", ".\\");
+	private static final Set<String> SPLIT_OPERATORS = Set.of("+=", "-=", "*=", "/=", "++", "--");
 
 	/** Keywords that end a statement list. */
 	private static final Set<String> BLOCK_END_KEYWORDS = Set.of("end", "else", "elseif", "case", "otherwise",
@@ -230,7 +230,7 @@ public class MatlabActionParser {
 
 	/** Parses prefix signs and negations, which bind looser than powers. */
 	private MatlabActionAstNode parsePrefix() throws MatlabActionParserException {
-		if (peekTextIs("-") || peekTextIs("+") || peekTextIs("~") || peekTextIs("!")) {
+		if (peekTextIs("-") || peekTextIs("+") || (peekTextIs("~") && !isIgnoredArgument()) || peekTextIs("!")) {
 			IToken operator = next();
 			MatlabActionAstNode operation = new MatlabActionAstNode(
 					operator.getText().matches("[-+]") ? EMatlabActionEntityType.UNARY_OPERATION : BOOL_OPERATION);
@@ -318,6 +318,8 @@ public class MatlabActionParser {
 			return leaf(EMatlabActionEntityType.BOOLEAN_LITERAL);
 		case ":":
 			return leaf(RANGE);
+		case "~":
+			return leaf(EMatlabActionEntityType.KEYWORD_STATEMENT);
 		case "end":
 			if (bracketDepth > 0) {
 				return leaf(EMatlabActionEntityType.KEYWORD_STATEMENT);
@@ -429,6 +431,12 @@ public class MatlabActionParser {
 	/** Consumes the next token as a leaf node of the given type. */
 	private MatlabActionAstNode leaf(EMatlabActionEntityType type) {
 		return new MatlabActionAstNode(type, List.of(), List.of(next()));
+	}
+
+	/** Returns whether the next token is a <code>~</code> for an ignored output or parameter (<code>[~, i]</code>). */
+	private boolean isIgnoredArgument() {
+		return peekTextIs("~") && position + 1 < tokens.size()
+				&& Set.of(",", "]", ")").contains(tokens.get(position + 1).getText());
 	}
 
 	/** Returns whether the next token separates statements or elements. */

@@ -58,7 +58,16 @@ class CatchExceptionCheckBaseTest {
 	}
 
 	@Test
+	void skipsModifiersAndFollowsCppScopes() throws Exception {
+		assertEquals(List.of("Caught IOException src/File:1-1 [18,51]"),
+				run(ELanguage.JAVA, "void m() { try {} ", "catch (@A final IOException e) { }\n"));
+		assertEquals(List.of("Caught std::exception src/File:1-1 [18,52]"),
+				run(ELanguage.CPP, "void m() { try {} ", "catch (const std::exception& e) { }\n"));
+	}
+
+	@Test
 	void reportsCatchWithoutArguments() throws Exception {
 		assertEquals(List.of("Caught null src/File:1-1 [18,26]"), run(ELanguage.CS, "void M() { try {} ", "catch { }\n"));
+		assertEquals(List.of("Caught null src/File:1-1 [18,32]"), run(ELanguage.CPP, "void m() { try {} ", "catch (...) { }\n"));
 	}
 }

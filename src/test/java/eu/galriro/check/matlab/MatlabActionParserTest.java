@@ -44,6 +44,7 @@ class MatlabActionParserTest {
 				"a(1,:) = [1 2; 3 4]", "STATEMENT_LIST(ASSIGNMENT(FUNCTION(a 1 :) MATRIX(1 2 3 4)))",
 				"x++; d = c{1}'", "STATEMENT_LIST(UNARY_OPERATION(x) ASSIGNMENT(d UNARY_OPERATION(FUNCTION(c 1))))",
 				"f = @(x) x + 1", "STATEMENT_LIST(ASSIGNMENT(f FUNCTION_HANDLE(x ADDITION(x 1))))",
+				"[~, i] = max(v)", "STATEMENT_LIST(ASSIGNMENT(MATRIX(~ i) FUNCTION(max v)))",
 				"send(ev); after(3, sec) % c", "STATEMENT_LIST(FUNCTION(send ev) FUNCTION(after 3 sec))",
 				"s = 'it''s' + ... more\n (true)", "STATEMENT_LIST(ASSIGNMENT(s ADDITION('it''s' PARENTHESIS(true))))");
 		for (int i = 0; i < cases.size(); i += 2) {
@@ -68,7 +69,7 @@ class MatlabActionParserTest {
 	@Test
 	void testErrors() {
 		MatlabActionParserException atEnd = assertThrows(MatlabActionParserException.class, () -> parse("x = (1 +"));
-		assertEquals(-1, atEnd.getLine());
+		assertEquals("Expected an expression at end of input", atEnd.getMessage());
 		MatlabActionParserException command = assertThrows(MatlabActionParserException.class, () -> parse("hold on"));
 		assertEquals("Expected end of statement before 'on' at line: 1, column: 6", command.getMessage());
 		MatlabActionParserException bracket = assertThrows(MatlabActionParserException.class,

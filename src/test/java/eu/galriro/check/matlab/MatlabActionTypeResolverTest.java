@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 
 import eu.galriro.check.framework.scanner.ELanguage;
 import eu.galriro.check.framework.scanner.ScannerUtils;
+import eu.galriro.check.util.simulink.StateflowCheckUtils;
 
 import java.util.List;
 
@@ -53,11 +54,12 @@ class MatlabActionTypeResolverTest {
 		assertEquals("datetime", resolver.inferDataTypeOf(timeLiteral));
 	}
 
-	/** Transition conditions are resolved in the scope of the transition's ends. */
+	/** Transition conditions, split from the label, are resolved in the scope of the transition's ends. */
 	@Test
 	void testTransitionCondition() throws MatlabActionParserException {
 		StateflowTransition transition = new StateflowTransition(model.stateB, model.stateA, "[u > 2 && store == 1]");
-		MatlabActionTypeResolver resolver = MatlabActionTypeResolver.from(scan("u > 2 && store == 1"), transition,
+		MatlabActionTypeResolver resolver = MatlabActionTypeResolver.from(
+				StateflowCheckUtils.splitTransitionLabel(transition).condition, transition,
 				model.resolvedTypes, model.dictionaries);
 		assertEquals("int16", resolver.inferDataTypeOf("u"));
 		assertEquals("int16", resolver.inferDataTypeOf("store"));

@@ -47,7 +47,7 @@ class MatlabFunctionBlockCodeExtractionUtilsTest {
 						.map(StateflowTestModel::texts).toList());
 	}
 
-	/** One type resolver per function body. */
+	/** One type resolver per function body; an unparsable body fails the call; none without a state. */
 	@Test
 	void testResolversPerFunction() throws MatlabActionParserException {
 		StateflowBlock block = createMatlabFunctionBlock(
@@ -66,5 +66,9 @@ class MatlabFunctionBlockCodeExtractionUtilsTest {
 				() -> MatlabActionTypeResolver.fromMatlabFunctionNode(node, model.resolvedTypes, model.dictionaries));
 		assertThrows(AssertionError.class, () -> MatlabActionTypeResolver.fromMatlabFunctionNode(model.stateA,
 				model.resolvedTypes, model.dictionaries));
+		StateflowBlock stateless = new StateflowBlock("E", new StateflowChart(model.chart.getMachine()));
+		stateless.setParameter("SFBlockType", "MATLAB Function");
+		assertEquals(List.of(), MatlabActionTypeResolver.fromMatlabFunctionBlock(stateless, model.resolvedTypes,
+				model.dictionaries));
 	}
 }

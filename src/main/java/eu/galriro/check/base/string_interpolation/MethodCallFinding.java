@@ -5,9 +5,6 @@ package eu.galriro.check.base.string_interpolation;
  */
 public sealed interface MethodCallFinding {
 
-	/** Returns the finding message. */
-	String message();
-
 	/** A finding on the whole call. */
 	record WholeCallFinding(String message) implements MethodCallFinding {
 	}

@@ -15,14 +15,13 @@ public class LocationBuilder {
 	/** The uniform path of the element. */
 	protected String uniformPath;
 
-	/** The text view the locations refer to. */
-	protected final ECodeViewOption.ETextViewOption defaultTextView;
-
-	/** Constructor. */
+	/**
+	 * Constructor. The locations refer to the original text, which token offsets refer to; the
+	 * text view is not kept.
+	 */
 	public LocationBuilder(LocationBuilderBase locationBuilderWithoutDefaultView,
 			ECodeViewOption.ETextViewOption defaultTextView) {
 		this.uniformPath = locationBuilderWithoutDefaultView.getUniformPath();
-		this.defaultTextView = defaultTextView;
 	}
 
 	/** Returns the location of the given token; a token spanning lines ends on its last line. */

@@ -13,10 +13,10 @@ public class ABAPScanner extends LanguageScannerBase {
 
 	/** The lexical rules. */
 	private static final LexicalSyntax SYNTAX = LexicalSyntax.plain()
-			.ignoreCase().columnZeroComments("*").lineComments("\"")
+			.ignoreCase().statementDots().columnZeroComments("*").lineComments("\"")
 			.identifierCharacters("", "-").quote('\'', ETokenType.STRING_LITERAL, false, true, false)
 			.quote('`', ETokenType.STRING_LITERAL, false, true, false)
-			.quote('|', ETokenType.STRING_LITERAL, true, false, false).ops("=> EQGT ** POWER").kw("""
+			.quote('|', ETokenType.STRING_LITERAL, true, false, false).ops("=> EQGT ** POWER <> NOTEQ").kw("""
 			abstract add adjacent aliases all and append appending as ascending assign assigning augmenting
 			authority-check begin between binary break-point buffer by call case cast catch changing check class
 			class-data class-methods cleanup clear close collect commit comparing components concatenate condense

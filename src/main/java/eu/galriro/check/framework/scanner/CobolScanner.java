@@ -11,7 +11,7 @@ public class CobolScanner extends LanguageScannerBase {
 
 	/** The lexical rules. */
 	private static final LexicalSyntax SYNTAX = LexicalSyntax.plain()
-			.ignoreCase().identifierCharacters("", "-").lineComments("*>")
+			.ignoreCase().statementDots().identifierCharacters("", "-").lineComments("*>")
 			.quote('"', ETokenType.STRING_LITERAL, false, true, false)
 			.quote('\'', ETokenType.STRING_LITERAL, false, true, false).ops("** POWER").kw("""
 			accept add after all alphabetic alphanumeric also alter and are area ascending assign author before

@@ -3,6 +3,10 @@ package eu.galriro.check.framework.scanner;
 import java.io.Reader;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.jspecify.annotations.Nullable;
 
 /**
  * Scanner base of C, C++, C++/CLI, Objective-C and Objective-C++. A C keyword core is always on; the flags add the
@@ -48,6 +52,9 @@ public abstract class CppAndObjectiveCScannerBase<T extends Token> extends Lexer
 			required public private protected package try catch finally throw synchronized autoreleasepool import
 			""";
 
+	/** The start of a raw string literal `R"delimiter(…)delimiter"`, with an optional encoding prefix. */
+	private static final Pattern RAW_STRING_START = Pattern.compile("(?:u8|[uUL])?R\"([^()\\\\\\s]{0,16})\\(");
+
 	/** The syntaxes by flag combination. */
 	private static final Map<Integer, LexicalSyntax> SYNTAXES = new ConcurrentHashMap<>();
 
@@ -77,6 +84,7 @@ public abstract class CppAndObjectiveCScannerBase<T extends Token> extends Lexer
 				| (supportsMsCliKeywords() ? 4 : 0) | (supportCKeywords() ? 8 : 0);
 		return SYNTAXES.computeIfAbsent(key, ignored -> {
 			LexicalSyntax syntax = LexicalSyntax.cLike().cPreprocessor().kw(CORE).stringPrefixes("LuU8R", "R");
+			syntax.digitSeparator = '\'';
 			if (supportCKeywords()) {
 				syntax.kw(C);
 			}
@@ -91,5 +99,15 @@ public abstract class CppAndObjectiveCScannerBase<T extends Token> extends Lexer
 			}
 			return syntax;
 		});
+	}
+
+	/** Scans raw string literals, which may hold quotes and line breaks. */
+	@Override
+	protected @Nullable T scanSpecial() {
+		if ("uULR".indexOf(charAt(pos)) < 0) {
+			return null;
+		}
+		Matcher matcher = RAW_STRING_START.matcher(input).region(pos, input.length());
+		return matcher.lookingAt() ? emitDelimitedString(")" + matcher.group(1) + "\"", matcher.end()) : null;
 	}
 }

@@ -15,9 +15,9 @@ public class DartScanner extends LanguageScannerBase {
 			.quote('\'', ETokenType.STRING_LITERAL, true, false, false).ops("...? SPREAD_OPERATOR")
 			.lineComments("///").atWords("override pragma").literals("true false", "null").kw("""
 			abstract as assert async await base break case catch class const continue covariant default deferred do
-			dynamic else enum export extends extension external factory final finally for function get hide if
+			dynamic else enum export extends extension external factory final finally for function get if
 			implements import in interface is late library mixin new of on operator part required rethrow return
-			sealed set show static super switch sync this throw try typedef var void when while with yield int
+			sealed set static super switch sync this throw try typedef var void when while with yield int
 			double num bool
 			""");
 

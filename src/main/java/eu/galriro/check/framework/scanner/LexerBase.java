@@ -234,7 +234,8 @@ public abstract class LexerBase<T extends Token> implements ILenientScanner {
 			if (charAt(i) == '.' && Character.isDigit(charAt(i + 1))) {
 				floating = true;
 				i = digitsEnd(i + 1);
-			} else if (charAt(i) == '.' && charAt(i + 1) != '.' && !isIdentifierStart(charAt(i + 1))
+			} else if (!syntax.statementDots && charAt(i) == '.' && charAt(i + 1) != '.'
+					&& !isIdentifierStart(charAt(i + 1))
 					&& !syntax.operators.containsKey(input.substring(i, Math.min(i + 2, input.length())))) {
 				floating = true;
 				i++;
@@ -249,6 +250,16 @@ public abstract class LexerBase<T extends Token> implements ILenientScanner {
 			floating |= input.substring(suffixStart, i).matches("[fFdD]");
 		}
 		return emit(floating ? ETokenType.FLOATING_POINT_LITERAL : ETokenType.INTEGER_LITERAL, i);
+	}
+
+	/**
+	 * Creates a string literal from {@link #pos} to the end of the first `close` at or after `from`, or an
+	 * unterminated one to the input end. For literals with custom delimiters (raw strings, here-strings).
+	 */
+	protected T emitDelimitedString(String close, int from) {
+		int end = input.indexOf(close, from);
+		return end < 0 ? emit(ETokenType.UNTERMINATED_STRING_LITERAL, input.length())
+				: emit(ETokenType.STRING_LITERAL, end + close.length());
 	}
 
 	/** Returns whether `#` at {@link #pos} starts a C directive: first on its line, before a name or line end. */
@@ -319,7 +330,8 @@ public abstract class LexerBase<T extends Token> implements ILenientScanner {
 	}
 
 	private int digitsEnd(int offset) {
-		while (Character.isDigit(charAt(offset)) || charAt(offset) == '_') {
+		while (Character.isDigit(charAt(offset))
+				|| (charAt(offset) == syntax.digitSeparator && Character.isDigit(charAt(offset + 1)))) {
 			offset++;
 		}
 		return offset;

@@ -62,6 +62,9 @@ import java.util.Set;
 	/** The escape character of quotes with escapes. */
 	/* package */ char escape = '\\';
 
+	/** The separator allowed between digits of a number. */
+	/* package */ char digitSeparator = '_';
+
 	/** Whether tripled quote characters start multi-line strings. */
 	/* package */ boolean tripleQuotes;
 
@@ -76,6 +79,9 @@ import java.util.Set;
 
 	/** Characters, besides letters, digits and underscore, inside an identifier (`-` only before a letter or digit). */
 	/* package */ String identifierPart = "";
+
+	/** Whether a `.` right after digits ends a statement (no `5.` float literals). */
+	/* package */ boolean statementDots;
 
 	/** Whether `'name` is one identifier (lifetimes, type variables) unless it is a character literal. */
 	/* package */ boolean tickIdentifiers;
@@ -258,6 +264,12 @@ import java.util.Set;
 	/** Enables nested block comments. */
 	/* package */ LexicalSyntax nestedComments() {
 		nestedComments = true;
+		return this;
+	}
+
+	/** Makes a `.` after digits a statement end unless a digit follows. */
+	/* package */ LexicalSyntax statementDots() {
+		statementDots = true;
 		return this;
 	}
 

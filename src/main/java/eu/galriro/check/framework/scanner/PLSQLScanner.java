@@ -22,4 +22,16 @@ public class PLSQLScanner extends LanguageScannerBase {
 	public PLSQLScanner(Reader reader, @Nullable String originId) {
 		super(reader, originId, ELanguage.PLSQL, SYNTAX);
 	}
+
+	/** Scans quoted strings `q'[…]'` with a custom delimiter (a bracket or any other character). */
+	@Override
+	protected @Nullable LanguageToken scanSpecial() {
+		int quote = pos + ("nN".indexOf(charAt(pos)) >= 0 ? 1 : 0);
+		if ("qQ".indexOf(charAt(quote)) < 0 || charAt(quote + 1) != '\'' || quote + 2 >= input.length()) {
+			return null;
+		}
+		char open = charAt(quote + 2);
+		int bracket = "[{(<".indexOf(open);
+		return emitDelimitedString((bracket < 0 ? open : "]})>".charAt(bracket)) + "'", quote + 3);
+	}
 }

@@ -22,4 +22,14 @@ public class PowershellScanner extends LanguageScannerBase {
 	public PowershellScanner(Reader reader, @Nullable String originId) {
 		super(reader, originId, ELanguage.POWERSHELL, SYNTAX);
 	}
+
+	/** Scans here-strings `@"…"@` and `@'…'@`, whose closing quote starts a line. */
+	@Override
+	protected @Nullable LanguageToken scanSpecial() {
+		char quote = charAt(pos + 1);
+		if (charAt(pos) != '@' || (quote != '"' && quote != '\'')) {
+			return null;
+		}
+		return emitDelimitedString("\n" + quote + "@", pos + 2);
+	}
 }

@@ -179,8 +179,8 @@ public class ScannerFactory {
 	 */
 	private static @NonNull CppAndObjectiveCScannerBase<CPPToken> newCppScanner(
 			Reader reader, String originId) {
-		// Each C-family variant is an anonymous subclass that picks its token class and one
-		// keyword set; the four flags must stay consistent with that language.
+		// Each C-family variant is an anonymous subclass that picks its token class and its
+		// keyword sets; the four flags must stay consistent with that language.
 		return new CppAndObjectiveCScannerBase<CPPToken>(reader, originId) {
 			@Override
 			protected CPPToken token(ETokenType type, long offset,
@@ -367,7 +367,7 @@ public class ScannerFactory {
 	 */
 	private static <T extends Token> TomlScanner.TokenFactory<T> translateTextEscapes(
 			TomlScanner.TokenFactory<T> delegate) {
-		// The lambda parameter originId hides the one the scanner passes in, and it is handed on
+		// The lambda parameter originId is the one the scanner passes in, and it is handed on
 		// to the delegate unchanged.
 		return (type, offset, lineNumber, text, originId) -> {
 			// Only double-quoted literals are translated; single-quoted TOML literals keep their

@@ -11,7 +11,7 @@ public class TSQLScanner extends LanguageScannerBase {
 
 	/** The lexical rules. */
 	private static final LexicalSyntax SYNTAX = LexicalSyntax.sqlLike()
-			.identifierCharacters("@#", "@#$").literals("true false", "null")
+			.identifierCharacters("@#", "@#$").stringPrefixes("Nn", "").literals("true false", "null")
 			.kw("""
 			add all alter and any as asc begin between break by case catch check close commit continue create cursor
 			declare default delete desc distinct drop else end exec execute exists fetch from function goto grant

@@ -37,9 +37,4 @@ public class TypedVariable {
 		}
 		return typeName.substring(0, start) + typeName.substring(end + 1);
 	}
-
-	@Override
-	public String toString() {
-		return typeName + " " + name;
-	}
 }

@@ -120,12 +120,13 @@ public class JavaLanguageFeatureParser implements ILanguageFeatureParser {
 	}
 
 	/**
-	 * Returns the initializer tokens of a field declaration, after the '=' and without the final
-	 * ';', or an empty list if the field has no initializer.
+	 * Returns the initializer tokens of a field declaration, after the '=' (not one in an annotation's
+	 * arguments) and without the final ';', or an empty list if the field has no initializer.
 	 */
 	public List<IToken> getFieldDeclarationTokens(ShallowEntity field) {
 		List<IToken> tokens = field.includedTokens();
-		int equalsIndex = TokenStreamUtils.firstTokenMatching(tokens, ETokenType.EQ);
+		int equalsIndex = TokenStreamUtils.findFirstTopLevel(tokens, 0, ETokenType.EQ, List.of(ETokenType.LPAREN),
+				List.of(ETokenType.RPAREN));
 		if (equalsIndex == -1) {
 			return Collections.emptyList();
 		}

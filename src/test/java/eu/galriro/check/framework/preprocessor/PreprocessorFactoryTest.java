@@ -38,24 +38,21 @@ class PreprocessorFactoryTest {
 		}
 	}
 
-	/** Job A: a context preprocesses its C tokens; other languages get their tokens back. */
+	/**
+	 * Job A: a context preprocesses its C tokens into a fresh list; over the limit (job L) that list is cleared, the
+	 * file's own tokens stay.
+	 */
 	@Test
-	void preprocessesTokensOfContext() {
-		List<IToken> tokens = ScannerUtils.getTokens("#define N 3\nint a[N];", ELanguage.CPP, "a.cpp");
-		assertEquals("#define N 3 int a [ 3 ] ;", TokenStreamTextUtils
-				.concatTokenTexts(context(ELanguage.CPP, "a.cpp").calculateLocalPreprocessedTokens(tokens), " "));
-		List<IToken> javaTokens = ScannerUtils.getTokens("int a;", ELanguage.JAVA, "A.java");
-		assertTrue(javaTokens == context(ELanguage.JAVA, "A.java").calculateLocalPreprocessedTokens(javaTokens));
-	}
-
-	/** Job L: over the limit the preprocessed tokens are cleared, the file's own tokens stay. */
-	@Test
-	void clearsOnlyPreprocessedTokensOverLimit() {
-		System.setProperty(PreprocessorUtils.PREPROCESSED_TOKENS_LIMIT_VM_OPTION_NAME, "3");
+	void preprocessesTokensOfContextUpToLimit() {
+		List<IToken> tokens = CollectionUtils
+				.asUnmodifiable(ScannerUtils.getTokens("#define N 3\nint a[N];", ELanguage.CPP, "a.cpp"));
+		ITokenElementContext context = context(ELanguage.CPP, "a.cpp");
+		assertEquals("#define N 3 int a [ 3 ] ;",
+				TokenStreamTextUtils.concatTokenTexts(context.calculateLocalPreprocessedTokens(tokens), " "));
+		System.setProperty(PreprocessorUtils.PREPROCESSED_TOKENS_LIMIT_VM_OPTION_NAME, "6");
 		try {
-			List<IToken> tokens = CollectionUtils.asUnmodifiable(ScannerUtils.getTokens("int a = b;", ELanguage.C, "a.c"));
-			assertTrue(context(ELanguage.C, "a.c").calculateLocalPreprocessedTokens(tokens).isEmpty());
-			assertEquals(5, tokens.size());
+			assertTrue(context.calculateLocalPreprocessedTokens(tokens).isEmpty());
+			assertEquals(7, tokens.size());
 		} finally {
 			System.clearProperty(PreprocessorUtils.PREPROCESSED_TOKENS_LIMIT_VM_OPTION_NAME);
 		}

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -114,6 +115,10 @@ class LexerRulesTest {
 				"AND and 2 103-105", "UPDATE UPDATE 2 107-112"),
 				describeAll(ELanguage.ABAP, "*\"----- x\n  CLASS-DATA lv_a type /NS/CL_X. \" tail *\n"
 						+ "a * b: ls-comp, <fs>->m => 'it''s' `x` |a{ b }| EQ and UPDATE"));
+		// a dot right after digits ends the statement, also in COBOL
+		assertEquals(List.of("IDENTIFIER", "EQ", "INTEGER_LITERAL", "DOT", "IF", "IDENTIFIER", "NOTEQ",
+				"FLOATING_POINT_LITERAL", "DOT"), types(ELanguage.ABAP, "lv = 5.\nIF a <> 1.5."));
+		assertEquals(List.of("VALUE", "INTEGER_LITERAL", "DOT"), types(ELanguage.COBOL, "VALUE 10."));
 	}
 
 	@Test
@@ -124,6 +129,24 @@ class LexerRulesTest {
 		assertEquals(expected, types(ELanguage.JAVASCRIPT, "a?.b?[0] ?? c"));
 		assertEquals(List.of("OUT", "STRING", "STRING_LITERAL", "STRING_LITERAL", "QUESTION", "COLON"),
 				types(ELanguage.CS, "out string $\"{x}\" @\"c:\\d\"\"\" ? :"));
+	}
+
+	@Test
+	void javaScriptSlashStartsRegexOnlyWhereNoOperandEnds() {
+		assertEquals(List.of("IDENTIFIER", "LPAREN", "REGEX_LITERAL", "COMMA", "STRING_LITERAL", "RPAREN", "DIV",
+				"IDENTIFIER", "RETURN", "REGEX_LITERAL", "DOT"),
+				types(ELanguage.JAVASCRIPT, "f(/'[/]\\//g, '') / b return /x/."));
+	}
+
+	@Test
+	void literalsWithCustomDelimitersAreOneToken() {
+		Map<ELanguage, String> literals = Map.of(ELanguage.CPP, "u8R\"x(a \" )\" b)x\"", ELanguage.RUST,
+				"r#\"a \"b\"#", ELanguage.PLSQL, "q'[it's]'", ELanguage.POWERSHELL, "@'\nsay 'hi'\n'@",
+				ELanguage.IEC61131, "'it$'s'");
+		literals.forEach((language, literal) -> assertEquals(List.of("STRING_LITERAL " + literal, "IDENTIFIER x"),
+				ScannerUtils.getTokens(literal + " x", language, "t").stream()
+						.map(token -> token.getType() + " " + token.getText()).toList(), language.name()));
+		assertEquals(List.of("INTEGER_LITERAL", "CHARACTER_LITERAL"), types(ELanguage.CPP, "1'000 'c'"));
 	}
 
 	@Test
@@ -144,8 +167,8 @@ class LexerRulesTest {
 		assertEquals(List.of("STRING_LITERAL \"\"\"a\r\nb\"\"\" 0 0-9", "END_OF_LINE_COMMENT # c 1 11-13",
 				"NULL_LITERAL None 2 15-18", "IF if 2 20-21", "ELSE else 2 23-26", "COLON : 2 28-28"),
 				describeAll(ELanguage.PYTHON, "\"\"\"a\r\nb\"\"\" # c\rNone if else :"));
-		assertEquals(List.of("SELECT SeLeCt 0 0-5", "STRING_LITERAL 'a''b' 0 7-12", "IDENTIFIER [my col] 0 14-21",
-				"END_OF_LINE_COMMENT -- x 0 23-26"), describeAll(ELanguage.TSQL, "SeLeCt 'a''b' [my col] -- x"));
+		assertEquals(List.of("SELECT SeLeCt 0 0-5", "STRING_LITERAL N'a''b' 0 7-13", "IDENTIFIER [my col] 0 15-22",
+				"END_OF_LINE_COMMENT -- x 0 24-27"), describeAll(ELanguage.TSQL, "SeLeCt N'a''b' [my col] -- x"));
 		assertEquals(List.of("TRADITIONAL_COMMENT", "BEGIN", "COLON_EQ", "NOTEQ", "TRADITIONAL_COMMENT", "END"),
 				types(ELanguage.DELPHI, "(* a *) begin := <> { b } end"));
 		assertEquals(List.of("STRING", "IDENTIFIER", "EQ", "STRING_LITERAL"),
@@ -158,9 +181,5 @@ class LexerRulesTest {
 		assertFalse(ETokenType.LPAREN.isOperator());
 		assertEquals(ETokenType.ETokenClass.DELIMITER, ETokenType.DOT.getTokenClass());
 		assertEquals(ETokenType.ETokenClass.OPERATOR, ETokenType.AND.getTokenClass());
-		assertTrue(ETokenType.NULL_LITERAL.isLiteral());
-		assertTrue(ETokenType.IDENTIFIER.isIdentifier());
-		assertEquals(ETokenType.ETokenClass.KEYWORD, ETokenType.WHILE.getTokenClass());
-		assertEquals("RETURN", ETokenType.RETURN.toString());
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -74,7 +75,7 @@ class ScannerFactoryTest {
 		strict.getNextToken();
 		strict.getNextToken();
 		ScannerException exception = assertThrows(ScannerException.class, strict::getNextToken);
-		assertEquals(ETokenType.UNTERMINATED_CHARACTER_LITERAL, exception.getToken().getType());
+		assertTrue(exception.getMessage().startsWith("Scanner error UNTERMINATED_CHARACTER_LITERAL"));
 	}
 
 	@Test

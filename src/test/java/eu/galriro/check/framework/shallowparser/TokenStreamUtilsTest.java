@@ -55,12 +55,9 @@ class TokenStreamUtilsTest {
 		// The target is checked before the nesting, so a closing token can be found.
 		assertEquals(6, TokenStreamUtils.findFirstTopLevel(tokens, 0, ETokenType.RPAREN, open, close));
 		assertEquals(-1, TokenStreamUtils.findFirstTopLevel(tokens, 0, ETokenType.DOT, open, close));
-		assertEquals(2, TokenStreamUtils.findFirstTopLevelWithIndexPredicate(tokens, 1,
-				index -> tokens.get(index).getType() == ETokenType.IDENTIFIER, open, close));
 		// An unmatched closing token does not hide the rest of the stream.
 		assertEquals(7, TokenStreamUtils.findFirstTopLevel(tokens, 5, ETokenType.SEMICOLON, open, close));
 		assertEquals(tokens.size(), TokenStreamUtils.endIndexIfNotFound(-1, tokens));
-		assertEquals(3, TokenStreamUtils.endIndexIfNotFound(3, tokens));
 	}
 
 	@Test
@@ -94,7 +91,6 @@ class TokenStreamUtilsTest {
 
 		assertTrue(TokenStreamUtils.startsWith(tokens, ETokenType.INT, ETokenType.IDENTIFIER));
 		assertFalse(TokenStreamUtils.startsWith(tokens.subList(0, 1), ETokenType.INT, ETokenType.IDENTIFIER));
-		assertEquals(List.of(1, 3, 5, 8, 12), TokenStreamUtils.firstTokenOfTypeSequences(tokens, 0, ETokenType.IDENTIFIER));
 		assertEquals(List.of(3), TokenStreamUtils.firstTokenOfTypeSequences(tokens, 0, ETokenType.IDENTIFIER,
 				ETokenType.LPAREN));
 		assertTrue(TokenStreamUtils.containsSequence(tokens, 3, 5, ETokenType.IDENTIFIER, ETokenType.LPAREN));

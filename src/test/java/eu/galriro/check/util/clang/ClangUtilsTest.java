@@ -46,15 +46,11 @@ class ClangUtilsTest {
 			assertEquals(3, ClangUtils.findChildrenWithKindRecursively(root, CXCursorKind.CXCursor_DeclRefExpr)
 					.size());
 			assertEquals(0, ClangUtils.findChildrenWithKindRecursively(root, CXCursorKind.CXCursor_IfStmt).size());
+			// an exception of the visitor stops the walk and reaches the caller
+			assertThrows(IllegalStateException.class, () -> ClangBinding.visitChildren(root, (cursor, parent) -> {
+				throw new IllegalStateException();
+			}));
 		});
-	}
-
-	@Test
-	void visitorExceptionPropagates() {
-		withC("int a; int b;", (wrapper, root) -> assertThrows(IllegalStateException.class,
-				() -> ClangBinding.visitChildren(root, (cursor, parent) -> {
-					throw new IllegalStateException();
-				})));
 	}
 
 	@Test
@@ -92,24 +88,18 @@ class ClangUtilsTest {
 	}
 
 	@Test
-	void operatorTextOfCompoundAssignmentAfterNonAsciiText() {
-		String code = "// Größe\nvoid f(int x) { x += 2; x = x * 2; }\n";
+	void operatorTextOfCompoundAssignmentAfterNonAsciiTextOrInMacro() {
+		String code = "// Größe\n#define ADD(x) x + 1\nvoid f(int x) { x += 2; x = x * 2; x = ADD(x); }\n";
 		withC(code, (wrapper, root) -> {
 			assertEquals("+=", ClangUtils
 					.getOperatorText(first(root, CXCursorKind.CXCursor_CompoundAssignOperator), code).orElseThrow());
 			List<CXCursor> operators = ClangUtils.findChildrenWithKindRecursively(root,
 					CXCursorKind.CXCursor_BinaryOperator);
 			assertEquals("*", ClangUtils.getOperatorText(operators.get(1), code).orElseThrow());
+			assertTrue(ClangUtils.getOperatorText(operators.get(3), code).isEmpty());
 			assertThrows(AssertionError.class,
 					() -> ClangUtils.getOperatorText(first(root, CXCursorKind.CXCursor_FunctionDecl), code));
 		});
-	}
-
-	@Test
-	void operatorInMacroHasNoText() {
-		String code = "#define ADD(x) x + 1\nint f(int a) { return ADD(a); }\n";
-		withC(code, (wrapper, root) -> assertTrue(
-				ClangUtils.getOperatorText(first(root, CXCursorKind.CXCursor_BinaryOperator), code).isEmpty()));
 	}
 
 	@Test
@@ -131,6 +121,8 @@ class ClangUtilsTest {
 			CXCursor cursor = ClangUtils.getCursorForToken(b, root).orElseThrow();
 			assertEquals(CXCursorKind.CXCursor_UnexposedExpr, cursor.getKind());
 			assertTrue(ClangUtils.getCursorForToken(tokens.getFirst(), root).isEmpty());
+			// a cursor of the included header has no location in the main file
+			assertTrue(ClangUtils.getCompleteNodeText(ClangUtils.getDirectChildren(root).getFirst(), code).isEmpty());
 		});
 	}
 }

@@ -10,39 +10,17 @@ import java.lang.reflect.Field;
 public class FieldAnnotationBasedCheckOption<T> implements ICheckOption<T> {
 
 	private final CheckOption annotation;
-	private final Field field;
-	private final T defaultValue;
-	private final Class<?> type;
 
 	/**
-	 * Constructor.
-	 *
-	 * @param type the type of the field, boxed if primitive
+	 * Constructor. The check loader hands over the field, its default value and its type (boxed if
+	 * primitive); only the annotation is kept, as nothing here reads the others.
 	 */
 	public FieldAnnotationBasedCheckOption(CheckOption annotation, Field field, T defaultValue, Class<?> type) {
 		this.annotation = annotation;
-		this.field = field;
-		this.defaultValue = defaultValue;
-		this.type = type;
 	}
 
 	@Override
 	public String getName() {
 		return annotation.name();
-	}
-
-	@Override
-	public T getDefaultValue() {
-		return defaultValue;
-	}
-
-	/** Returns the field that holds the option's value. */
-	public Field getField() {
-		return field;
-	}
-
-	/** Returns the type of the option's value (boxed if the field is primitive). */
-	public Class<?> getType() {
-		return type;
 	}
 }

@@ -9,7 +9,4 @@ public interface ICheckOption<T> {
 
 	/** Returns the name of the option, unique within its check. */
 	String getName();
-
-	/** Returns the default value of the option. */
-	T getDefaultValue();
 }

@@ -153,7 +153,7 @@ public class GuidelineMapping {
 	}
 
 	private static void removeHeader(List<String> lines, String headerSubstring) {
-		if (lines.getFirst().contains(headerSubstring)) {
+		if (!lines.isEmpty() && lines.getFirst().contains(headerSubstring)) {
 			lines.removeFirst();
 		}
 	}
@@ -180,8 +180,7 @@ public class GuidelineMapping {
 				List<String> guidelineRulesToChecksTsv = getSpecificFilesAsResources(guidelineFolder,
 						GUIDELINE_RULES_TO_CHECKS_TSV);
 				// Custom rules-to-checks files may or may not have a header, so the first line is
-				// dropped only when it contains the header text. An empty file fails here because
-				// getFirst throws on an empty list.
+				// dropped only when it contains the header text. An empty file maps no checks.
 				removeHeader(guidelineRulesToChecksTsv, "Guideline Rule ID");
 				// The record name is the parent directory's name, not the guideline folder's name;
 				// the map key below uses the folder name.
@@ -223,8 +222,13 @@ public class GuidelineMapping {
 			Map<String, List<Resource>> guidelineFilesByName = res.stream()
 					.collect(Collectors.groupingBy(Resource::getName));
 
-			// Each bundled guideline folder must contain all three files; if one is missing, get
-			// returns null and loading fails with an exception.
+			// Each bundled guideline folder must contain all three files; one that lacks a file is
+			// skipped.
+			if (!guidelineFilesByName.keySet().containsAll(
+					List.of(GUIDELINE_METADATA_FILE, GUIDELINE_RULES_TSV, GUIDELINE_RULES_TO_CHECKS_TSV))) {
+				LOGGER.error("Bundled guideline {} lacks one of its files and is skipped", guidelineId);
+				continue;
+			}
 			List<String> guidelineMetadata = getLinesFromResource(guidelineFilesByName.get("guideline.txt").getFirst(),
 					false);
 

@@ -40,9 +40,4 @@ public class RulesetInfo {
 	public String getFullDescription() {
 		return ruleId + ": " + ruleName;
 	}
-
-	@Override
-	public String toString() {
-		return rulesetName + " " + getFullDescription();
-	}
 }

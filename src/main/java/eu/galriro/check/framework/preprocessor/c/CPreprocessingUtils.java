@@ -71,14 +71,11 @@ public final class CPreprocessingUtils {
 		List<IToken> result = new ArrayList<>();
 		for (int i = 0; i < tokens.size(); i++) {
 			// Replacements with zero replaced tokens are skipped, so their replacement tokens
-			// never reach the output.
-			while (currentReplacement.countReplacedTokens() == 0 && replacementsIterator.hasNext()) {
-				// skip over fake replacements
-				currentReplacement = replacementsIterator.next();
-			}
-			// Moves ahead by at most one replacement per token, which relies on the ascending,
-			// non-overlapping order.
-			if (i >= currentReplacement.originalTokensEndIndex && replacementsIterator.hasNext()) {
+			// never reach the output. Moves ahead past all replacements ending at or before i,
+			// which relies on the ascending, non-overlapping order.
+			while ((currentReplacement.countReplacedTokens() == 0 || i >= currentReplacement.originalTokensEndIndex)
+					&& replacementsIterator.hasNext()) {
+				// skip over fake and passed replacements
 				currentReplacement = replacementsIterator.next();
 			}
 			if (i < currentReplacement.originalTokensStartIndex || i >= currentReplacement.originalTokensEndIndex) {
@@ -237,10 +234,10 @@ public final class CPreprocessingUtils {
 	 */
 	public static String replaceLineContinuationChars(String text) {
 		// Checks first so that text with no backslash-newline is returned as the same instance.
-		// Only "\\\n" is handled, not "\\\r\n".
+		// Both "\\\n" and "\\\r\n" are handled.
 		for (int i = 0; i < text.length() - 1; i++) {
-			if ((text.charAt(i) == '\\') && (text.charAt(i + 1) == '\n')) {
-				return text.replace("\\\n", " ");
+			if ((text.charAt(i) == '\\') && (text.charAt(i + 1) == '\n' || text.charAt(i + 1) == '\r')) {
+				return text.replace("\\\r\n", " ").replace("\\\n", " ");
 			}
 		}
 		return text;

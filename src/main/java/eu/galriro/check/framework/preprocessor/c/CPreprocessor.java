@@ -8,11 +8,9 @@ import eu.galriro.check.framework.scanner.IToken;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -43,11 +41,9 @@ public class CPreprocessor implements IPreprocessor {
 		this.language = language;
 	}
 
-	/** Information about the usage of the preprocessor in a replacement: the names of the macros expanded. */
+	/** Information about the usage of the preprocessor in a replacement. Nothing is recorded locally. */
 	public static class PreprocessorUsageInformation {
-
-		/** The names of the expanded macros. */
-		final Set<String> usedMacroNames = new LinkedHashSet<>();
+		// no information is needed by the local mode
 	}
 
 	/** The state of the preprocessing of one file. */

@@ -121,10 +121,4 @@ public class MacroDefinition {
 	private static List<String> texts(List<IToken> tokens) {
 		return tokens.stream().map(IToken::getText).toList();
 	}
-
-	@Override
-	public String toString() {
-		return macroName + (parameters == null ? "" : "(" + String.join(", ", parameters) + ")") + " "
-				+ String.join(" ", texts(replacementList));
-	}
 }

@@ -1,6 +1,7 @@
 package eu.galriro.check.framework.preprocessor.c;
 
 import eu.galriro.check.framework.scanner.ETokenType;
+import eu.galriro.check.framework.scanner.ETokenType.ETokenClass;
 import eu.galriro.check.framework.scanner.IToken;
 import eu.galriro.check.framework.scanner.ScannerUtils;
 
@@ -79,7 +80,6 @@ class MacroInvocationPreprocessor {
 				continue;
 			}
 
-			usageInformation.usedMacroNames.add(macro.macroName);
 			List<IToken> expansion = new Invocation(macro, allTokens, argumentBounds, context, disablingContext,
 					usageInformation, includedFiles).expand();
 			expansionStepsLogger.logStep(
@@ -222,14 +222,17 @@ class MacroInvocationPreprocessor {
 		}
 
 		/**
-		 * Returns the tokens between the two delimiters (exclusive), or a placemarker if there are none.
+		 * Returns the tokens between the two delimiters (exclusive) without comments, which count as white space, or a
+		 * placemarker if there are none.
 		 */
 		private static List<IToken> argumentTokens(List<IToken> tokens, int openingDelimiter, int closingDelimiter) {
-			if (openingDelimiter + 1 >= closingDelimiter) {
+			List<IToken> argument = tokens.subList(Math.min(openingDelimiter + 1, closingDelimiter), closingDelimiter)
+					.stream().filter(token -> token.getType().getTokenClass() != ETokenClass.COMMENT).toList();
+			if (argument.isEmpty()) {
 				return List.of(PreprocessorInternalToken.createFromToken(tokens.get(closingDelimiter),
 						PreprocessorInternalToken.UseCase.EMPTY_MACRO_ARGUMENT_TOKEN));
 			}
-			return tokens.subList(openingDelimiter + 1, closingDelimiter);
+			return argument;
 		}
 
 		/** Returns the expansion of the invocation before rescanning. */

@@ -36,10 +36,11 @@ public class PragmaDirectivePreprocessor {
 			return null;
 		}
 
-		// The argument is rescanned on its own, using the original token's language and origin, so
-		// that macros inside it can be found.
-		List<IToken> pragmaArgument = ScannerUtils.getTokens(pragmaParts.getSecond(), originalPragmaToken.getLanguage(),
-				originalPragmaToken.getOriginId());
+		// The argument is rescanned on its own (without line continuations), using the original token's
+		// language and origin, so that macros inside it can be found.
+		List<IToken> pragmaArgument = ScannerUtils.getTokens(
+				CPreprocessingUtils.replaceLineContinuationChars(pragmaParts.getSecond()),
+				originalPragmaToken.getLanguage(), originalPragmaToken.getOriginId());
 		CPreprocessor.PreprocessorUsageInformation preprocessorUsageInformation = new CPreprocessor.PreprocessorUsageInformation();
 		try {
 			List<IToken> expandedTokens = new MacroInvocationPreprocessor(expansionStepsLogger)

@@ -73,8 +73,10 @@ public final class ObjectiveCPreprocessingUtils {
 					replacements.remove(i + 1);
 					currentReplacement = newReplacement.get();
 				}
-			} else if (isAtToken(CollectionUtils.getLast(currentReplacement.getReplacementTokens()))) {
+			} else if (isAtToken(CollectionUtils.getLast(currentReplacement.getReplacementTokens()))
+					&& currentReplacement.originalTokensEndIndex < fileTokens.size()) {
 				// Case 2: Replacement ends with @, with no adjacent succeeding replacement -> merge with original token
+				// (if the replacement is not at the end of the file)
 
 				Optional<PreprocessorTokenReplacement> newReplacement = mergeReplacementWithSucceedingOriginalToken(
 						fileTokens, currentReplacement);

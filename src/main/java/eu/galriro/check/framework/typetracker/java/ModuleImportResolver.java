@@ -1,7 +1,13 @@
 package eu.galriro.check.framework.typetracker.java;
 
+import java.lang.module.ModuleDescriptor;
+import java.lang.module.ModuleFinder;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.conqat.lib.commons.collections.CollectionUtils;
 import org.conqat.lib.commons.collections.Pair;
@@ -58,9 +64,9 @@ class ModuleImportResolver implements TypeUsageResolver {
 			restTypeNamePart = typeName.substring(index);
 		}
 
-		// Iteration order over the imported modules is unspecified, so with several matches the
-		// first found wins.
-		for (String importedModule : importInformation.getModuleImports()) {
+		// The imported modules come first, then those they require transitively; with several
+		// matches the first found wins.
+		for (String importedModule : withTransitivelyRequiredModules(importInformation.getModuleImports())) {
 			UnmodifiableMap<String, String> moduleMapping = MODULE_MAPPINGS.get(importedModule);
 			// modules that are not JDK platform modules are unknown
 			if (moduleMapping == null) {
@@ -73,6 +79,24 @@ class ModuleImportResolver implements TypeUsageResolver {
 		}
 
 		return new TypeUsageResolutionResult.NotFound();
+	}
+
+	/**
+	 * Returns the modules and all modules they require transitively, e.g. every module of the aggregator
+	 * {@code java.se}. The catalogue holds no module graph, so the running JDK's system modules give it.
+	 */
+	private static Set<String> withTransitivelyRequiredModules(Set<String> modules) {
+		Set<String> result = new LinkedHashSet<>();
+		Deque<String> pending = new ArrayDeque<>(modules);
+		while (!pending.isEmpty()) {
+			String module = pending.removeFirst();
+			if (result.add(module)) {
+				ModuleFinder.ofSystem().find(module).ifPresent(reference -> reference.descriptor().requires().stream()
+						.filter(requires -> requires.modifiers().contains(ModuleDescriptor.Requires.Modifier.TRANSITIVE))
+						.forEach(requires -> pending.addLast(requires.name())));
+			}
+		}
+		return result;
 	}
 
 }

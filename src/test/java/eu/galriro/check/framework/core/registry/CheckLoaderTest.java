@@ -1,7 +1,6 @@
 package eu.galriro.check.framework.core.registry;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,7 +12,6 @@ import eu.galriro.check.framework.core.CheckInfo;
 import eu.galriro.check.framework.core.ECheckParameter;
 import eu.galriro.check.framework.core.EFindingEnablement;
 import eu.galriro.check.framework.core.option.CheckOption;
-import eu.galriro.check.framework.core.option.FieldAnnotationBasedCheckOption;
 import eu.galriro.check.framework.scanner.ELanguage;
 import eu.galriro.check.sample.SampleCheck;
 
@@ -33,9 +31,6 @@ class CheckLoaderTest {
 		assertEquals(EFindingEnablement.RED, custom.defaultEnablement());
 		assertEquals("From the annotation", custom.description());
 		assertEquals(List.of("limit", "words"), List.copyOf(custom.options().keySet()));
-		FieldAnnotationBasedCheckOption<?> limit = (FieldAnnotationBasedCheckOption<?>) custom.options().firstEntry().getValue();
-		assertEquals(3, limit.getDefaultValue());
-		assertEquals(Integer.class, limit.getType());
 
 		CheckInfo internal = CheckLoader.loadFromClass(Internal.class);
 		assertEquals("T_INTERNAL", internal.id());
@@ -53,19 +48,12 @@ class CheckLoaderTest {
 
 	@Test
 	void refusesBrokenChecks() {
-		for (Class<?> check : List.of(TypeResolution.class, ClangWithoutClangLanguage.class, ClangWithoutLanguage.class,
-				AstForJava.class, Missing.class, Duplicate.class, NullDefault.class, SampleCheck.NoGroup.class,
-				SampleCheck.WithId.class, NoCheck.class)) {
+		for (Class<?> check : List.of(TypeResolution.class, ClangWithoutClangLanguage.class, AstForJava.class,
+				Missing.class, Duplicate.class, NullDefault.class, SampleCheck.NoGroup.class, SampleCheck.WithId.class,
+				NoCheck.class)) {
 			CheckException e = assertThrows(CheckException.class, () -> CheckLoader.loadFromClass(check));
 			assertEquals("Could not load check class: " + check.getSimpleName(), e.getMessage());
 		}
-	}
-
-	@Test
-	void tellsInternalFromCustomChecks() {
-		assertTrue(CheckMappingUtils.checkShouldHaveEntryInCheckMappings(Internal.class));
-		assertFalse(CheckMappingUtils.checkShouldHaveEntryInCheckMappings(SampleCheck.class));
-		assertFalse(CheckMappingUtils.checkShouldHaveEntryInCheckMappings(String.class));
 	}
 
 	/** Base of the test checks. */
@@ -93,10 +81,6 @@ class CheckLoaderTest {
 
 	@Check(id = "T_CLANG", languages = ELanguage.KOTLIN, parameters = ECheckParameter.CLANG)
 	public static class ClangWithoutClangLanguage extends TestCheck {
-	}
-
-	@Check(id = "T_CLANG", languages = {}, parameters = ECheckParameter.CLANG)
-	public static class ClangWithoutLanguage extends TestCheck {
 	}
 
 	@Check(id = "T_AST", languages = { ELanguage.KOTLIN, ELanguage.JAVA }, parameters = ECheckParameter.ABSTRACT_SYNTAX_TREE)

@@ -14,7 +14,7 @@ import java.util.Set;
 import org.junit.jupiter.api.Test;
 
 /**
- * Tests the guideline mapping of a bundled guideline (META-INF/guidelines/demo) and a custom one.
+ * Tests the guideline mapping of a bundled guideline (META-INF/guidelines/demo) and custom ones.
  */
 class GuidelineMappingTest {
 
@@ -23,8 +23,12 @@ class GuidelineMappingTest {
 		GuidelineMapping.createTestInstance(getClass(), new File(getClass().getResource("custom-guidelines").toURI()));
 		GuidelineMapping mapping = GuidelineMapping.getInstance();
 
-		assertEquals(List.of("Demo Guide", "Other Guide"),
-				mapping.getGuidelines().stream().map(Guideline::readableName).toList());
+		// The bundled folder "incomplete" lacks files and is skipped; the custom "Empty Guide" maps no checks.
+		List<String> names = mapping.getGuidelines().stream().map(Guideline::readableName).toList();
+		assertEquals("Demo Guide", names.getFirst());
+		assertEquals(Set.of("Demo Guide", "Other Guide", "Empty Guide"), Set.copyOf(names));
+		assertEquals(3, names.size());
+		assertEquals(1, mapping.getRuleNames("Empty Guide").size());
 		assertEquals(Set.of(ELanguage.JAVA, ELanguage.KOTLIN), mapping.getGuidelines().getFirst().supportedLanguages());
 
 		RulesetInfo r1 = mapping.getRulesByCheckId().getCollectionOrEmpty("check-a").getFirst();

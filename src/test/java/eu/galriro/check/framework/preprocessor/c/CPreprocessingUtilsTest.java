@@ -45,6 +45,22 @@ class CPreprocessingUtilsTest {
 				entity.getAllTokensOfFile().subList(entity.getStartTokenIndex(), entity.getEndTokenIndex()), " ");
 	}
 
+	/** Job E: replacements apply in order; one after an empty insertion at the same index is not lost. */
+	@Test
+	void appliesReplacementsAfterEmptyOnes() {
+		List<IToken> tokens = ScannerUtils.getTokens("a b c", ELanguage.C, "a.c");
+		List<IToken> xy = ScannerUtils.getTokens("X Y", ELanguage.C, "a.c");
+		List<PreprocessorTokenReplacement> replacements = List.of(replacement(xy.subList(0, 1), 0, 1),
+				replacement(List.of(), 1, 1), replacement(xy.subList(1, 2), 1, 2));
+		assertEquals("X Y c", TokenStreamTextUtils.concatTokenTexts(
+				CPreprocessingUtils.applyReplacements(replacements, tokens), " "));
+	}
+
+	private static PreprocessorTokenReplacement replacement(List<IToken> tokens, int start, int end) {
+		return new PreprocessorTokenReplacement(new ArrayList<>(tokens), start, end,
+				new CPreprocessor.PreprocessorUsageInformation());
+	}
+
 	/** Jobs J and L: macro tokens are removed in place and entities made only of them disappear. */
 	@Test
 	void removesMacroTokensFromEntities() {

@@ -76,10 +76,10 @@ class CPreprocessorTest {
 		assertTrue(result.stream().allMatch(PreprocessedTokenStreamUtils::isTokenMacroExpanded));
 	}
 
-	/** Job I: macros in pragmas are expanded within the one directive token. */
+	/** Job I: macros in pragmas are expanded within the one directive token, also over continued lines. */
 	@Test
 	void expandsMacrosInPragmas() {
-		List<IToken> result = preprocess("#define THREADS 4\n#pragma omp parallel num_threads(THREADS)\n#pragma once",
+		List<IToken> result = preprocess("#define THREADS 4\n#pragma omp parallel \\\n num_threads(THREADS)\n#pragma once",
 				ELanguage.C);
 		assertEquals("#pragma omp parallel num_threads ( 4 )", result.get(1).getText());
 		assertTrue(PreprocessedTokenStreamUtils.isTokenMacroExpanded(result.get(1)));
@@ -103,15 +103,15 @@ class CPreprocessorTest {
 		assertTrue(IncludeDirective.createFromToken(result.get(4)).isEmpty());
 	}
 
-	/** Job K: an @ joins the expansion next to it to an Objective-C keyword. */
+	/** Job K: an @ joins the expansion next to it to an Objective-C keyword; an @ expanded at the end stays. */
 	@Test
 	void mergesObjectiveCAtTokens() {
 		List<IToken> result = preprocess(
-				"#define KEYWORD(word) @word\n#define IFACE interface\nKEYWORD(interface) A @end @ IFACE B @end",
+				"#define KEYWORD(word) @word\n#define IFACE interface\n#define AT @\nKEYWORD(interface) A @end @ IFACE B @end AT",
 				ELanguage.OBJECTIVE_C);
-		assertEquals("@interface|A|@end|@interface|B|@end",
-				TokenStreamTextUtils.concatTokenTexts(result.subList(2, result.size()), "|"));
-		assertEquals(1, ScannerUtils.getTokens(result.get(5).getText(), ELanguage.OBJECTIVE_C, PATH).size());
+		assertEquals("@interface|A|@end|@interface|B|@end|@",
+				TokenStreamTextUtils.concatTokenTexts(result.subList(3, result.size()), "|"));
+		assertEquals(1, ScannerUtils.getTokens(result.get(6).getText(), ELanguage.OBJECTIVE_C, PATH).size());
 	}
 
 	/** #, ## and __VA_ARGS__, with empty arguments as placemarkers. */
@@ -123,11 +123,12 @@ class CPreprocessorTest {
 						+ "STR(a +  \"b\") STR() CAT(x, y) CAT(x,) CAT(, y) CAT(,); LOG(1, 2); LOG(); G(0)"));
 	}
 
-	/** Arguments are expanded before substitution, but not as operands of # and ##. */
+	/** Arguments are expanded before substitution, but not as operands of # and ##; comments in them are dropped. */
 	@Test
 	void expandsArgumentsOnlyOutsideOperators() {
-		assertEquals("\"ONE\" ONE_ ( 1 ) ( ( 1 ) )", preprocessedText(
-				"#define ONE 1\n#define STR(x) #x\n#define CAT(a, b) a ## b\n#define ID(x) (x)\nSTR(ONE) CAT(ONE, _) ID(ONE) ID(ID(ONE))"));
+		assertEquals("\"ONE two\" ONE_ ( 1 ) ( ( 1 ) )", preprocessedText(
+				"#define ONE 1\n#define STR(x) #x\n#define CAT(a, b) a ## b\n#define ID(x) (x)\n"
+						+ "STR(ONE /* c */ two) CAT(ONE, _) ID(ONE // c\n) ID(ID(ONE))"));
 	}
 
 	/** A macro is not expanded again while its replacement is rescanned, neither directly nor indirectly. */
@@ -137,11 +138,14 @@ class CPreprocessorTest {
 				preprocessedText("#define x x + 1\n#define A B A\n#define B A B\n#define f(y) f(y)\nx; A; f(f(2))"));
 	}
 
-	/** The rescan completes an invocation with the tokens following it; #undef and redefinition take effect in order. */
+	/**
+	 * The rescan completes an invocation with the tokens following it; #undef and redefinition take effect in order; a
+	 * definition may continue over a CRLF line end.
+	 */
 	@Test
 	void rescansWithFollowingTokensInOrderOfDefinitions() {
 		assertEquals("2 + 1 ; N ; 3 ;", preprocessedText(
-				"#define INC(v) \\\n  v + 1\n#define CALL INC\nCALL(2);\n#define N 1\n#undef N\nN;\n#define N 2\n#define N 3\nN;"));
+				"#define INC(v) \\\r\n  v + 1\r\n#define CALL INC\nCALL(2);\n#define N 1\n#undef N\nN;\n#define N 2\n#define N 3\nN;"));
 	}
 
 	/** Conditionals and unknown directives are kept and not evaluated; all branches stay. */

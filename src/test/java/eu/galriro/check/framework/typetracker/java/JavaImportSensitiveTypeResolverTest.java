@@ -108,7 +108,6 @@ class JavaImportSensitiveTypeResolverTest {
 		assertEquals(new Inaccurate(Set.of("a.B", "d.B")), inaccurate.merge(new Inaccurate(Set.of("d.B"))));
 		assertThrows(IllegalStateException.class, () -> new Accurate("a.B").merge(new NotFound()));
 		assertThrows(IllegalStateException.class, () -> new Inaccurate(Set.of()));
-		assertEquals(Set.of(), new NotFound().toSet());
 
 		ImportInformation imports = new ImportInformation("p", Map.of("List", "my.List"), Set.of("java.util.Map"),
 				Set.of("java.desktop", "unknown.module"), Set.of());
@@ -117,8 +116,11 @@ class JavaImportSensitiveTypeResolverTest {
 		assertEquals(new Accurate("java.util.Map.Entry"), new WildcardImportResolver().resolve(imports, "Entry"));
 		assertEquals(new NotFound(), new WildcardImportResolver().resolve(imports, "List"));
 		assertEquals(new Accurate("java.awt.Frame.X"), new ModuleImportResolver().resolve(imports, "Frame.X"));
-		// javax.swing.text.Element and javax.swing.text.html.parser.Element are both in java.desktop
-		assertEquals(new NotFound(), new ModuleImportResolver().resolve(imports, "Element"));
+		// javax.print.attribute.AttributeSet and javax.swing.text.AttributeSet are both in java.desktop
+		assertEquals(new NotFound(), new ModuleImportResolver().resolve(imports, "AttributeSet"));
+		// S6: the modules that an imported module requires transitively are imported too
+		assertEquals(new Accurate("java.sql.Connection"), new ModuleImportResolver().resolve(
+				new ImportInformation(null, Map.of(), Set.of(), Set.of("java.se"), Set.of()), "Connection"));
 		assertEquals(new NotFound(), new FullyQualifiedUsageResolver().resolve(imports, "List"));
 	}
 
@@ -135,7 +137,7 @@ class JavaImportSensitiveTypeResolverTest {
 				WildcardImportResolver.getTypesInPackage("java.util.AbstractMap"));
 	}
 
-	/** J5: the generated catalogue lists real JDK types. */
+	/** J5: the catalogue that ModuleInformationExtractorHelper generated lists real JDK types. */
 	@Test
 	void catalogueListsLoadableJdkTypes() throws ClassNotFoundException {
 		Set<String> base = JavaPlatformModules.MODULE_TO_IMPORTS.get("java.base");

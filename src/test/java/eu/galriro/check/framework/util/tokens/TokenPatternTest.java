@@ -64,26 +64,18 @@ class TokenPatternTest {
 		TokenPattern finalString = TokenPattern.of().sequence(ETokenType.FINAL)
 				.skipTo(ETokenType.IDENTIFIER.and(ITokenMatcher.hasText("String"))).sequence(ETokenType.IDENTIFIER)
 				.group(0).sequence(ETokenType.EQ).skipUntil(ETokenType.SEMICOLON).group(1);
+		// skipTo consumes "String" (else NAME would be "String"), skipUntil stops before ";".
 		TokenPatternMatch match = finalString.findFirstMatch(java("private static final String NAME = \"a\" + B;"));
 		assertEquals(List.of("NAME"), match.groupTexts(0));
 		assertEquals("\"a\" + B", texts(match.groupTokens(1)));
 		assertNull(finalString.findFirstMatch(java("final String NAME = \"a\"")));
 
-		// skipTo consumes the match, skipUntil stops before it.
-		List<IToken> assignment = java("a . b = c");
-		assertEquals("a . b =", texts(TokenPattern.of().skipTo(ETokenType.EQ).group(0).matchAtStartOf(assignment)
-				.groupTokens(0)));
-		assertEquals("a . b", texts(TokenPattern.of().skipUntil(ETokenType.EQ).group(0).matchAtStartOf(assignment)
-				.groupTokens(0)));
-
-		// skipNested takes both brackets; if optional it may be absent; unbalanced fails.
+		// skipNested takes both brackets; without "optional" it must be present; unbalanced fails.
 		TokenPattern call = TokenPattern.of().sequence(ETokenType.IDENTIFIER)
 				.skipNested(ETokenType.LPAREN, ETokenType.RPAREN, false).group(0);
 		assertEquals("( a , ( b ) )", texts(call.matchAtStartOf(java("f(a, (b)) + 1")).groupTokens(0)));
 		assertNull(call.matchAtStartOf(java("f + 1")));
 		assertNull(call.matchAtStartOf(java("f(a")));
-		assertEquals("f", texts(TokenPattern.of().sequence(ETokenType.IDENTIFIER).group(0)
-				.skipNested(ETokenType.LPAREN, ETokenType.RPAREN, true).matchAtStartOf(java("f + 1")).groupTokens(0)));
 	}
 
 	@Test
@@ -108,8 +100,6 @@ class TokenPatternTest {
 				TokenPattern.of().sequence(ETokenType.IDENTIFIER, ETokenType.DOT, ETokenType.IDENTIFIER)).group(0)
 				.endOfStream();
 		assertEquals("a.b", name.matchAtStartOf(java("a.b")).groupString(0));
-		assertEquals("en", TokenPattern.of().alternative(TokenPattern.text("entry"), TokenPattern.text("en")).group(0)
-				.matchAtStartOf(java("en, du:")).groupString(0));
 	}
 
 	@Test

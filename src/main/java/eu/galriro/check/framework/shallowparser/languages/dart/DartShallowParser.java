@@ -55,7 +55,7 @@ public class DartShallowParser extends CStyleShallowParserBase {
 	private static final ITokenMatcher VALID_IDENTIFIERS = ITokenMatcher.anyOfType(ETokenType.IDENTIFIER,
 			ETokenType.ASYNC, ETokenType.AWAIT, ETokenType.DYNAMIC, ETokenType.GET, ETokenType.LET, ETokenType.SET,
 			ETokenType.VALUE, ETokenType.VAR, ETokenType.RECORD, ETokenType.FINAL, ETokenType.CONST,
-			ETokenType.QUESTION, ETokenType.FACTORY, ETokenType.LATE, ETokenType.EXTERNAL);
+			ETokenType.QUESTION, ETokenType.FACTORY, ETokenType.LATE, ETokenType.EXTERNAL, ETokenType.OF);
 
 	/**
 	 * Built-in type keywords, accepted both as type starts and as method names.
@@ -404,7 +404,7 @@ public class DartShallowParser extends CStyleShallowParserBase {
 	private void createOperatorOverrideRules() {
 		// Operator overloads with an arrow body, a block body, or abstract (semicolon only).
 		inState(IN_TYPE, IN_ENUM)
-				.optional(getIdentifierMatcher())
+				.optional(getIdentifierMatcher().or(PRIMITIVE_TYPES))
 				.sequence(OPERATOR)
 				.skipAfter(LPAREN)
 				.skipAfterWithNesting(RPAREN, LPAREN, RPAREN)
@@ -414,7 +414,7 @@ public class DartShallowParser extends CStyleShallowParserBase {
 				.endNode();
 
 		inState(IN_TYPE, IN_ENUM)
-				.optional(getIdentifierMatcher())
+				.optional(getIdentifierMatcher().or(PRIMITIVE_TYPES))
 				.sequence(OPERATOR)
 				.skipAfter(LPAREN)
 				.skipAfterWithNesting(RPAREN, LPAREN, RPAREN)
@@ -425,7 +425,7 @@ public class DartShallowParser extends CStyleShallowParserBase {
 				.endNode();
 
 		inState(IN_TYPE, IN_ENUM)
-				.optional(getIdentifierMatcher())
+				.optional(getIdentifierMatcher().or(PRIMITIVE_TYPES))
 				.sequence(OPERATOR)
 				.skipAfter(LPAREN)
 				.skipAfterWithNesting(RPAREN, LPAREN, RPAREN)
@@ -587,10 +587,9 @@ public class DartShallowParser extends CStyleShallowParserBase {
         // Logik für Typ-Suffixe
         RecognizerBase<EGenericParserStates> recognizer = createRecognizer(start -> start
             .optional(QUESTION)
-            .optional(MULT)
             .skipNested(LBRACK, RBRACK));
 
-        // Suffix sequence: optional generic arguments, then any number of ?, * or [] parts.
+        // Suffix sequence: optional generic arguments, then any number of ? or [] parts.
         return createRecognizer(start -> start
             .skipNested(LT, GT)
             .repeatedSubRecognizer(recognizer));

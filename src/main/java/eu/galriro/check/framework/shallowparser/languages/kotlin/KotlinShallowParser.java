@@ -657,7 +657,7 @@ public class KotlinShallowParser extends ShallowParserBase<EKotlinParserStates> 
 
 	/**
 	 * The first fun rule requires at least one modifier and allows line breaks before 'fun'. The
-	 * second covers fun with an optional modifier on the same line.
+	 * second covers fun with any modifiers on the same line.
 	 */
 	private void createMethodRules() {
 		createReceiverAnnotatedMethodRules();
@@ -668,7 +668,7 @@ public class KotlinShallowParser extends ShallowParserBase<EKotlinParserStates> 
 				.markStart()
 				.skipBefore(ETokenType.LPAREN), "method");
 		finishMethodRule(inState(EKotlinParserStates.TOP_LEVEL, EKotlinParserStates.IN_TYPE, EKotlinParserStates.IN_METHOD) //
-				.optional(MODIFIERS) //
+				.repeated(MODIFIERS) //
 				.sequence(ETokenType.FUN) //
 				.skipNested(ETokenType.LT, ETokenType.GT) //
 				.markStart() //
@@ -731,7 +731,8 @@ public class KotlinShallowParser extends ShallowParserBase<EKotlinParserStates> 
 		RecognizerBase<EKotlinParserStates> methodRule = rule //
 				.createNode(EShallowEntityType.METHOD, subtype, INameResolver.ofRange(0, -1)) //
 				.skipNested(ETokenType.LPAREN, ETokenType.RPAREN)
-				.optionalSubRecognizer(createReturnTypeRecognizer());
+				.optionalSubRecognizer(createReturnTypeRecognizer())
+				.optionalSubRecognizer(createWhereRecogniser());
 
 		methodRule.sequence(ETokenType.EQ) //
 				.repeated(ETokenType.EOL) //

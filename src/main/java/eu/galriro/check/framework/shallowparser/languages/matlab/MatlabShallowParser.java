@@ -48,12 +48,22 @@ public class MatlabShallowParser extends ShallowParserBase<EMatlabParserStates> 
 
 	private static final List<ETokenType> CLOSING = List.of(ETokenType.RPAREN, ETokenType.RBRACK, ETokenType.RBRACE);
 
-	/** The name of a function: the tokens after '=' (or after 'function') up to '(' or the line end. */
+	/**
+	 * The name of a function: the tokens after '=' (or after 'function') up to '(' or the line end (separators inside
+	 * brackets, as in '[a, b] = f(x)', do not end the line).
+	 */
 	private static final INameResolver FUNCTION_NAME = (state, tokens, start, extract) -> {
 		int lineEnd = start + 1;
 		int nameStart = start + 1;
-		while (lineEnd < tokens.size() && !SEPARATORS.matches(tokens.get(lineEnd))) {
-			if (tokens.get(lineEnd).getType() == ETokenType.EQ) {
+		int depth = 0;
+		while (lineEnd < tokens.size() && tokens.get(lineEnd).getType() != ETokenType.EOL
+				&& (depth > 0 || !SEPARATORS.matches(tokens.get(lineEnd)))) {
+			ETokenType type = tokens.get(lineEnd).getType();
+			if (OPENING.contains(type)) {
+				depth++;
+			} else if (CLOSING.contains(type)) {
+				depth--;
+			} else if (type == ETokenType.EQ) {
 				nameStart = lineEnd + 1;
 			}
 			lineEnd++;

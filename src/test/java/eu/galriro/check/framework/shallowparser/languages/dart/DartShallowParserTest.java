@@ -69,6 +69,7 @@ class DartShallowParserTest {
 				    STATEMENT: simple statement: compute (lines 42-42)
 				  STATEMENT: catch: null (lines 43-45)
 				    STATEMENT: simple statement: print (lines 44-44)
+				    STATEMENT: simple statement: log (lines 44-44)
 				  STATEMENT: catch: null (lines 45-47)
 				    STATEMENT: simple statement: rethrow (lines 46-46)
 				  STATEMENT: finally: null (lines 47-49)
@@ -133,7 +134,7 @@ class DartShallowParserTest {
 				  try {
 				    compute();
 				  } on FormatException catch (e) {
-				    print(e);
+				    print(e); log(e);
 				  } catch (e) {
 				    rethrow;
 				  } finally {
@@ -171,7 +172,7 @@ class DartShallowParserTest {
 				TYPE: mixin: Logger (lines 6-8)
 				  METHOD: method: log (lines 7-7)
 				    STATEMENT: simple statement: print (lines 7-7)
-				TYPE: class: Counter (lines 10-49)
+				TYPE: class: Counter (lines 10-54)
 				  METHOD: method: Counter (lines 11-11)
 				  ATTRIBUTE: attribute: start (lines 12-12)
 				  ATTRIBUTE: attribute: title (lines 13-13)
@@ -201,8 +202,15 @@ class DartShallowParserTest {
 				    STATEMENT: do: null (lines 44-46)
 				      STATEMENT: simple statement: total (lines 45-45)
 				    STATEMENT: simple statement: return (lines 47-47)
-				METHOD: method: main (lines 51-51)
-				  STATEMENT: simple statement: runApp (lines 51-51)
+				  METHOD: method: of (lines 50-50)
+				    STATEMENT: simple statement: e (lines 50-50)
+				  METHOD: operator: null (lines 51-51)
+				  METHOD: method: squared (lines 52-52)
+				    STATEMENT: simple statement: start (lines 52-52)
+				  METHOD: method: show (lines 53-53)
+				    STATEMENT: simple statement: hide (lines 53-53)
+				METHOD: method: main (lines 56-56)
+				  STATEMENT: simple statement: runApp (lines 56-56)
 				""", parse("""
 				import 'package:flutter/material.dart';
 				import 'dart:async' show Future;
@@ -252,6 +260,11 @@ class DartShallowParserTest {
 				    } while (total < 100);
 				    return total > 0 ? total : -total;
 				  }
+
+				  static Counter of(Element e) => e.counter;
+				  bool operator ==(Object other) => other is Counter;
+				  int get squared => start * start;
+				  void show() => hide();
 				}
 
 				void main() => runApp(Counter());

@@ -116,4 +116,38 @@ class KotlinShallowParserTest {
 				}
 				"""));
 	}
+
+	@Test
+	void statementsEndAtLineEndsUnlessTheExpressionContinues() throws ShallowParserException {
+		// several modifiers before fun and a where clause after it; a statement goes on after a line that ends with '='
+		// or an operator or before one that starts with '?:'; a try expression's block takes the line end, ending it
+		assertEquals("""
+				TYPE: class: Job (lines 1-14)
+				  ATTRIBUTE: property: limit (lines 2-3)
+				  METHOD: method: run (lines 4-4)
+				  METHOD: method: toString (lines 5-13)
+				    STATEMENT: local variable: r (lines 6-8)
+				      STATEMENT: try: null (lines 6-6)
+				        STATEMENT: simple statement: run (lines 6-6)
+				      STATEMENT: catch: null (lines 6-8)
+				        STATEMENT: simple statement: 0 (lines 7-7)
+				    STATEMENT: local variable: name (lines 9-10)
+				    STATEMENT: simple statement: return (lines 11-12)
+				""", parse("""
+				abstract class Job {
+				    val limit =
+				        compute()
+				    abstract suspend fun <T> run(x: T): Int where T : Number
+				    override fun toString(): String {
+				        val r = try { run() } catch (e: Exception) {
+				            0
+				        }
+				        val name = label()
+				            ?: "none"
+				        return name +
+				            r
+				    }
+				}
+				"""));
+	}
 }

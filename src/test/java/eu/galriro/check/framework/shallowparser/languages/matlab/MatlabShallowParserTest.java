@@ -33,7 +33,7 @@ class MatlabShallowParserTest {
 	@Test
 	void functionsWithoutEndRunToTheNextFunction() throws ShallowParserException {
 		List<ShallowEntity> entities = parse("""
-				function y = fcn(u)
+				function [y, n] = fcn(u)
 				% Compute something
 				x = u(end);
 				if x > 0
