@@ -11,16 +11,32 @@ public class FieldAnnotationBasedCheckOption<T> implements ICheckOption<T> {
 
 	private final CheckOption annotation;
 
+	private final T defaultValue;
+
+	private final Class<?> type;
+
 	/**
 	 * Constructor. The check loader hands over the field, its default value and its type (boxed if
-	 * primitive); only the annotation is kept, as nothing here reads the others.
+	 * primitive).
 	 */
 	public FieldAnnotationBasedCheckOption(CheckOption annotation, Field field, T defaultValue, Class<?> type) {
 		this.annotation = annotation;
+		this.defaultValue = defaultValue;
+		this.type = type;
 	}
 
 	@Override
 	public String getName() {
 		return annotation.name();
+	}
+
+	@Override
+	public T getDefaultValue() {
+		return defaultValue;
+	}
+
+	/** Returns the type of the option's value, boxed if the field is primitive. */
+	public Class<?> getType() {
+		return type;
 	}
 }

@@ -9,4 +9,7 @@ public interface ICheckOption<T> {
 
 	/** Returns the name of the option, unique within its check. */
 	String getName();
+
+	/** Returns the value the option has unless the user configures it. */
+	T getDefaultValue();
 }

@@ -12,6 +12,7 @@ import eu.galriro.check.framework.core.CheckInfo;
 import eu.galriro.check.framework.core.ECheckParameter;
 import eu.galriro.check.framework.core.EFindingEnablement;
 import eu.galriro.check.framework.core.option.CheckOption;
+import eu.galriro.check.framework.core.option.FieldAnnotationBasedCheckOption;
 import eu.galriro.check.framework.scanner.ELanguage;
 import eu.galriro.check.sample.SampleCheck;
 
@@ -31,6 +32,9 @@ class CheckLoaderTest {
 		assertEquals(EFindingEnablement.RED, custom.defaultEnablement());
 		assertEquals("From the annotation", custom.description());
 		assertEquals(List.of("limit", "words"), List.copyOf(custom.options().keySet()));
+		FieldAnnotationBasedCheckOption<?> limit = (FieldAnnotationBasedCheckOption<?>) custom.options().get("limit");
+		assertEquals(3, limit.getDefaultValue());
+		assertEquals(Integer.class, limit.getType());
 
 		CheckInfo internal = CheckLoader.loadFromClass(Internal.class);
 		assertEquals("T_INTERNAL", internal.id());
