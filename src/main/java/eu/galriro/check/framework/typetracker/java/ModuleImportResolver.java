@@ -24,6 +24,9 @@ class ModuleImportResolver implements TypeUsageResolver {
 
 	private static final UnmodifiableMap<String, UnmodifiableMap<String, String>> MODULE_MAPPINGS = calculateModuleMappings();
 
+	/** The running JDK's system modules, which give the module graph the catalogue lacks. */
+	private static final ModuleFinder SYSTEM_MODULES = ModuleFinder.ofSystem();
+
 	private static UnmodifiableMap<String, UnmodifiableMap<String, String>> calculateModuleMappings() {
 		Map<String, UnmodifiableMap<String, String>> moduleMappings = new HashMap<>();
 		for (Map.Entry<String, UnmodifiableSet<String>> module : JavaPlatformModules.MODULE_TO_IMPORTS.entrySet()) {
@@ -91,7 +94,7 @@ class ModuleImportResolver implements TypeUsageResolver {
 		while (!pending.isEmpty()) {
 			String module = pending.removeFirst();
 			if (result.add(module)) {
-				ModuleFinder.ofSystem().find(module).ifPresent(reference -> reference.descriptor().requires().stream()
+				SYSTEM_MODULES.find(module).ifPresent(reference -> reference.descriptor().requires().stream()
 						.filter(requires -> requires.modifiers().contains(ModuleDescriptor.Requires.Modifier.TRANSITIVE))
 						.forEach(requires -> pending.addLast(requires.name())));
 			}
