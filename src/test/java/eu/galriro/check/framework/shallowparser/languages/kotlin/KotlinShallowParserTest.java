@@ -2,16 +2,9 @@ package eu.galriro.check.framework.shallowparser.languages.kotlin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import eu.galriro.check.example.PrintEntityTree;
 import eu.galriro.check.framework.scanner.ELanguage;
-import eu.galriro.check.framework.scanner.ETokenType.ETokenClass;
-import eu.galriro.check.framework.scanner.IToken;
-import eu.galriro.check.framework.scanner.ScannerUtils;
 import eu.galriro.check.framework.shallowparser.ShallowParserException;
-import eu.galriro.check.framework.shallowparser.ShallowParserFactory;
-import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
-
-import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -20,10 +13,7 @@ class KotlinShallowParserTest {
 
 	/** Parses the code (comments removed) with the factory's parser and returns the entity tree. */
 	private static String parse(String code) throws ShallowParserException {
-		List<IToken> tokens = ScannerUtils.getTokens(code, ELanguage.KOTLIN, "test").stream()
-				.filter(token -> token.getType().getTokenClass() != ETokenClass.COMMENT).toList();
-		return ShallowParserFactory.createParser(ELanguage.KOTLIN).parseTopLevel(tokens).stream()
-				.map(ShallowEntity::toString).collect(Collectors.joining());
+		return PrintEntityTree.entityTree(code, ELanguage.KOTLIN, "test");
 	}
 
 	@Test
