@@ -110,9 +110,9 @@ public final class StringUtils {
 		return text.substring(0, index);
 	}
 
-	/** Splits the text into lines; trailing empty lines are dropped. */
+	/** Splits the text into lines; trailing empty lines are dropped, so empty text has none. */
 	public static String[] splitLines(String text) {
-		return text.split(LINE_BREAK_REGEX);
+		return text.isEmpty() ? new String[0] : text.split(LINE_BREAK_REGEX);
 	}
 
 	/** Splits the text at the separator regex into a new mutable list; null gives an empty list. */

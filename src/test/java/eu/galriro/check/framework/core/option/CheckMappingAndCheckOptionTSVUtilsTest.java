@@ -8,7 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import eu.galriro.check.framework.core.ECheckTarget;
 import eu.galriro.check.framework.core.EFindingEnablement;
 import eu.galriro.check.framework.core.registry.CheckMapping;
+import eu.galriro.check.framework.core.registry.OptionMapping;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -75,6 +77,15 @@ class CheckMappingAndCheckOptionTSVUtilsTest {
 		assertThrows(AssertionError.class, () -> read("ID in Tool\tName"));
 		assertThrows(AssertionError.class, () -> read(HEADER, "A\tA\tC\tG"));
 		assertThrows(AssertionError.class, () -> read(HEADER, "A\tA\tC1\tG\tRED", "B\tB\tC2\tG\tRED"));
+	}
+
+	@Test
+	void readsEmptyFilesAsEmpty(@TempDir Path dir) throws Exception {
+		Path file = Files.createFile(dir.resolve("empty.tsv"));
+		Resource resource = Resource.of(getClass(), "empty.tsv", file.toUri().toURL());
+		assertTrue(OptionMapping.readMappingsFromTsv(resource).getKeys().isEmpty());
+		assertTrue(CheckMappingAndCheckOptionTSVUtils.readCheckOptionsFromTsv(resource).isEmpty());
+		assertTrue(CheckMappingAndCheckOptionTSVUtils.readCheckMappingsFromTsv(file).isEmpty());
 	}
 
 	@Test

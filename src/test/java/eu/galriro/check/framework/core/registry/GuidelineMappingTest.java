@@ -14,14 +14,17 @@ import java.util.Set;
 import org.junit.jupiter.api.Test;
 
 /**
- * Tests the guideline mapping of a bundled guideline (META-INF/guidelines/demo) and custom ones.
+ * Tests the guideline mapping of a bundled guideline (META-INF/guidelines/demo) and custom ones from the
+ * installation's config folder.
  */
 class GuidelineMappingTest {
 
 	@Test
 	void mapsChecksToRulesOfBundledAndCustomGuidelines() throws Exception {
-		GuidelineMapping.createTestInstance(getClass(), new File(getClass().getResource("custom-guidelines").toURI()));
+		// The custom guidelines are in the folder "guidelines" of the installation's config folder.
+		System.setProperty("installation.config.dir", new File(getClass().getResource("config").toURI()).getPath());
 		GuidelineMapping mapping = GuidelineMapping.getInstance();
+		System.clearProperty("installation.config.dir");
 
 		// The bundled folder "incomplete" lacks files and is skipped; the custom "Empty Guide" maps no checks.
 		List<String> names = mapping.getGuidelines().stream().map(Guideline::readableName).toList();
