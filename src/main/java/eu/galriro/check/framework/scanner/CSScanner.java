@@ -1,6 +1,8 @@
 package eu.galriro.check.framework.scanner;
 
 import java.io.Reader;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.jspecify.annotations.Nullable;
 
@@ -23,5 +25,18 @@ public class CSScanner extends LanguageScannerBase {
 	/** Constructor. */
 	public CSScanner(Reader reader, @Nullable String originId) {
 		super(reader, originId, ELanguage.CS, SYNTAX);
+	}
+
+	/** The start of a raw string literal: three or more quotes (group 1), after the `$` of interpolated ones. */
+	private static final Pattern RAW_STRING_START = Pattern.compile("\\$*(\"{3,})");
+
+	/** Scans raw string literals, which end at as many quotes as they start with. */
+	@Override
+	protected @Nullable LanguageToken scanSpecial() {
+		if (charAt(pos) != '"' && charAt(pos) != '$') {
+			return null;
+		}
+		Matcher matcher = RAW_STRING_START.matcher(input).region(pos, input.length());
+		return matcher.lookingAt() ? emitDelimitedString(matcher.group(1), matcher.end()) : null;
 	}
 }

@@ -35,7 +35,7 @@ public class CobolScanner extends LanguageScannerBase {
 	/** Handles the fixed format: a sequence number area (columns 1-6) and a comment indicator in column 7. */
 	@Override
 	protected @Nullable LanguageToken scanSpecial() {
-		if (pos - lineStart < 6 && lineEnd(lineStart) - lineStart > 6
+		if (pos - lineStart <= 6 && lineEnd(lineStart) - lineStart > 6
 				&& input.substring(lineStart, lineStart + 6).matches("[0-9 ]{6}")) {
 			char indicator = charAt(lineStart + 6);
 			if (indicator == '*' || indicator == '/') {

@@ -11,7 +11,7 @@ public class DartScanner extends LanguageScannerBase {
 
 	/** The lexical rules. */
 	private static final LexicalSyntax SYNTAX = LexicalSyntax.cLike()
-			.tripleQuotes().nestedComments().stringPrefixes("r", "r")
+			.tripleQuotes().nestedComments().stringPrefixes("r", "r").interpolation("${", "\"'")
 			.quote('\'', ETokenType.STRING_LITERAL, true, false, false).ops("...? SPREAD_OPERATOR")
 			.lineComments("///").atWords("override pragma").literals("true false", "null").kw("""
 			abstract as assert async await base break case catch class const continue covariant default deferred do

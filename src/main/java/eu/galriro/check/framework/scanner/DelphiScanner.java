@@ -1,6 +1,8 @@
 package eu.galriro.check.framework.scanner;
 
 import java.io.Reader;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.jspecify.annotations.Nullable;
 
@@ -22,5 +24,19 @@ public class DelphiScanner extends LanguageScannerBase {
 	/** Constructor. */
 	public DelphiScanner(Reader reader, @Nullable String originId) {
 		super(reader, originId, ELanguage.DELPHI, SYNTAX);
+	}
+
+	/** A hexadecimal integer `$FF` (group 1) or a character code `#13`, `#$0D`. */
+	private static final Pattern HEX_OR_CHARACTER_CODE = Pattern.compile("(\\$\\p{XDigit}+)|#(?:\\d+|\\$\\p{XDigit}+)");
+
+	/** Scans hexadecimal integers and character codes. */
+	@Override
+	protected @Nullable LanguageToken scanSpecial() {
+		Matcher matcher = HEX_OR_CHARACTER_CODE.matcher(input).region(pos, input.length());
+		if (!matcher.lookingAt()) {
+			return null;
+		}
+		return emit(matcher.group(1) != null ? ETokenType.INTEGER_LITERAL : ETokenType.CHARACTER_LITERAL,
+				matcher.end());
 	}
 }

@@ -81,17 +81,20 @@ public enum ETokenType implements ITokenMatcher {
 	// OPERATOR
 	AND(ETokenClass.OPERATOR), ANDAND(ETokenClass.OPERATOR), ANDEQ(ETokenClass.OPERATOR), ARROW(ETokenClass.OPERATOR),
 	AT(ETokenClass.OPERATOR), AT_OPERATOR(ETokenClass.OPERATOR), BACKSLASH(ETokenClass.OPERATOR),
-	COLON(ETokenClass.OPERATOR), COLON_EQ(ETokenClass.OPERATOR), COMP(ETokenClass.OPERATOR), DIV(ETokenClass.OPERATOR),
+	CHANNEL_OPERATOR(ETokenClass.OPERATOR), COLON(ETokenClass.OPERATOR), COLON_EQ(ETokenClass.OPERATOR),
+	COMP(ETokenClass.OPERATOR), DIV(ETokenClass.OPERATOR),
 	DIVEQ(ETokenClass.OPERATOR), DOLLAR(ETokenClass.OPERATOR), DOUBLE_ARROW(ETokenClass.OPERATOR),
 	DOUBLE_COLON(ETokenClass.OPERATOR), DOUBLE_DOT(ETokenClass.OPERATOR), DOUBLE_QUESTION(ETokenClass.OPERATOR),
 	ELEMENT_DIV(ETokenClass.OPERATOR), ELEMENT_LEFT_DIV(ETokenClass.OPERATOR), ELEMENT_MULT(ETokenClass.OPERATOR),
 	ELEMENT_POWER(ETokenClass.OPERATOR), EQ(ETokenClass.OPERATOR), EQEQ(ETokenClass.OPERATOR),
-	EQEQEQ(ETokenClass.OPERATOR), EQGT(ETokenClass.OPERATOR), EQUIV(ETokenClass.OPERATOR), GT(ETokenClass.OPERATOR),
+	EQEQEQ(ETokenClass.OPERATOR), EQGT(ETokenClass.OPERATOR), EQUIV(ETokenClass.OPERATOR),
+	FLOOR_DIV(ETokenClass.OPERATOR), FLOOR_DIVEQ(ETokenClass.OPERATOR), GT(ETokenClass.OPERATOR),
 	GTEQ(ETokenClass.OPERATOR), HASH(ETokenClass.OPERATOR), HASHHASH(ETokenClass.OPERATOR),
 	LSHIFT(ETokenClass.OPERATOR), LSHIFTEQ(ETokenClass.OPERATOR), LT(ETokenClass.OPERATOR), LTEQ(ETokenClass.OPERATOR),
 	MATRIX_LEFT_DIV(ETokenClass.OPERATOR), MATRIX_RIGHT_DIV(ETokenClass.OPERATOR), MINUS(ETokenClass.OPERATOR),
 	MINUSEQ(ETokenClass.OPERATOR), MINUSMINUS(ETokenClass.OPERATOR), MOD(ETokenClass.OPERATOR),
-	MODEQ(ETokenClass.OPERATOR), MULT(ETokenClass.OPERATOR), MULTEQ(ETokenClass.OPERATOR), NOT(ETokenClass.OPERATOR),
+	MODEQ(ETokenClass.OPERATOR), MULT(ETokenClass.OPERATOR), MULTEQ(ETokenClass.OPERATOR),
+	NAMED_OPERATOR(ETokenClass.OPERATOR), NOT(ETokenClass.OPERATOR),
 	NOTEQ(ETokenClass.OPERATOR), NOTEQEQ(ETokenClass.OPERATOR), OR(ETokenClass.OPERATOR), OREQ(ETokenClass.OPERATOR),
 	OROR(ETokenClass.OPERATOR), PLUS(ETokenClass.OPERATOR), PLUSEQ(ETokenClass.OPERATOR),
 	PLUSPLUS(ETokenClass.OPERATOR), POWER(ETokenClass.OPERATOR), QUESTION(ETokenClass.OPERATOR),
@@ -107,7 +110,8 @@ public enum ETokenType implements ITokenMatcher {
 	// WHITESPACE
 	EOL(ETokenClass.WHITESPACE),
 	// SPECIAL
-	DOC_TAG(ETokenClass.SPECIAL), JSX(ETokenClass.SPECIAL), PREPROCESSOR_DIRECTIVE(ETokenClass.SPECIAL),
+	CLOSE_TAG(ETokenClass.SPECIAL), DOC_TAG(ETokenClass.SPECIAL), INLINE_HTML(ETokenClass.SPECIAL),
+	JSX(ETokenClass.SPECIAL), OPEN_TAG(ETokenClass.SPECIAL), PREPROCESSOR_DIRECTIVE(ETokenClass.SPECIAL),
 	TEXT_LINE(ETokenClass.SPECIAL), TEXT_WORD(ETokenClass.SPECIAL), XML_TEXT(ETokenClass.SPECIAL),
 	// SYNTHETIC
 	EOF(ETokenClass.SYNTHETIC), NEVER_USED_TOKEN_TYPE(ETokenClass.SYNTHETIC),
@@ -170,7 +174,7 @@ public enum ETokenType implements ITokenMatcher {
 		COMMENT,
 		/** Whitespace such as end-of-line tokens. */
 		WHITESPACE,
-		/** Preprocessor directives, JSX and the tokens of non-code scanners. */
+		/** Preprocessor directives, JSX, PHP tags with the text outside them and the tokens of non-code scanners. */
 		SPECIAL,
 		/** Tokens that do not stem from the text, such as EOF. */
 		SYNTHETIC,

@@ -10,8 +10,8 @@ import org.jspecify.annotations.Nullable;
 public class GoScanner extends LanguageScannerBase {
 
 	/** The lexical rules. */
-	private static final LexicalSyntax SYNTAX = LexicalSyntax.cLike().ops(":= COLON_EQ").literals("true false", "nil")
-			.quote('`', ETokenType.STRING_LITERAL, false, false, true).kw("""
+	private static final LexicalSyntax SYNTAX = LexicalSyntax.cLike().ops(":= COLON_EQ <- CHANNEL_OPERATOR")
+			.literals("true false", "nil").quote('`', ETokenType.STRING_LITERAL, false, false, true).kw("""
 			break case chan const continue default defer else fallthrough for func go goto if import interface map
 			package range return select struct switch type var string int bool byte
 			""");

@@ -11,7 +11,7 @@ public class GroovyScanner extends LanguageScannerBase {
 
 	/** The lexical rules. */
 	private static final LexicalSyntax SYNTAX = LexicalSyntax.cLike()
-			.tripleQuotes().ops("@ AT_OPERATOR").literals("true false", "null")
+			.tripleQuotes().interpolation("${", "\"").ops("@ AT_OPERATOR").literals("true false", "null")
 			.quote('\'', ETokenType.STRING_LITERAL, true, false, false).kw("""
 			abstract as assert boolean break byte case catch char class const continue def default do double else
 			enum extends final finally float for goto if implements import in instanceof int interface long native

@@ -11,7 +11,8 @@ public class KotlinScanner extends LanguageScannerBase {
 
 	/** The lexical rules. */
 	private static final LexicalSyntax SYNTAX = LexicalSyntax.cLike().eol(null).tripleQuotes().nestedComments()
-			.quote('`', ETokenType.IDENTIFIER, false, false, false).literals("true false", "null").kw("""
+			.interpolation("${", "\"").quote('`', ETokenType.IDENTIFIER, false, false, false)
+			.literals("true false", "null").kw("""
 			as break class continue do else for fun if in interface is object package return super this throw
 			try typealias typeof val var when while by catch constructor delegate dynamic field file finally get
 			import init param property receiver set setparam value where abstract actual annotation companion const

@@ -195,22 +195,39 @@ public abstract class LexerBase<T extends Token> implements ILenientScanner {
 
 	/** Scans a string literal whose quote is at the given offset, after the given prefix. */
 	private T scanString(int quoteOffset, String prefix) {
+		boolean raw = prefix.chars().anyMatch(character -> syntax.rawPrefixes.indexOf(character) >= 0);
+		ETokenType type = syntax.quotes.get(input.charAt(quoteOffset)).type();
+		int end = stringEnd(quoteOffset, raw);
+		if (end > 0) {
+			return emit(type, end);
+		}
+		return emit(type == ETokenType.CHARACTER_LITERAL ? ETokenType.UNTERMINATED_CHARACTER_LITERAL
+				: ETokenType.UNTERMINATED_STRING_LITERAL, -end);
+	}
+
+	/**
+	 * Returns the end of the string literal whose quote is at the given offset, or the negated end of an unterminated
+	 * one. Interpolated expressions are skipped up to their matching bracket, so their quotes do not end the string.
+	 */
+	private int stringEnd(int quoteOffset, boolean raw) {
 		char quote = input.charAt(quoteOffset);
 		LexicalSyntax.Quote rule = syntax.quotes.get(quote);
 		String triple = String.valueOf(quote).repeat(3);
 		String close = syntax.tripleQuotes && startsWith(triple, quoteOffset) ? triple : String.valueOf(quote);
-		boolean raw = prefix.chars().anyMatch(character -> syntax.rawPrefixes.indexOf(character) >= 0);
 		boolean multiline = rule.multiline() || close.length() == 3 || raw;
+		boolean interpolates = !raw && syntax.interpolatingQuotes.indexOf(quote) >= 0;
 		int i = quoteOffset + close.length();
 		while (i < input.length()) {
 			char c = input.charAt(i);
-			if (c == syntax.escape && rule.escapes() && !raw) {
+			if (interpolates && startsWith(syntax.interpolation, i)) {
+				i = interpolationEnd(i + syntax.interpolation.length());
+			} else if (c == syntax.escape && rule.escapes() && !raw) {
 				i += 2;
 			} else if (startsWith(close, i)) {
 				if ((rule.doubledQuotes() || raw) && close.length() == 1 && charAt(i + 1) == quote) {
 					i += 2;
 				} else {
-					return emit(rule.type(), i + close.length());
+					return i + close.length();
 				}
 			} else if ((c == '\n' || c == '\r') && !multiline) {
 				break;
@@ -218,9 +235,24 @@ public abstract class LexerBase<T extends Token> implements ILenientScanner {
 				i++;
 			}
 		}
-		ETokenType error = rule.type() == ETokenType.CHARACTER_LITERAL ? ETokenType.UNTERMINATED_CHARACTER_LITERAL
-				: ETokenType.UNTERMINATED_STRING_LITERAL;
-		return emit(error, Math.min(i, multiline ? input.length() : lineEnd(quoteOffset)));
+		return -Math.min(i, multiline ? input.length() : lineEnd(quoteOffset));
+	}
+
+	/** Returns the offset after the bracket that closes the interpolation whose body starts at the offset. */
+	private int interpolationEnd(int offset) {
+		char open = syntax.interpolation.charAt(syntax.interpolation.length() - 1);
+		char close = open == '(' ? ')' : '}';
+		for (int depth = 1; offset < input.length(); offset++) {
+			char c = input.charAt(offset);
+			if (syntax.quotes.containsKey(c)) {
+				offset = Math.abs(stringEnd(offset, false)) - 1;
+			} else if (c == open) {
+				depth++;
+			} else if (c == close && --depth == 0) {
+				return offset + 1;
+			}
+		}
+		return offset;
 	}
 
 	/** Scans a number literal. */

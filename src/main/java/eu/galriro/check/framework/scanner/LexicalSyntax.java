@@ -74,6 +74,12 @@ import java.util.Set;
 	/** The prefix characters that make a string raw: no escapes, doubled quotes, may span lines. */
 	/* package */ String rawPrefixes = "";
 
+	/** The text that opens an expression interpolated in a string (closed by the matching bracket), or null. */
+	/* package */ String interpolation;
+
+	/** The quote characters whose strings hold interpolations. */
+	/* package */ String interpolatingQuotes = "";
+
 	/** Characters, besides letters and underscore, that start an identifier. */
 	/* package */ String identifierStart = "";
 
@@ -245,6 +251,13 @@ import java.util.Set;
 	/* package */ LexicalSyntax stringPrefixes(String characters, String raw) {
 		stringPrefixes = characters;
 		rawPrefixes = raw;
+		return this;
+	}
+
+	/** Sets the text that opens an interpolation (`${`, `\(`) and the quote characters whose strings hold it. */
+	/* package */ LexicalSyntax interpolation(String open, String quoteCharacters) {
+		interpolation = open;
+		interpolatingQuotes = quoteCharacters;
 		return this;
 	}
 

@@ -3,6 +3,8 @@ package eu.galriro.check.framework.scanner;
 import java.io.Reader;
 import java.util.EnumSet;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.jspecify.annotations.Nullable;
 
@@ -13,7 +15,7 @@ public class MatlabScanner extends LanguageScannerBase {
 
 	/** The lexical rules. */
 	private static final LexicalSyntax SYNTAX = LexicalSyntax.plain()
-			.eol("...").blockComment("%{", "%}").lineComments("%")
+			.eol("...").lineComments("%")
 			.quote('"', ETokenType.STRING_LITERAL, false, true, false)
 			.quote('\'', ETokenType.STRING_LITERAL, false, true, false).noOps("++ -- -> => ?? += -= *= /= ^= << <<= ::")
 			.ops("/ MATRIX_RIGHT_DIV \\ MATRIX_LEFT_DIV .* ELEMENT_MULT ./ ELEMENT_DIV .\\ ELEMENT_LEFT_DIV")
@@ -32,8 +34,18 @@ public class MatlabScanner extends LanguageScannerBase {
 			ETokenType.RBRACK, ETokenType.RBRACE, ETokenType.TRANSPOSE, ETokenType.INTEGER_LITERAL,
 			ETokenType.FLOATING_POINT_LITERAL);
 
+	/** A line that holds only `%}`, which closes a block comment; the match ends after the `%}`. */
+	private static final Pattern BLOCK_COMMENT_CLOSE = Pattern.compile("^[ \\t]*%}(?=[ \\t]*$)", Pattern.MULTILINE);
+
+	/** Scans transposes, and block comments, whose `%{` and `%}` each stand alone on their lines. */
 	@Override
 	protected @Nullable LanguageToken scanSpecial() {
+		if (startsWith("%{", pos) && input.substring(lineStart, pos).isBlank()
+				&& input.substring(pos + 2, lineEnd(pos)).isBlank()) {
+			Matcher close = BLOCK_COMMENT_CLOSE.matcher(input).region(lineEnd(pos), input.length());
+			return close.find() ? emit(ETokenType.TRADITIONAL_COMMENT, close.end())
+					: emit(ETokenType.UNTERMINATED_COMMENT, input.length());
+		}
 		if (charAt(pos) == '\'' && lastToken != null && lastToken.getEndOffset() == pos - 1
 				&& TRANSPOSABLE.contains(lastToken.getType())) {
 			return emit(ETokenType.TRANSPOSE, pos + 1);

@@ -11,7 +11,7 @@ public class OCamlScanner extends LanguageScannerBase {
 
 	/** The lexical rules. */
 	private static final LexicalSyntax SYNTAX = LexicalSyntax.plain()
-			.nestedComments().blockComment("(*", "*)").tickIdentifiers()
+			.nestedComments().blockComment("(*", "*)").tickIdentifiers().identifierCharacters("`", "")
 			.quote('"', ETokenType.STRING_LITERAL, true, false, true)
 			.quote('\'', ETokenType.CHARACTER_LITERAL, true, false, false).ops(":= COLON_EQ <> NOTEQ")
 			.literals("true false", "").kw("""

@@ -1,6 +1,8 @@
 package eu.galriro.check.framework.scanner;
 
 import java.io.Reader;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.jspecify.annotations.Nullable;
 
@@ -23,5 +25,47 @@ public class PHPScanner extends LanguageScannerBase {
 	/** Constructor. */
 	public PHPScanner(Reader reader, @Nullable String originId) {
 		super(reader, originId, ELanguage.PHP, SYNTAX);
+	}
+
+	/** An open tag, `<?php` before white space or `<?=`. */
+	private static final Pattern OPEN_TAG = Pattern.compile("<\\?(?:php(?=\\s|$)|=)", Pattern.CASE_INSENSITIVE);
+
+	/** The start of a heredoc `<<<EOT` or nowdoc `<<<'EOT'`, up to its line break; group 2 is the name. */
+	private static final Pattern HEREDOC_START = Pattern.compile("<<<[ \\t]*([\"']?)([A-Za-z_]\\w*)\\1\\r?\\n");
+
+	/** Whether the scanner is outside the PHP tags; null before the first token. */
+	private @Nullable Boolean outsideTags;
+
+	/**
+	 * Scans the tags, the text outside them, heredocs and nowdocs. Input without an open tag is scanned as code
+	 * throughout.
+	 */
+	@Override
+	protected @Nullable LanguageToken scanSpecial() {
+		Matcher openTag = OPEN_TAG.matcher(input);
+		if (outsideTags == null) {
+			outsideTags = openTag.find();
+		}
+		if (outsideTags) {
+			boolean found = openTag.find(pos);
+			if (found && openTag.start() == pos) {
+				outsideTags = false;
+				return emit(ETokenType.OPEN_TAG, openTag.end());
+			}
+			int end = found ? openTag.start() : input.length();
+			return emit(ETokenType.INLINE_HTML, pos + input.substring(pos, end).stripTrailing().length());
+		}
+		if (startsWith("?>", pos)) {
+			outsideTags = true;
+			return emit(ETokenType.CLOSE_TAG, pos + 2);
+		}
+		Matcher heredoc = HEREDOC_START.matcher(input).region(pos, input.length());
+		if (charAt(pos) != '<' || !heredoc.lookingAt()) {
+			return null;
+		}
+		Matcher close = Pattern.compile("^[ \\t]*" + heredoc.group(2) + "(?!\\w)", Pattern.MULTILINE).matcher(input)
+				.region(heredoc.end(), input.length());
+		return close.find() ? emit(ETokenType.STRING_LITERAL, close.end())
+				: emit(ETokenType.UNTERMINATED_STRING_LITERAL, input.length());
 	}
 }

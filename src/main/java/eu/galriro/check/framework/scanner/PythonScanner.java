@@ -14,7 +14,7 @@ public class PythonScanner extends LanguageScannerBase {
 			.lineComments("#").tripleQuotes().stringPrefixes("rRbBfFuU", "")
 			.quote('"', ETokenType.STRING_LITERAL, true, false, false)
 			.quote('\'', ETokenType.STRING_LITERAL, true, false, false).ops("** POWER := COLON_EQ")
-			.literals("True False", "None").kw("""
+			.ops("// FLOOR_DIV //= FLOOR_DIVEQ").literals("True False", "None").kw("""
 			and as assert async await break class continue def del elif else except finally for from global if
 			import in is lambda nonlocal not or pass raise return try while with yield match case
 			""");

@@ -1,6 +1,8 @@
 package eu.galriro.check.framework.scanner;
 
 import java.io.Reader;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.jspecify.annotations.Nullable;
 
@@ -11,7 +13,7 @@ public class SwiftScanner extends LanguageScannerBase {
 
 	/** The lexical rules. */
 	private static final LexicalSyntax SYNTAX = LexicalSyntax.cLike()
-			.eol(null).tripleQuotes().nestedComments().noQuotes("'")
+			.eol(null).tripleQuotes().nestedComments().noQuotes("'").interpolation("\\(", "\"")
 			.quote('`', ETokenType.IDENTIFIER, false, false, false)
 			.hashWords("if elseif else endif sourceLocation available unavailable").literals("true false", "nil")
 			.kw("""
@@ -25,5 +27,18 @@ public class SwiftScanner extends LanguageScannerBase {
 	/** Constructor. */
 	public SwiftScanner(Reader reader, @Nullable String originId) {
 		super(reader, originId, ELanguage.SWIFT, SYNTAX);
+	}
+
+	/** The start of a raw string `#"…"#` or `#"""…"""#`: any number of hashes (group 1), the quotes (group 2). */
+	private static final Pattern RAW_STRING_START = Pattern.compile("(#+)(\"(?:\"\")?)");
+
+	/** Scans raw strings, which may hold quotes and backslashes. */
+	@Override
+	protected @Nullable LanguageToken scanSpecial() {
+		if (charAt(pos) != '#') {
+			return null;
+		}
+		Matcher matcher = RAW_STRING_START.matcher(input).region(pos, input.length());
+		return matcher.lookingAt() ? emitDelimitedString(matcher.group(2) + matcher.group(1), matcher.end()) : null;
 	}
 }

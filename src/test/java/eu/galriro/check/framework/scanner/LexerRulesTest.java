@@ -21,6 +21,12 @@ class LexerRulesTest {
 		return ScannerUtils.getTokens(text, language, "test").stream().map(IToken::getText).toList();
 	}
 
+	/** Returns the token types and texts of the text. */
+	private static List<String> typesAndTexts(ELanguage language, String text) {
+		return ScannerUtils.getTokens(text, language, "test").stream()
+				.map(token -> token.getType() + " " + token.getText()).toList();
+	}
+
 	@Test
 	void cDirectivesAreOneTokenPerLogicalLine() {
 		assertEquals(List.of("PREPROCESSOR_DIRECTIVE #include <a.h> 0 0-13",
@@ -173,6 +179,88 @@ class LexerRulesTest {
 				types(ELanguage.DELPHI, "(* a *) begin := <> { b } end"));
 		assertEquals(List.of("STRING", "IDENTIFIER", "EQ", "STRING_LITERAL"),
 				types(ELanguage.GO, "string x = `a\nb`"));
+	}
+
+	@Test
+	void interpolatedRawAndHereStringsAreOneToken() {
+		List.of(Map.entry(ELanguage.KOTLIN, "\"Name: ${user[\"name\"]} ok\""),
+				Map.entry(ELanguage.SWIFT, "\"\\(dict[\"k\"]!) x\""), Map.entry(ELanguage.DART, "'${m['k']} ok'"),
+				Map.entry(ELanguage.GROOVY, "\"${m[\"k\"]}\""), Map.entry(ELanguage.SWIFT, "##\"raw \"#q\" \\d\"##"),
+				Map.entry(ELanguage.CS, "\"\"\"\nraw \"quoted\" text\n\"\"\""),
+				Map.entry(ELanguage.PHP, "<<<EOT\nhi $x\n  EOT"), Map.entry(ELanguage.PHP, "<<<'N'\n{$x}\nN"))
+				.forEach(literal -> assertEquals(List.of("STRING_LITERAL " + literal.getValue(), "IDENTIFIER x"),
+						typesAndTexts(literal.getKey(), literal.getValue() + " x"), literal.getKey().name()));
+		// raw Dart strings and single-quoted Groovy strings hold no interpolation
+		assertEquals(List.of("STRING_LITERAL", "IDENTIFIER"), types(ELanguage.DART, "r'${' x"));
+		assertEquals(List.of("STRING_LITERAL", "IDENTIFIER"), types(ELanguage.GROOVY, "'${' x"));
+	}
+
+	@Test
+	void matlabBlockCommentMarkersStandAloneOnTheirLines() {
+		assertEquals(List.of("IDENTIFIER", "EQ", "INTEGER_LITERAL", "SEMICOLON", "END_OF_LINE_COMMENT", "EOL",
+				"IDENTIFIER", "EQ", "INTEGER_LITERAL", "SEMICOLON"), types(ELanguage.MATLAB, "y = 1; %{ note\nz = 2;"));
+		assertEquals(List.of("TRADITIONAL_COMMENT %{\n a %}\n %} 0 1-12", "EOL \n 2 15-15", "IDENTIFIER w 3 16-16"),
+				describeAll(ELanguage.MATLAB, " %{\n a %}\n %}  \nw"));
+		assertEquals(List.of("UNTERMINATED_COMMENT"), types(ELanguage.MATLAB, "%{\nx"));
+	}
+
+	@Test
+	void cobolCommentIndicatorAfterABlankSequenceArea() {
+		assertEquals(List.of("TRADITIONAL_COMMENT       * comment 0 0-14", "TRADITIONAL_COMMENT       / page 1 16-27",
+				"MOVE MOVE 2 37-40", "IDENTIFIER A 2 42-42"),
+				describeAll(ELanguage.COBOL, "      * comment\n      / page\n        MOVE A"));
+	}
+
+	@Test
+	void powershellDashOperatorsAndVariables() {
+		assertEquals(List.of("IF if", "LPAREN (", "IDENTIFIER $Count", "GT -gt", "INTEGER_LITERAL 3", "ANDAND -and",
+				"IDENTIFIER $ok", "RPAREN )", "LBRACE {", "IDENTIFIER $left", "EQ =", "IDENTIFIER $Count", "MINUS -",
+				"INTEGER_LITERAL 1", "RBRACE }"),
+				typesAndTexts(ELanguage.POWERSHELL, "if ($Count -gt 3 -and $ok) { $left = $Count-1 }"));
+		assertEquals(List.of("BOOLEAN_LITERAL $True", "EQEQ -CEQ", "NAMED_OPERATOR -like", "NAMED_OPERATOR -inotin",
+				"IDENTIFIER Get-Item", "MINUS -", "IDENTIFIER Path"),
+				typesAndTexts(ELanguage.POWERSHELL, "$True -CEQ -like -inotin Get-Item -Path"));
+	}
+
+	@Test
+	void prefixedLiteralsOfIecAndDelphi() {
+		assertEquals(List.of("INTEGER_LITERAL T#500ms", "INTEGER_LITERAL 16#FF", "INTEGER_LITERAL INT#16#FF",
+				"FLOATING_POINT_LITERAL REAL#1.5", "BOOLEAN_LITERAL BOOL#TRUE", "STRING_LITERAL STRING#'it$'s'",
+				"INTEGER_LITERAL D#2024-01-31"),
+				typesAndTexts(ELanguage.IEC61131,
+						"T#500ms 16#FF INT#16#FF REAL#1.5 BOOL#TRUE STRING#'it$'s' D#2024-01-31"));
+		assertEquals(List.of("IDENTIFIER c", "COLON_EQ :=", "INTEGER_LITERAL $FF", "SEMICOLON ;", "IDENTIFIER d",
+				"COLON_EQ :=", "CHARACTER_LITERAL #13", "CHARACTER_LITERAL #$0A", "SEMICOLON ;"),
+				typesAndTexts(ELanguage.DELPHI, "c := $FF; d := #13#$0A;"));
+	}
+
+	@Test
+	void operatorsOfTheirOwnInPythonGoAndOcaml() {
+		assertEquals(List.of("IDENTIFIER", "EQ", "IDENTIFIER", "FLOOR_DIV", "INTEGER_LITERAL", "IDENTIFIER",
+				"FLOOR_DIVEQ", "INTEGER_LITERAL"), types(ELanguage.PYTHON, "a = b // 3\nc //= 2"));
+		assertEquals(List.of("CASE", "IDENTIFIER", "COLON_EQ", "CHANNEL_OPERATOR", "IDENTIFIER", "COLON", "IDENTIFIER",
+				"CHANNEL_OPERATOR", "IDENTIFIER"), types(ELanguage.GO, "case v := <-ch:\nout <- v"));
+		assertEquals(List.of("LET let", "IDENTIFIER c", "EQ =", "IDENTIFIER `Red"),
+				typesAndTexts(ELanguage.OCAML, "let c = `Red"));
+	}
+
+	@Test
+	void phpTagsAndTheTextOutsideThem() {
+		assertEquals(List.of("INLINE_HTML <b>x</b> 0 0-7", "OPEN_TAG <?php 1 9-13", "ECHO echo 1 15-18",
+				"STRING_LITERAL \"?>\" 1 20-23", "SEMICOLON ; 1 24-24", "CLOSE_TAG ?> 1 26-27",
+				"INLINE_HTML <p>html</p> 2 29-39", "OPEN_TAG <?= 3 41-43", "IDENTIFIER $x 3 44-45"),
+				describeAll(ELanguage.PHP, "<b>x</b>\n<?php echo \"?>\"; ?>\n<p>html</p>\n<?=$x"));
+	}
+
+	@Test
+	void jsxElementsStartOnlyInExpressionPositions() {
+		assertEquals(List.of("RETURN return", "JSX <div className=\"app\">{n}</div>", "SEMICOLON ;", "IDENTIFIER x",
+				"EQ =", "LPAREN (", "JSX <><A b={() => a > 1}/><br/></>", "RPAREN )", "IDENTIFIER c", "EQ =",
+				"IDENTIFIER d", "LT <", "IDENTIFIER e", "ANDAND &&", "IDENTIFIER f", "GT >", "IDENTIFIER g"),
+				typesAndTexts(ELanguage.JAVASCRIPT, "return <div className=\"app\">{n}</div>; x = ("
+						+ "<><A b={() => a > 1}/><br/></>) c = d < e && f > g"));
+		// without a closing tag, `<` stays a comparison
+		assertEquals(List.of("RETURN", "LT", "IDENTIFIER"), types(ELanguage.JAVASCRIPT, "return <a"));
 	}
 
 	@Test

@@ -80,6 +80,20 @@ class JavaScriptLanguageFeatureParserTest {
 		assertTrue(PARSER.isDefinedInYuiModule(top.get(6).getChildren().getFirst().getChildren().getFirst()));
 	}
 
+	/** A named function that returns a JSX element is a React component, not an ES5 constructor. */
+	@Test
+	void functionsReturningJsxAreNoConstructors() {
+		List<ShallowEntity> functions = LineEntityTrees.build(ELanguage.JAVASCRIPT,
+				"function App() {                                  //METHOD|named function|App",
+				"	return <div className=\"app\">{n}</div>;   //STATEMENT|simple statement|return",
+				"}",
+				"function Person(name) {                           //METHOD|named function|Person",
+				"	this.name = name;                          //STATEMENT|simple statement",
+				"}").getChildren();
+		assertFalse(PARSER.isES5ClassConstructor(functions.getFirst()));
+		assertTrue(PARSER.isES5ClassConstructor(functions.getLast()));
+	}
+
 	/** getInstance hands out the shared parser of each supported language. */
 	@Test
 	void getsParsersByLanguage() {
