@@ -43,8 +43,7 @@ class LexerRulesTest {
 	@Test
 	void objectiveCAtWordsAndStringsAreOneToken() {
 		assertEquals(List.of("INTERFACE @interface", "END @end", "STRING_LITERAL @\"a\\\"b\"", "AT @", "LBRACK ["),
-				ScannerUtils.getTokens("@interface @end @\"a\\\"b\" @[", ELanguage.OBJECTIVE_CPP, "t").stream()
-						.map(token -> token.getType() + " " + token.getText()).toList());
+				typesAndTexts(ELanguage.OBJECTIVE_CPP, "@interface @end @\"a\\\"b\" @["));
 		// the rescan of "@" + "interface" by the Objective-C preprocessor must give one token
 		assertEquals(1, ScannerUtils.getTokens("@" + "implementation", ELanguage.OBJECTIVE_C, "t").size());
 	}
@@ -85,9 +84,8 @@ class LexerRulesTest {
 				"SPREAD_OPERATOR ...?", "IDENTIFIER a", "COMMA ,", "SPREAD_OPERATOR ...", "IDENTIFIER b", "RBRACK ]",
 				"DOUBLE_QUESTION ??", "COMP ~", "NOT !", "EQEQ ==", "PLUSPLUS ++", "MULT *", "LATE late",
 				"FACTORY factory", "MIXIN mixin", "PART part", "OF of"),
-				ScannerUtils.getTokens("@override @pragma('vm:x') @Deprecated f => [...?a, ...b] ?? ~ ! == ++ *"
-						+ " late factory mixin part of", ELanguage.DART, "t").stream()
-						.map(token -> token.getType() + " " + token.getText()).toList());
+				typesAndTexts(ELanguage.DART, "@override @pragma('vm:x') @Deprecated f => [...?a, ...b] ?? ~ ! == ++ *"
+						+ " late factory mixin part of"));
 	}
 
 	@Test
@@ -102,8 +100,7 @@ class LexerRulesTest {
 				"TRANSPOSE '", "TRANSPOSE '", "MATRIX_RIGHT_DIV /", "IDENTIFIER f", "LPAREN (",
 				"STRING_LITERAL 'it''s'", "RPAREN )", "ELEMENT_MULT .*", "IDENTIFIER x", "TRANSPOSE .'",
 				"END_OF_LINE_COMMENT % c"),
-				ScannerUtils.getTokens("a' * [b]'' / f('it''s') .* x.' % c", ELanguage.MATLAB, "t").stream()
-						.map(token -> token.getType() + " " + token.getText()).toList());
+				typesAndTexts(ELanguage.MATLAB, "a' * [b]'' / f('it''s') .* x.' % c"));
 		assertEquals(List.of("IDENTIFIER", "COLON", "IDENTIFIER", "COLON", "IDENTIFIER", "COLON", "IDENTIFIER",
 				"COLON", "IDENTIFIER", "LPAREN"), types(ELanguage.MATLAB, "en: du: ex: on: bind("));
 		assertEquals(List.of("TRADITIONAL_COMMENT", "EOL", "IDENTIFIER"), types(ELanguage.MATLAB, "%{\nx\n%}\ny"));
@@ -146,12 +143,19 @@ class LexerRulesTest {
 
 	@Test
 	void literalsWithCustomDelimitersAreOneToken() {
-		Map<ELanguage, String> literals = Map.of(ELanguage.CPP, "u8R\"x(a \" )\" b)x\"", ELanguage.RUST,
-				"r#\"a \"b\"#", ELanguage.PLSQL, "q'[it's]'", ELanguage.POWERSHELL, "@'\nsay 'hi'\n'@",
-				ELanguage.IEC61131, "'it$'s'");
-		literals.forEach((language, literal) -> assertEquals(List.of("STRING_LITERAL " + literal, "IDENTIFIER x"),
-				ScannerUtils.getTokens(literal + " x", language, "t").stream()
-						.map(token -> token.getType() + " " + token.getText()).toList(), language.name()));
+		// a quote inside an interpolation does not end the string
+		List.of(Map.entry(ELanguage.CPP, "u8R\"x(a \" )\" b)x\""), Map.entry(ELanguage.RUST, "r#\"a \"b\"#"),
+				Map.entry(ELanguage.PLSQL, "q'[it's]'"), Map.entry(ELanguage.POWERSHELL, "@'\nsay 'hi'\n'@"),
+				Map.entry(ELanguage.IEC61131, "'it$'s'"), Map.entry(ELanguage.KOTLIN, "\"Name: ${user[\"name\"]} ok\""),
+				Map.entry(ELanguage.SWIFT, "\"\\(dict[\"k\"]!) x\""), Map.entry(ELanguage.DART, "'${m['k']} ok'"),
+				Map.entry(ELanguage.GROOVY, "\"${m[\"k\"]}\""), Map.entry(ELanguage.SWIFT, "##\"raw \"#q\" \\d\"##"),
+				Map.entry(ELanguage.CS, "\"\"\"\nraw \"quoted\" text\n\"\"\""),
+				Map.entry(ELanguage.PHP, "<<<EOT\nhi $x\n  EOT"), Map.entry(ELanguage.PHP, "<<<'N'\n{$x}\nN"))
+				.forEach(literal -> assertEquals(List.of("STRING_LITERAL " + literal.getValue(), "IDENTIFIER x"),
+						typesAndTexts(literal.getKey(), literal.getValue() + " x"), literal.getKey().name()));
+		// raw Dart strings and single-quoted Groovy strings hold no interpolation
+		assertEquals(List.of("STRING_LITERAL", "IDENTIFIER"), types(ELanguage.DART, "r'${' x"));
+		assertEquals(List.of("STRING_LITERAL", "IDENTIFIER"), types(ELanguage.GROOVY, "'${' x"));
 		assertEquals(List.of("INTEGER_LITERAL", "CHARACTER_LITERAL"), types(ELanguage.CPP, "1'000 'c'"));
 	}
 
@@ -179,20 +183,6 @@ class LexerRulesTest {
 				types(ELanguage.DELPHI, "(* a *) begin := <> { b } end"));
 		assertEquals(List.of("STRING", "IDENTIFIER", "EQ", "STRING_LITERAL"),
 				types(ELanguage.GO, "string x = `a\nb`"));
-	}
-
-	@Test
-	void interpolatedRawAndHereStringsAreOneToken() {
-		List.of(Map.entry(ELanguage.KOTLIN, "\"Name: ${user[\"name\"]} ok\""),
-				Map.entry(ELanguage.SWIFT, "\"\\(dict[\"k\"]!) x\""), Map.entry(ELanguage.DART, "'${m['k']} ok'"),
-				Map.entry(ELanguage.GROOVY, "\"${m[\"k\"]}\""), Map.entry(ELanguage.SWIFT, "##\"raw \"#q\" \\d\"##"),
-				Map.entry(ELanguage.CS, "\"\"\"\nraw \"quoted\" text\n\"\"\""),
-				Map.entry(ELanguage.PHP, "<<<EOT\nhi $x\n  EOT"), Map.entry(ELanguage.PHP, "<<<'N'\n{$x}\nN"))
-				.forEach(literal -> assertEquals(List.of("STRING_LITERAL " + literal.getValue(), "IDENTIFIER x"),
-						typesAndTexts(literal.getKey(), literal.getValue() + " x"), literal.getKey().name()));
-		// raw Dart strings and single-quoted Groovy strings hold no interpolation
-		assertEquals(List.of("STRING_LITERAL", "IDENTIFIER"), types(ELanguage.DART, "r'${' x"));
-		assertEquals(List.of("STRING_LITERAL", "IDENTIFIER"), types(ELanguage.GROOVY, "'${' x"));
 	}
 
 	@Test
