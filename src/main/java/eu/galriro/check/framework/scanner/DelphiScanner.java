@@ -32,6 +32,9 @@ public class DelphiScanner extends LanguageScannerBase {
 	/** Scans hexadecimal integers and character codes. */
 	@Override
 	protected @Nullable LanguageToken scanSpecial() {
+		if (charAt(pos) != '$' && charAt(pos) != '#') {
+			return null;
+		}
 		Matcher matcher = HEX_OR_CHARACTER_CODE.matcher(input).region(pos, input.length());
 		if (!matcher.lookingAt()) {
 			return null;

@@ -59,8 +59,11 @@ public class PHPScanner extends LanguageScannerBase {
 			outsideTags = true;
 			return emit(ETokenType.CLOSE_TAG, pos + 2);
 		}
+		if (charAt(pos) != '<') {
+			return null;
+		}
 		Matcher heredoc = HEREDOC_START.matcher(input).region(pos, input.length());
-		if (charAt(pos) != '<' || !heredoc.lookingAt()) {
+		if (!heredoc.lookingAt()) {
 			return null;
 		}
 		Matcher close = Pattern.compile("^[ \\t]*" + heredoc.group(2) + "(?!\\w)", Pattern.MULTILINE).matcher(input)
