@@ -67,12 +67,10 @@ public final class BinarySizeCheckUtils {
 	private static final Map<String, Integer> TYPE_TO_BYTE_SIZE = new HashMap<>();
 
 	static {
-		// Later puts replace earlier ones. Flag entries override primitive and fixed-width sizes,
-		// but the fixed entries below override flag entries for bool, unsigned, signed, void and
-		// size_t.
+		// Later puts replace earlier ones. Flag entries are added last, so they override every
+		// default size.
 		addSizesForPrimitiveTypes();
 		addSizesForFixedWidthTypes();
-		addSizesFromJvmFlag();
 
 		// Other types.
 		TYPE_TO_BYTE_SIZE.put("bool", 1);
@@ -81,6 +79,8 @@ public final class BinarySizeCheckUtils {
 		TYPE_TO_BYTE_SIZE.put("void", FILL_ARCHITECTURE_WORD_SIZE_PLACEHOLDER);
 
 		TYPE_TO_BYTE_SIZE.put("size_t", FILL_ARCHITECTURE_WORD_SIZE_PLACEHOLDER);
+
+		addSizesFromJvmFlag();
 	}
 
 	/**
@@ -246,9 +246,14 @@ public final class BinarySizeCheckUtils {
 			}
 			// Whitespace around the name and the size is allowed.
 			String name = nameAndSize[0].trim();
-			// A non-numeric size throws NumberFormatException here, which fails class
-			// initialization.
-			int sizeInBytes = Integer.parseInt(nameAndSize[1].trim());
+			// A non-numeric size is skipped with a warning like an entry of the wrong shape.
+			int sizeInBytes;
+			try {
+				sizeInBytes = Integer.parseInt(nameAndSize[1].trim());
+			} catch (NumberFormatException e) {
+				LOGGER.warn("Could not parse additional type size definition: {}", additionalTypeSizeDefinition);
+				continue;
+			}
 			TYPE_TO_BYTE_SIZE.put(name, sizeInBytes);
 		}
 	}

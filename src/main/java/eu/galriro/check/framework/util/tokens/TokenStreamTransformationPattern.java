@@ -113,9 +113,10 @@ public class TokenStreamTransformationPattern {
 
 				ETokenType endTokenType = searchPatternTokens.get(i + 1).getType();
 
-				// The variable ends at the next pattern token's type or at a semicolon, so it
-				// never runs past the end of a statement.
-				matchers.add(new VariableMatcher(text, EnumSet.of(endTokenType, ETokenType.SEMICOLON)));
+				// The variable ends at the next pattern token's type, at a semicolon or at a brace,
+				// so it never runs past the end of a statement or into or out of a block.
+				matchers.add(new VariableMatcher(text, EnumSet.of(endTokenType, ETokenType.SEMICOLON,
+						ETokenType.LBRACE, ETokenType.RBRACE)));
 			} else {
 				matchers.add(new TokenTypeMatcher(type, text));
 			}
@@ -409,10 +410,14 @@ public class TokenStreamTransformationPattern {
 					ITokenMatcher.anyOfType(endTokenType), List.of(ETokenType.LPAREN),
 					List.of(ETokenType.RPAREN));
 
-			// No end token was found from here on. The pattern is marked exhausted rather than
-			// retried at every later position.
+			// No end token was found at the top level from here on. Only if there is none inside
+			// parentheses either is the pattern marked exhausted rather than retried at every
+			// later position.
 			if (endIndex == -1) {
-				return NO_MATCH_UNTIL_END;
+				if (TokenStreamUtils.firstTokenMatching(tokens, position, ITokenMatcher.anyOfType(endTokenType)) == -1) {
+					return NO_MATCH_UNTIL_END;
+				}
+				return NO_MATCH;
 			}
 
 			// A variable must cover at least one token.

@@ -37,6 +37,10 @@ class TokenStreamTransformationPatternTest {
 		IToken secondX = result.get(12);
 		assertEquals(1, secondX.getLineNumber());
 		assertSame(result.get(7), secondX);
+
+		// A variable does not bind across braces, so a branch header stays once.
+		assertEquals("if ( c ) { x = x - 1 ; } else { y = y - 1 ; }", TokenStreamTextUtils.concatTokenTexts(
+				apply("if (c) { x -= 1; } else { y -= 1; }", ELanguage.JAVA, compound), " "));
 	}
 
 	@Test

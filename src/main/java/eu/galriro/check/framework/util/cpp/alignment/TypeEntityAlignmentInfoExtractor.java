@@ -131,7 +131,11 @@ public abstract class TypeEntityAlignmentInfoExtractor
 	}
 
 	private static int getNumberOfDeclarations(String typeEntityName, List<IToken> endTokens) {
-		boolean endTokensContainIdentifier = endTokens.stream().anyMatch(CppShallowParser.VALID_IDENTIFIERS::matches);
+		// Identifiers and commas inside parentheses or braces belong to attributes and initializers.
+		List<ETokenType> open = List.of(ETokenType.LPAREN, ETokenType.LBRACE);
+		List<ETokenType> close = List.of(ETokenType.RPAREN, ETokenType.RBRACE);
+		boolean endTokensContainIdentifier = TokenStreamUtils.findFirstTopLevel(endTokens, 0,
+				CppShallowParser.VALID_IDENTIFIERS, open, close) != -1;
 		if (!endTokensContainIdentifier) {
 			// anonymous structs
 			if ("<anonymous>".equals(typeEntityName)) {
@@ -141,8 +145,8 @@ public abstract class TypeEntityAlignmentInfoExtractor
 			return 0;
 		}
 
-		// Example: "} a, b" holds one comma and gives 2 declarations.
-		return 1 + TokenStreamUtils.count(endTokens, ETokenType.COMMA);
+		// Example: "} a, b = { 1, 2 }" holds one top-level comma and gives 2 declarations.
+		return TokenStreamUtils.splitWithNesting(endTokens, ETokenType.COMMA, open, close).size();
 	}
 
 	/**
@@ -184,8 +188,9 @@ public abstract class TypeEntityAlignmentInfoExtractor
 				continue;
 			}
 
-			// Index 2 is the integer literal, decimal, hexadecimal (0x10) or octal.
-			return Optional.of(Integer.decode(attributeTokens.get(2).getText()));
+			// Index 2 is the integer literal, decimal, hexadecimal (0x10) or octal. A suffix such
+			// as u or UL is dropped first.
+			return Optional.of(Integer.decode(attributeTokens.get(2).getText().replaceFirst("[uUlLzZ]+$", "")));
 		}
 
 		return Optional.empty();

@@ -50,6 +50,9 @@ class StructAlignmentInfoExtractorTest {
 				+ attribute("d", "double d;") + " }» __attribute__((aligned(16))) a;", 8));
 		assertEquals("16/16/15 aligned 0 }", layout("«TYPE/struct/H|struct __attribute__((aligned(0x10))) H { "
 				+ attribute("c", "char c;") + " }»;", 8));
+		// A suffixed literal is an alignment; the attribute after the brace declares no object.
+		assertEquals("8/8/7 aligned 0 )", layout("«TYPE/struct/A|struct A { " + attribute("c", "char c;")
+				+ " }» __attribute__((aligned(8u)));", 8));
 	}
 
 	@Test
