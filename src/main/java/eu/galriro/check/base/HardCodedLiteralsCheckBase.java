@@ -377,11 +377,16 @@ public abstract class HardCodedLiteralsCheckBase extends CheckImplementationBase
 	private Optional<IToken> lookupIdentifierIfInProperty(IToken literal) {
 		int literalIndex = preprocessedTokens.indexOf(literal);
 		if (literalIndex >= 1 && preprocessedTokens.get(literalIndex - 1).getType() == ETokenType.RETURN) {
+			// Blocks closed before the literal (depth > 0) are skipped, so only a getter enclosing it counts.
+			int depth = 0;
 			for (int currentIndex = literalIndex - 1; currentIndex >= 0; --currentIndex) {
 				ETokenType currentTokenType = preprocessedTokens.get(currentIndex).getType();
-				if (currentTokenType == ETokenType.GET) {
-					// For Name { get { return "x"; } } GET is at 2 and Name at 0. The backward
-					// search does not stop at statement boundaries.
+				if (currentTokenType == ETokenType.RBRACE) {
+					depth++;
+				} else if (currentTokenType == ETokenType.LBRACE && depth > 0) {
+					depth--;
+				} else if (currentTokenType == ETokenType.GET && depth == 0 && currentIndex >= 2) {
+					// For Name { get { return "x"; } } GET is at 2 and Name at 0.
 					return Optional.of(preprocessedTokens.get(currentIndex - 2));
 				}
 			}

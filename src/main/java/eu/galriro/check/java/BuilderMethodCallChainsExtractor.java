@@ -143,9 +143,13 @@ public class BuilderMethodCallChainsExtractor {
 				break;
 			}
 			// The matching opening token is the call's "(", so the identifier sits one token
-			// before it; clamped at 0 so a "(" at the very start of the statement cannot give
-			// index -1.
-			start = Math.max(start - 1, 0);
+			// before it. Without one it opens a parenthesized expression or cast, where the chain
+			// starts.
+			if (start == 0 || tokens.get(start - 1).getType() != ETokenType.IDENTIFIER) {
+				callIndex = start;
+				break;
+			}
+			start--;
 			chain.addFirst(extractCall(start, tokens));
 			callIndex = getStartOfFullyQualifiedCall(start, tokens);
 		}

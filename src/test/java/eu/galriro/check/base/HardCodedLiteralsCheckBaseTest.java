@@ -62,4 +62,12 @@ class HardCodedLiteralsCheckBaseTest {
 				run(ELanguage.PYTHON, "config = {\"password\": \"xyz\"}"));
 		assertThrows(CheckException.class, () -> run(ELanguage.DART, "var password = 'abc';"));
 	}
+
+	/** A C# getter's literal is attributed to its property, a later method's literal to nothing. */
+	@Test
+	void attributesOnlyGetterLiteralsToTheProperty() throws CheckException {
+		assertEquals(List.of("Hard-coded password \"pw\" src/File:2-2 [51,54]", "Hard-coded password \"x\" src/File:2-2 [66,68]"),
+				run(ELanguage.CS, "class A {\n string Password { get { if (a) { return \"pw\"; } return \"x\"; } }\n"
+						+ " string Hint() { return \"abc\"; } }"));
+	}
 }

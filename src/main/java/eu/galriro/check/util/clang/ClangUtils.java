@@ -7,6 +7,7 @@ import eu.galriro.clang.CXCursor;
 import eu.galriro.clang.CXCursorKind;
 import eu.galriro.clang.CXSourceLocation;
 import eu.galriro.clang.CXSourceRange;
+import eu.galriro.clang.CXString;
 import eu.galriro.clang.CXType;
 import eu.galriro.clang.CXTypeKind;
 import eu.galriro.clang.Clang;
@@ -89,7 +90,10 @@ public final class ClangUtils {
 		// diagnostics prints nothing.
 		for (long i = 0; i < numDiagnostics; i += 1) {
 			SWIGTYPE_p_void diag = Clang.clang_getDiagnostic(translationUnit, i);
-			out.println(Clang.clang_getCString(Clang.clang_formatDiagnostic(diag, DIAGNOSTICS_FLAGS)));
+			CXString formatted = Clang.clang_formatDiagnostic(diag, DIAGNOSTICS_FLAGS);
+			out.println(Clang.clang_getCString(formatted));
+			Clang.clang_disposeString(formatted);
+			Clang.clang_disposeDiagnostic(diag);
 		}
 	}
 
