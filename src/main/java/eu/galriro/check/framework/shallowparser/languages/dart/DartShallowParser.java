@@ -162,7 +162,8 @@ public class DartShallowParser extends CStyleShallowParserBase {
 	protected void createBasicBlockRules() {
 		// Catch-Statements erzeugen
 		inState(IN_METHOD)
-				.sequence(ON, IDENTIFIER, CATCH, LPAREN, IDENTIFIER)	
+				.sequence(ON, IDENTIFIER).repeated(DOT, IDENTIFIER)
+				.sequence(CATCH, LPAREN, IDENTIFIER)
 				.repeated(COMMA, IDENTIFIER)
 				.sequence(RPAREN, LBRACE)
 				.createNode(EShallowEntityType.STATEMENT, "catch")
@@ -189,7 +190,7 @@ public class DartShallowParser extends CStyleShallowParserBase {
 
 	@Override
 	protected ITokenMatcher getOptionalTokensBeforeBlockBraces() {
-		return anyOfType(IDENTIFIER, ON);
+		return anyOfType(IDENTIFIER, ON, DOT);
 	}
 
 	@Override

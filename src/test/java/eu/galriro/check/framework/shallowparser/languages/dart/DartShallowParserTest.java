@@ -260,4 +260,29 @@ class DartShallowParserTest {
 				void main() => runApp(Counter());
 				"""));
 	}
+
+	@Test
+	void parsesCatchClausesWithPrefixedExceptionTypes() throws ShallowParserException {
+		assertEquals("""
+				METHOD: method: read (lines 1-10)
+				  STATEMENT: try: null (lines 2-4)
+				    STATEMENT: simple statement: open (lines 3-3)
+				  STATEMENT: catch: null (lines 4-7)
+				    STATEMENT: simple statement: print (lines 5-5)
+				    STATEMENT: simple statement: retry (lines 6-6)
+				  STATEMENT: on: null (lines 7-9)
+				    STATEMENT: simple statement: print (lines 8-8)
+				""", parse("""
+				void read() {
+				  try {
+				    open();
+				  } on io.FileSystemException catch (e) {
+				    print(e);
+				    retry();
+				  } on io.HttpException {
+				    print('http');
+				  }
+				}
+				"""));
+	}
 }
