@@ -35,7 +35,7 @@ public final class PreprocessorUtils {
 		Integer tokensLimit = Ints.tryParse(tokensLimitStr);
 		CCSMAssert.isNotNull(tokensLimit,
 				() -> "The VM Option " + PREPROCESSED_TOKENS_LIMIT_VM_OPTION_NAME + " can't be parsed. Value: "
-						+ System.getenv().getOrDefault(PREPROCESSED_TOKENS_LIMIT_VM_OPTION_NAME, "none"));
+						+ tokensLimitStr);
 		// Zero passes this check, so a limit of 0 clears every non-empty file; only negative
 		// values are rejected.
 		CCSMAssert.isTrue(tokensLimit >= 0, () -> "The VM Option " + PREPROCESSED_TOKENS_LIMIT_VM_OPTION_NAME

@@ -203,9 +203,12 @@ public final class CPreprocessingUtils {
 	private static List<IToken> getRevertedPreprocessedTokensForToken(List<IToken> tokens,
 			List<IToken> unpreprocessedTokens, IToken token) {
 		List<IToken> newTokens = new ArrayList<>();
-		// Assumes the expanded token's offset also exists in the unpreprocessed list; any other
-		// result is used as the start index as is.
+		// An expanded token whose offset is not in the unpreprocessed list (e.g. one from an included
+		// file) has nothing to revert to, so it is left out.
 		int startIndex = TokenStreamUtils.indexOfByOffset(unpreprocessedTokens, token.getOffset());
+		if (startIndex < 0) {
+			return newTokens;
+		}
 		for (int i = startIndex; i < unpreprocessedTokens.size(); i++) {
 			IToken unpreprocessedToken = unpreprocessedTokens.get(i);
 			// A macro is considered to be safe to be reverted, if:

@@ -72,7 +72,7 @@ public class IncludeDirective {
 		if (includedFilePath == null) {
 			if (logWarningOnParsingFailure) {
 				LOGGER.warn("Could not process include directive `{}` in {}:{}. Ignoring this include.", token.getText(),
-					token.getOriginId(), token.getLineNumber());
+					token.getOriginId(), token.getLineNumber() + 1);
 			}
 			return Optional.empty();
 		}

@@ -92,11 +92,11 @@ public class SwiftCompilerControlConfig {
     if (StringUtils.isEmpty(unparsedCustomFlags)) {
       return Collections.emptySet();
     }
-    // Splits on both comma and newline; for example, "A, B\nA" gives the set {A, B}. Entries that
-    // are empty are dropped before trimming, so whitespace-only entries remain as empty strings.
+    // Splits on both comma and newline; for example, "A, B\nA" gives the set {A, B}. Entries are
+    // trimmed before empty ones are dropped, so whitespace-only entries are dropped too.
     List<String> splitFlags = StringUtils.splitToList(unparsedCustomFlags, "[,\n]").stream()
-        .filter(Predicate.not(StringUtils::isEmpty))
         .map(String::trim)
+        .filter(Predicate.not(StringUtils::isEmpty))
         .toList();
 
     // A HashSet is used so that duplicate flags collapse to one entry.

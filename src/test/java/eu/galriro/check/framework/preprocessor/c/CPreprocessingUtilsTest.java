@@ -89,4 +89,15 @@ class CPreprocessingUtilsTest {
 		assertEquals("void f ( ) { int a [ ] = INIT ; CALL_H g ( ) ; }", text(clones.getFirst()));
 		assertEquals("h ( ) ;", text(entities.getFirst().getChildren().get(1)));
 	}
+
+	/** An expansion from an included header has no invocation in the file's own tokens and is left out. */
+	@Test
+	void revertLeavesOutExpansionsOfIncludedFiles() {
+		List<IToken> tokens = new ArrayList<>(new CPreprocessor(ELanguage.C).preprocess("a.h",
+				ScannerUtils.getTokens("#define N 1\nint n = N;", ELanguage.C, "a.h")));
+		tokens.addAll(new CPreprocessor(ELanguage.C).preprocess("a.c", unpreprocessedTokens));
+		List<ShallowEntity> clones = CPreprocessingUtils.revertCPreprocessorTokensToUnpreprocessed(
+				List.of(entity(EShallowEntityType.STATEMENT, "n", tokens, 1, 6)), unpreprocessedTokens);
+		assertEquals("int n = ;", text(clones.getFirst()));
+	}
 }

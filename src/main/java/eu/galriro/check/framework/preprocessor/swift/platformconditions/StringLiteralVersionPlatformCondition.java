@@ -51,7 +51,7 @@ public class StringLiteralVersionPlatformCondition extends VersionPlatformCondit
             throw new ParseException(("String-literal-style version scheme for '%s' is not supported. " +
                     "Encountered value '%s' at '%s:%d'. " +
                     "Please migrate to the new version scheme.")
-                    .formatted(nameToken.getText(), versionString, nameToken.getOriginId(), nameToken.getLineNumber()));
+                    .formatted(nameToken.getText(), versionString, nameToken.getOriginId(), nameToken.getLineNumber() + 1));
 
         }
 
