@@ -236,6 +236,10 @@ class JavaMethodCallFinder {
 				return Optional.empty();
 			} else {
 				tokenWithCalledMethodName = methodCallLaterInTokenStream.get();
+				// The receiver checks below then see the target method's name too.
+				List<IToken> call = candidate.callStartingWithMethodName;
+				candidate = new PotentialMatch(call.subList(call.indexOf(tokenWithCalledMethodName), call.size()),
+						candidate.tokensUntilMethodCall);
 			}
 		}
 

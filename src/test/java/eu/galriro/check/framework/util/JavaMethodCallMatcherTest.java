@@ -38,6 +38,7 @@ class JavaMethodCallMatcherTest {
 			"		});",
 			"		sb.append(a).append(b).toString();           //STATEMENT|simple statement",
 			"		b.setA(1).build();                           //STATEMENT|simple statement",
+			"		new org.other.Builder().setA(1).setB(2).build(); //STATEMENT|simple statement",
 			"	}",
 			"}");
 
@@ -80,7 +81,8 @@ class JavaMethodCallMatcherTest {
 		assertEquals(List.of("getLogger(A.class)@6"),
 				describe(JavaMethodCallMatcher.create().onTypes("org.apache.LogManager").withTargetMethodNames("getLogger")
 						.withChainingAllowed(true).find(ROOT, TYPES, RESOLVER)));
-		assertEquals(List.of("build()@20"), describe(JavaMethodCallMatcher.create().onTypes("org.other.Builder")
+		// the first method after the constructor returns the builder, so the later target is checked
+		assertEquals(List.of("build()@20", "build()@21"), describe(JavaMethodCallMatcher.create().onTypes("org.other.Builder")
 				.withTargetMethodNames("build").withKnownMethodReturningSameType("setA").find(ROOT, TYPES, RESOLVER)));
 		// S3: the INSTANCE field counts like a getInstance() call
 		assertEquals(List.of("Widget()@11", "Widget()@12", "Widget(1|g(2,3))@14"),

@@ -120,9 +120,11 @@ public class WildcardImportResolver implements TypeUsageResolver {
 	}
 
 	/**
-	 * Keys also include outer types, so an outer type's name yields its nested types.
+	 * Keys also include outer types, so an outer type's name yields its nested types. A package
+	 * outside the platform table yields an empty set.
 	 */
 	public static UnmodifiableSet<String> getTypesInPackage(String packageName) {
-		return CollectionUtils.asUnmodifiable(WILDCARD_IMPORT_TO_TYPES.get(packageName));
+		return CollectionUtils
+				.asUnmodifiable(WILDCARD_IMPORT_TO_TYPES.getOrDefault(packageName, CollectionUtils.emptySet()));
 	}
 }

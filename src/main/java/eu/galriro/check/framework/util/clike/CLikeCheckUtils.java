@@ -7,12 +7,18 @@ import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.EnumSet;
 import java.util.List;
+import java.util.Set;
 
 import org.conqat.lib.commons.utils.UtilsInstantiationNotSupportedException;
 
 /** Utility methods for check that analyze C-like languages . */
 public final class CLikeCheckUtils {
+
+	/** The C/C++ pointer and reference symbols that may end a return type, as in 'char*' or 'T&&'. */
+	private static final Set<ETokenType> POINTER_AND_REFERENCE_TYPES = EnumSet.of(ETokenType.MULT, ETokenType.AND,
+			ETokenType.ANDAND);
 
 	/**
 	 * Returns the return type of a method or function.
@@ -52,22 +58,27 @@ public final class CLikeCheckUtils {
 			} else if (type == ETokenType.GT) {
 				angleBracketsLevel++;
 
-			} else if (tokenFromRight.getType() == ETokenType.DOT) {
-				// always accepted token
+			} else if (tokenFromRight.getType() == ETokenType.DOT || type == ETokenType.DOUBLE_COLON
+					|| POINTER_AND_REFERENCE_TYPES.contains(type)) {
+				// always accepted token: qualifiers such as 'std::' and pointer or reference symbols
 
 			} else if (i > 0 && !tokenFromRight.getType().isIdentifier() && !tokenFromRight.getType().isLiteral()
 					&& reversed.get(i - 1).getType() != ETokenType.LBRACK
+					&& !POINTER_AND_REFERENCE_TYPES.contains(reversed.get(i - 1).getType())
 					&& (bracketsLevel == 0)
 					&& (angleBracketsLevel == 0)) {
 				// A keyword or symbol outside any nesting ends the type, e.g. 'static' in 'public
 				// static int'. The i > 0 guard keeps the rightmost token even when it is a keyword
-				// such as 'void', and the keyword of an array type such as 'int[]' is kept too.
+				// such as 'void', and the keyword of an array type such as 'int[]' or of a pointer
+				// type such as 'char*' is kept too.
 				break;
 
-			} else if (angleBracketsLevel == 0
+			} else if (angleBracketsLevel == 0 && bracketsLevel == 0
 					&& i + 1 < reversed.size()
-					&& reversed.get(i + 1).getType() != ETokenType.DOT) {
-				// When the token to the left is not a dot, this token is the last part of the return type.
+					&& reversed.get(i + 1).getType() != ETokenType.DOT
+					&& reversed.get(i + 1).getType() != ETokenType.DOUBLE_COLON) {
+				// When the token to the left is not a dot or '::', this token is the last part of the
+				// return type.
 				returnTypeTokens.add(tokenFromRight);
 				// Example: 'public static Map<String, List<Integer>>' yields 'Map < String , List
 				// < Integer > >'. For 'public name.space.Example' the dots keep the walk going
@@ -75,8 +86,8 @@ public final class CLikeCheckUtils {
 				break;
 			}
 
-			// This is reached for brackets, dots, nested tokens and a first token with nothing to
-			// its left.
+			// This is reached for brackets, dots, '::', pointer and reference symbols, nested tokens
+			// and a first token with nothing to its left.
 			returnTypeTokens.add(tokenFromRight);
 		}
 

@@ -268,9 +268,10 @@ public class HardcodedParameterEvaluator {
 			Optional<String> deferredVariable = getDeferredVariableFromDefinition(definitionPart);
 			if (deferredVariable.isPresent()) {
 				// The right-hand side names a single other variable, so its definitions are
-				// resolved instead. The depth is reset to 1, so any assignment of that variable
-				// nested below the method's top level makes the result empty.
-				return resolveLocalVariableRecursive(declaration.statement, deferredVariable.get(), method, 1).stream();
+				// resolved instead, as used at this declaration: any assignment of that variable
+				// nested deeper than the declaration makes the result empty.
+				return resolveLocalVariableRecursive(declaration.statement, deferredVariable.get(), method,
+						declaration.depthInsideMethod()).stream();
 			}
 			return Stream.of(new VariableAssignment(declaration.statement(), definitionPart));
 		}).toList();

@@ -135,6 +135,7 @@ class JavaImportSensitiveTypeResolverTest {
 		assertTrue(WildcardImportResolver.getTypesInPackage("java.util").containsAll(Set.of("List", "Map$Entry")));
 		assertEquals(Set.of("SimpleEntry", "SimpleImmutableEntry"),
 				WildcardImportResolver.getTypesInPackage("java.util.AbstractMap"));
+		assertTrue(WildcardImportResolver.getTypesInPackage("org.example").isEmpty());
 	}
 
 	/** J5: the catalogue that ModuleInformationExtractorHelper generated lists real JDK types. */

@@ -26,7 +26,11 @@ class CLikeCheckUtilsTest {
 	}
 
 	private static ShallowEntity method(String code) {
-		return MarkedEntityTrees.parse("«METHOD/method/m|" + code + "»", ELanguage.JAVA).getFirst();
+		return method(code, ELanguage.JAVA);
+	}
+
+	private static ShallowEntity method(String code, ELanguage language) {
+		return MarkedEntityTrees.parse("«METHOD/method/m|" + code + "»", language).getFirst();
 	}
 
 	@Test
@@ -41,6 +45,10 @@ class CLikeCheckUtilsTest {
 		assertEquals("int [ ]", text(CLikeCheckUtils.getMethodReturnType(method("public int[] get() { }"))));
 		assertEquals("void", text(CLikeCheckUtils.getMethodReturnType(method("void run() { }"))));
 		assertEquals("", text(CLikeCheckUtils.getMethodReturnType(method("Example() { }"))));
+		assertEquals("char * *", text(CLikeCheckUtils.getMethodReturnType(method("static char** f() { }", ELanguage.CPP))));
+		assertEquals("std :: string &",
+				text(CLikeCheckUtils.getMethodReturnType(method("const std::string& f() { }", ELanguage.CPP))));
+		assertEquals("int [ , ]", text(CLikeCheckUtils.getMethodReturnType(method("public int[,] F() { }", ELanguage.CS))));
 		assertEquals("", texts(CLikeCheckUtils.getMethodDeclarationArguments(method("void run() { }"))));
 	}
 
