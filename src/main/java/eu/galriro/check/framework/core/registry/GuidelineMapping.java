@@ -114,16 +114,15 @@ public class GuidelineMapping {
 	}
 
 	private void readGuidelines(ListMap<String, GuidelineInfo> guidelineResources) {
-		try {
-			// For each guideline, we create a Guideline object
-			// from its metadata.
-			for (String guidelineId : guidelineResources.getKeys()) {
+		// For each guideline, we create a Guideline object
+		// from its metadata.
+		for (String guidelineId : guidelineResources.getKeys()) {
+			try {
 				// Each key holds exactly one GuidelineInfo, since every folder name is added only
 				// once.
 				GuidelineInfo guidelineInfo = guidelineResources.getCollectionOrEmpty(guidelineId).getFirst();
 				List<String> guidelineMetadata = guidelineInfo.guidelineTxt;
 				Guideline guideline = readGuidelineMetadataFromTSV(guidelineMetadata);
-				guidelines.add(guideline);
 
 				// Register the guideline's rules (read from guideline-rules.tsv) by rule ID
 				// and guideline as well as by guideline and description.
@@ -135,20 +134,27 @@ public class GuidelineMapping {
 				// readCheckRulesMappingFromTSV looks up rule IDs in rulesByRuleIdAndGuideline.
 				readRulesFromTSV(guidelineRule, guideline.readableName(), guideline.supportedLanguages(),
 						rulesByRuleIdAndGuideline, rulesByGuidelineAndDescription);
+				// A guideline whose rules fail to load is not listed.
+				guidelines.add(guideline);
 
 				ListMap<String, RulesetInfo> newRulesByCheckId = readCheckRulesMappingFromTSV(
 						guidelineToChecks, guideline.readableName());
 				rulesByCheckId.addAll(newRulesByCheckId);
 				for (ELanguage language : guideline.supportedLanguages()) {
-					// Each language receives its own copy, so later addAll calls on one language's
-					// list do not alter another language's list or rulesByCheckId. Every check of
-					// the guideline is registered under all guideline languages, even when a rule
-					// lists only a subset.
-					addRules(language, new ListMap<>(newRulesByCheckId));
+					// Each language receives its own lists, holding only the rules that list the
+					// language, so later addAll calls on one language's list do not alter another
+					// language's list or rulesByCheckId.
+					ListMap<String, RulesetInfo> rulesOfLanguage = new ListMap<>();
+					for (String checkId : newRulesByCheckId.getKeys()) {
+						newRulesByCheckId.getCollectionOrEmpty(checkId).stream()
+								.filter(rule -> rule.languages.contains(language))
+								.forEach(rule -> rulesOfLanguage.add(checkId, rule));
+					}
+					addRules(language, rulesOfLanguage);
 				}
+			} catch (IOException e) {
+				LOGGER.error("Error loading guideline mappings", e);
 			}
-		} catch (IOException e) {
-			LOGGER.error("Error loading guideline mappings", e);
 		}
 	}
 
@@ -357,6 +363,10 @@ public class GuidelineMapping {
 																			   TwoDimHashMap<String, String, RulesetInfo> rulesByGuidelineAndDescription)
 			throws IOException {
 		TwoDimHashMap<String, String, RulesetInfo> rulesByRuleId = new TwoDimHashMap<>();
+		// An empty rules file has no header and no rules.
+		if (guidelineRules.isEmpty()) {
+			return rulesByRuleId;
+		}
 
 		// find out column indices from the header line
 		Map<String, Integer> columnToIndex = findRulesTSVColumns(guidelineRules.getFirst());
@@ -470,8 +480,8 @@ public class GuidelineMapping {
 		List<String> lines = resource.getLines();
 		// Only fully empty lines are dropped; whitespace-only lines remain.
 		lines.removeIf(String::isEmpty);
-		if (removeHeader) {
-			// Throws when the resource has no non-empty lines.
+		// An empty resource has no header to remove and maps no checks.
+		if (removeHeader && !lines.isEmpty()) {
 			lines.removeFirst();
 		}
 		return lines;

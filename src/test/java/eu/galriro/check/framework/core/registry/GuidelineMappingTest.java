@@ -26,20 +26,22 @@ class GuidelineMappingTest {
 		GuidelineMapping mapping = GuidelineMapping.getInstance();
 		System.clearProperty("installation.config.dir");
 
-		// The bundled folder "incomplete" lacks files and is skipped; the custom "Empty Guide" maps no checks.
+		// The bundled folder "incomplete" lacks files and is skipped; the custom "Empty Guide" maps no checks, and the
+		// bundled "Zero Guide", whose two TSV files are empty, has no rules.
 		List<String> names = mapping.getGuidelines().stream().map(Guideline::readableName).toList();
 		assertEquals("Demo Guide", names.getFirst());
-		assertEquals(Set.of("Demo Guide", "Other Guide", "Empty Guide"), Set.copyOf(names));
-		assertEquals(3, names.size());
+		assertEquals(Set.of("Demo Guide", "Zero Guide", "Other Guide", "Empty Guide"), Set.copyOf(names));
+		assertEquals(4, names.size());
 		assertEquals(1, mapping.getRuleNames("Empty Guide").size());
+		assertNull(mapping.getRuleNames("Zero Guide"));
 		assertEquals(Set.of(ELanguage.JAVA, ELanguage.KOTLIN), mapping.getGuidelines().getFirst().supportedLanguages());
 
 		RulesetInfo r1 = mapping.getRulesByCheckId().getCollectionOrEmpty("check-a").getFirst();
 		assertEquals("Style", r1.category);
 		assertEquals(Set.of(ELanguage.JAVA), r1.languages);
 		assertTrue(mapping.getRulesByCheckId().getCollectionOrEmpty("check-c").isEmpty());
-		// A check is registered under every language of its guideline, even if its rule names fewer.
-		assertEquals(List.of(r1), mapping.getRulesByCheckId(Set.of(ELanguage.KOTLIN)).getCollectionOrEmpty("check-a"));
+		// A check is registered only under the languages its rule names.
+		assertTrue(mapping.getRulesByCheckId(Set.of(ELanguage.KOTLIN)).getCollectionOrEmpty("check-a").isEmpty());
 		assertTrue(mapping.getRulesByCheckId(Set.of(ELanguage.KOTLIN)).getCollectionOrEmpty("check-x").isEmpty());
 		assertEquals(Set.of("R1: No goto"),
 				mapping.getRulesByGuidelineName("check-a", Set.of(ELanguage.JAVA)).getCollectionOrEmpty("Demo Guide"));
