@@ -25,7 +25,7 @@ class OpenSqlWriteStatementTest {
 	private static final ITypeResolution TYPES = entity -> new ScopedTypeLookup(null,
 			List.of(new TypedVariable("itab", "STANDARD TABLE OF mara"), new TypedVariable("wa", "mara")));
 
-	/** J10: database writes are classified as standard or customer tables; internal tables give null. */
+	/** Database writes are classified as standard or customer tables; internal tables give null. */
 	@Test
 	void classifiesDatabaseWrites() {
 		OpenSqlWriteStatement update = create("UPDATE mara FROM wa.");

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 
 class BuilderMethodCallChainsExtractorTest {
 
-	/** J9: call chains of a method with what they read and write, and the chains a later one depends on. */
+	/** Call chains of a method with what they read and write, and the chains a later one depends on. */
 	@Test
 	void extractsChainsAndTheirDependencies() {
 		ShallowEntity type = LineEntityTrees.build(ELanguage.JAVA,
