@@ -45,10 +45,10 @@ public class BuilderMethodCallChainsExtractor {
 			// to a writer it is removed, so each read links only to the closest preceding write of
 			// that name.
 			for (int j = i - 1; j >= 0; j--) {
-				Set<String> s = new HashSet<String>(chains.get(j).writingIdentifiers);
-				s.retainAll(myRelatedIdentifiers);
-				if (!s.isEmpty()) {
-					myRelatedIdentifiers.removeAll(s);
+				Set<String> sharedIdentifiers = new HashSet<String>(chains.get(j).writingIdentifiers);
+				sharedIdentifiers.retainAll(myRelatedIdentifiers);
+				if (!sharedIdentifiers.isEmpty()) {
+					myRelatedIdentifiers.removeAll(sharedIdentifiers);
 					related.put(chains.get(j).getOffset(), chains.get(j));
 					// Pulls in the dependencies of each related chain as well, so the result is
 					// the transitive set of earlier chains feeding chain i.
