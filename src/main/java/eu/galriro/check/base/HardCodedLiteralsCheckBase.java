@@ -162,8 +162,7 @@ public abstract class HardCodedLiteralsCheckBase extends CheckImplementationBase
 			if(TokenStreamUtils.startsWith(
 					preprocessedTokens.subList(identifierIndex, indexOfLiteral + 1),
 					ETokenType.IDENTIFIER, ETokenType.STRING, ETokenType.EQ, ETokenType.STRING_LITERAL)) {
-				IToken identifier = preprocessedTokens.get(identifierIndex);
-				return Optional.of(identifier);
+				return Optional.of(preprocessedTokens.get(identifierIndex));
 			}
 		}
 		return Optional.empty();

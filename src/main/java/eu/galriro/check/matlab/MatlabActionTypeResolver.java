@@ -231,8 +231,7 @@ public class MatlabActionTypeResolver {
 				.extractMethodBodiesFromMatlabFunctionBlock(matlabFunctionBlock);
 		ArrayList<MatlabActionTypeResolver> typeResolvers = new ArrayList<>();
 		for (List<IToken> methodBody : methodBodies) {
-			MatlabActionTypeResolver typeResolver = from(methodBody, state.get(), resolvedDataTypes, dataDictionaries);
-			typeResolvers.add(typeResolver);
+			typeResolvers.add(from(methodBody, state.get(), resolvedDataTypes, dataDictionaries));
 		}
 		return typeResolvers;
 	}
@@ -254,9 +253,7 @@ public class MatlabActionTypeResolver {
 				.extractMethodBodiesFromEmlScriptParameter(matlabFunctionNode);
 		ArrayList<MatlabActionTypeResolver> typeResolvers = new ArrayList<>();
 		for (List<IToken> methodBody : methodBodies) {
-			MatlabActionTypeResolver typeResolver = from(methodBody, matlabFunctionNode, resolvedDataTypes,
-					dataDictionaries);
-			typeResolvers.add(typeResolver);
+			typeResolvers.add(from(methodBody, matlabFunctionNode, resolvedDataTypes, dataDictionaries));
 		}
 		return typeResolvers;
 	}
