@@ -44,10 +44,10 @@ public final class MatlabActionAstUtils {
 			EMatlabActionEntityType... searchEntityType) {
 
 		List<MatlabActionAstNode> nodesOfEntityType = new ArrayList<>();
-		Deque<MatlabActionAstNode> stack = new ArrayDeque<>(Collections.singleton(rootNode));
+		Deque<MatlabActionAstNode> queue = new ArrayDeque<>(Collections.singleton(rootNode));
 
-		while (!stack.isEmpty()) {
-			MatlabActionAstNode current = stack.pop();
+		while (!queue.isEmpty()) {
+			MatlabActionAstNode current = queue.pop();
 
 			// Search is breadth-first (pop takes the head, addAll appends), so the result order is not
 			// source order and deep trees cannot overflow the call stack.
@@ -55,7 +55,7 @@ public final class MatlabActionAstUtils {
 				nodesOfEntityType.add(current);
 			}
 
-			stack.addAll(current.getChildren());
+			queue.addAll(current.getChildren());
 		}
 		return nodesOfEntityType;
 	}
