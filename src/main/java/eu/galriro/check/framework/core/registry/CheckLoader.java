@@ -111,13 +111,13 @@ public class CheckLoader {
     return false;
   }
 
-  private static SequencedMap<String, ICheckOption<?>> loadOptions(CheckMapping checkMappings,
+  private static SequencedMap<String, ICheckOption<?>> loadOptions(CheckMapping checkMapping,
       CheckImplementationBase dummyInstance) throws CheckException {
     // Field-based options come first and additional options after them. The LinkedHashMap keeps
     // that order in the result.
     List<ICheckOption<?>> options = new ArrayList<>();
     options.addAll(getFieldBasedOptions(dummyInstance));
-    options.addAll(getAdditionalOptions(checkMappings, dummyInstance));
+    options.addAll(getAdditionalOptions(checkMapping, dummyInstance));
 
     SequencedMap<String, ICheckOption<?>> result = new LinkedHashMap<>();
 
@@ -134,8 +134,8 @@ public class CheckLoader {
 
   private static List<ICheckOption<?>> getFieldBasedOptions(CheckImplementationBase dummyInstance) throws CheckException {
     List<ICheckOption<?>> options = new ArrayList<>();
-    for (Field attribute : ReflectionUtils.getAllFields(dummyInstance.getClass())) {
-      ICheckOption<?> option = getOptionFromField(attribute, dummyInstance);
+    for (Field field : ReflectionUtils.getAllFields(dummyInstance.getClass())) {
+      ICheckOption<?> option = getOptionFromField(field, dummyInstance);
       if (option != null) {
         options.add(option);
       }
@@ -143,8 +143,8 @@ public class CheckLoader {
     return options;
   }
 
-  private static List<ICheckOption<?>> getAdditionalOptions(CheckMapping checkMappings, CheckImplementationBase dummyInstance) {
-    return dummyInstance.getAdditionalOptions(checkMappings.getReadableCheckName());
+  private static List<ICheckOption<?>> getAdditionalOptions(CheckMapping checkMapping, CheckImplementationBase dummyInstance) {
+    return dummyInstance.getAdditionalOptions(checkMapping.getReadableCheckName());
   }
 
   /**
@@ -228,9 +228,7 @@ public class CheckLoader {
         type = ReflectionUtils.resolvePrimitiveClass(type);
       }
 
-      FieldAnnotationBasedCheckOption<?> option =
-          new FieldAnnotationBasedCheckOption<>(annotation, field, defaultValue, type);
-      return option;
+      return new FieldAnnotationBasedCheckOption<>(annotation, field, defaultValue, type);
     } catch (IllegalAccessException e) {
       CCSMAssert.fail("Could not access default value: " + e.getMessage());
       // That will never happen
