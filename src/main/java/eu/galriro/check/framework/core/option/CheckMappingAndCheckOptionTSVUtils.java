@@ -53,13 +53,13 @@ public final class CheckMappingAndCheckOptionTSVUtils {
 	/** Writes the given check options, sorted and preceded by the header, to a TSV file. */
 	public static void writeCheckOptionsToFile(Path path, List<ToolCheckOption> options) throws IOException {
 
-		List<String> sortedTSTEntries = new ArrayList<>();
-		sortedTSTEntries.add(ToolCheckOption.TSV_FILE_HEADER);
+		List<String> sortedTSVEntries = new ArrayList<>();
+		sortedTSVEntries.add(ToolCheckOption.TSV_FILE_HEADER);
 
-		sortedTSTEntries.addAll(options.stream().sorted(ToolCheckOption::compareTo)
+		sortedTSVEntries.addAll(options.stream().sorted(ToolCheckOption::compareTo)
 				.map(CheckMappingAndCheckOptionTSVUtils::buildCheckOptionTSVEntry).toList());
 
-		FileSystemUtils.writeLines(path, sortedTSTEntries, StandardCharsets.UTF_8);
+		FileSystemUtils.writeLines(path, sortedTSVEntries, StandardCharsets.UTF_8);
 	}
 
 	/** Builds a TSV entry line for a {@link ToolCheckOption}. */
