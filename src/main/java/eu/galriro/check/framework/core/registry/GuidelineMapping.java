@@ -181,9 +181,9 @@ public class GuidelineMapping {
 		}
 		for (File guidelineFolder : guidelines) {
 			try {
-				List<String> guidelineTxt = getSpecificFilesAsResources(guidelineFolder, GUIDELINE_METADATA_FILE);
-				List<String> guidelineRules = getSpecificFilesAsResources(guidelineFolder, GUIDELINE_RULES_TSV);
-				List<String> guidelineRulesToChecksTsv = getSpecificFilesAsResources(guidelineFolder,
+				List<String> guidelineTxt = readNonEmptyLines(guidelineFolder, GUIDELINE_METADATA_FILE);
+				List<String> guidelineRules = readNonEmptyLines(guidelineFolder, GUIDELINE_RULES_TSV);
+				List<String> guidelineRulesToChecksTsv = readNonEmptyLines(guidelineFolder,
 						GUIDELINE_RULES_TO_CHECKS_TSV);
 				// Custom rules-to-checks files may or may not have a header, so the first line is
 				// dropped only when it contains the header text. An empty file maps no checks.
@@ -200,7 +200,7 @@ public class GuidelineMapping {
 		return byGuideline;
 	}
 
-	private static List<String> getSpecificFilesAsResources(File directory, String filename) throws IOException {
+	private static List<String> readNonEmptyLines(File directory, String filename) throws IOException {
 		Path path = Path.of(directory.getAbsolutePath(), filename);
 		List<String> lines = FileSystemUtils.readLinesUTF8(path);
 		// Empty lines are dropped, as for bundled guidelines.
@@ -223,9 +223,9 @@ public class GuidelineMapping {
 
 		ListMap<String, GuidelineInfo> guidelineInfos = new ListMap<>();
 		for (String guidelineId : resourcesByGuideline.getKeys()) {
-			List<Resource> res = resourcesByGuideline.getCollectionOrEmpty(guidelineId);
+			List<Resource> guidelineResources = resourcesByGuideline.getCollectionOrEmpty(guidelineId);
 
-			Map<String, List<Resource>> guidelineFilesByName = res.stream()
+			Map<String, List<Resource>> guidelineFilesByName = guidelineResources.stream()
 					.collect(Collectors.groupingBy(Resource::getName));
 
 			// Each bundled guideline folder must contain all three files; one that lacks a file is
@@ -307,15 +307,15 @@ public class GuidelineMapping {
 	 * is mapped to, as a guideline name to description dictionary
 	 */
 	public SetMap<String, String> getRulesByGuidelineName(String checkId, Set<ELanguage> languages) {
-		SetMap<String, String> rulesByGuidelineId = new SetMap<>();
+		SetMap<String, String> rulesByGuidelineName = new SetMap<>();
 
 		List<RulesetInfo> rules = getRulesByCheckId(languages).getCollectionOrEmpty(checkId);
 
 		for (RulesetInfo rule : rules) {
-			rulesByGuidelineId.add(rule.rulesetName, rule.getFullDescription());
+			rulesByGuidelineName.add(rule.rulesetName, rule.getFullDescription());
 		}
 
-		return rulesByGuidelineId;
+		return rulesByGuidelineName;
 	}
 
 	/**
@@ -358,7 +358,7 @@ public class GuidelineMapping {
 	 */
 	private static TwoDimHashMap<String, String, RulesetInfo> readRulesFromTSV(List<String> guidelineRules,
 																			   String guidelineName,
-																			   Set<ELanguage> guidellineSupportedLanguages,
+																			   Set<ELanguage> guidelineSupportedLanguages,
 																			   TwoDimHashMap<String, String, RulesetInfo> rulesByRuleIdAndGuideline,
 																			   TwoDimHashMap<String, String, RulesetInfo> rulesByGuidelineAndDescription)
 			throws IOException {
@@ -391,9 +391,9 @@ public class GuidelineMapping {
 					&& splittedLine.length > columnToIndex.get(GUIDELINE_RULES_HEADER_LANGUAGES)) {
 				ruleLanguages = convertLanguageStringsToLanguages(
 						StringUtils.splitToList(splittedLine[columnToIndex.get(GUIDELINE_RULES_HEADER_LANGUAGES)], ","),
-						guidellineSupportedLanguages);
+						guidelineSupportedLanguages);
 			} else {
-				ruleLanguages = guidellineSupportedLanguages;
+				ruleLanguages = guidelineSupportedLanguages;
 			}
 
 			RulesetInfo rule = new RulesetInfo(ruleId, ruleName, guidelineName, ruleCategory, ruleLanguages);
