@@ -124,7 +124,7 @@ public final class CheckMappingUtils {
 	private static CheckMapping findCheckMappingItem(URL url, Class<?> checkClass, String checkId) {
 		// Each file is parsed once, keyed by its URL string, and the whole map is kept. A missing
 		// id returns null from get.
-		return CHECK_ENABLEMENT_CACHE.computeIfAbsent(url.toExternalForm(), url1 -> {
+		return CHECK_ENABLEMENT_CACHE.computeIfAbsent(url.toExternalForm(), key -> {
 			Resource mappings = Resource.of(checkClass, "/" + META_INF_MAPPINGS_LOCATION, url);
 			return CheckMappingAndCheckOptionTSVUtils.readCheckMappingsFromTsv(mappings);
 		}).get(checkId);
