@@ -159,7 +159,7 @@ public final class CheckMappingAndCheckOptionTSVUtils {
 	public static void writeCheckMappingsToFile(Path path, Collection<CheckMapping> mappings) throws IOException {
 
 		List<String> sortedTSVEntries = new ArrayList<>();
-		sortedTSVEntries.add("ID in Tool\tReadable Name\tCategory\tGroup\tDefault Enablement\tComments\tUpstream URL\tTarget");
+		sortedTSVEntries.add(CheckMapping.TSV_FILE_HEADER_EXPANDED);
 
 		Comparator<CheckMapping> mappingComparator = Comparator.comparing(c -> c.checkId);
 		sortedTSVEntries.addAll(mappings.stream().sorted(mappingComparator)
@@ -184,7 +184,7 @@ public final class CheckMappingAndCheckOptionTSVUtils {
 		// A null enablement is written as the literal IGNORED, which the reader maps back to null;
 		// the auto marker is only written for non-null enablements, so autoAllowed is lost for
 		// ignored checks.
-		String defaultEnablement = "IGNORED";
+		String defaultEnablement = CheckMapping.IGNORED_ENABLEMENT;
 		if (mapping.defaultEnablement != null) {
 			defaultEnablement = String.valueOf(mapping.defaultEnablement);
 			if (mapping.autoAllowed) {
@@ -292,9 +292,9 @@ public final class CheckMappingAndCheckOptionTSVUtils {
 		// the eight-column one.
 		CCSMAssert.isTrue(
 				lines.isEmpty() ||
-						lines.getFirst().equals("ID in Tool\tReadable Name\tCategory\tGroup\tDefault Enablement") ||
-						lines.getFirst().equals("ID in Tool\tReadable Name\tCategory\tGroup\tDefault Enablement\tComments\tUpstream URL") ||
-						lines.getFirst().equals("ID in Tool\tReadable Name\tCategory\tGroup\tDefault Enablement\tComments\tUpstream URL\tTarget"),
+						lines.getFirst().equals(CheckMapping.TSV_FILE_HEADER) ||
+						lines.getFirst().equals(CheckMapping.TSV_FILE_HEADER_WITH_COMMENTS) ||
+						lines.getFirst().equals(CheckMapping.TSV_FILE_HEADER_EXPANDED),
 				"TSV file header of check mappings file is not as expected");
 		if (!lines.isEmpty()) {
 			// Removes the header from the caller's list; callers must pass a mutable list, and the
@@ -416,7 +416,7 @@ public final class CheckMappingAndCheckOptionTSVUtils {
 			return "Line starting with \"" + Arrays.stream(parts).findFirst().orElse("") + "\" in " + path
 					+ " is not formatted correctly."
 					+ "\nIt must have 5 to 8 elements separated by tabs: "
-					+ "ID in Tool\tReadable Name\tCategory\tGroup\tDefault Enablement\tComments\tUpstream URL\tTarget"
+					+ CheckMapping.TSV_FILE_HEADER_EXPANDED
 					+ "\nReadable name can be empty if the Id in tool is readable.";
 		});
 
@@ -454,7 +454,7 @@ public final class CheckMappingAndCheckOptionTSVUtils {
 		// split after '!' and check all parts
 		enablementString = StringUtils.splitAtLast(enablementString, ENABLEMENT_AUTO_SEPARATOR).getFirst();
 
-		if ("IGNORED".equals(enablementString)) {
+		if (CheckMapping.IGNORED_ENABLEMENT.equals(enablementString)) {
 			return null;
 		}
 
