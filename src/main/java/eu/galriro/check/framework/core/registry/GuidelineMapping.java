@@ -235,15 +235,15 @@ public class GuidelineMapping {
 				LOGGER.error("Bundled guideline {} lacks one of its files and is skipped", guidelineId);
 				continue;
 			}
-			List<String> guidelineMetadata = getLinesFromResource(guidelineFilesByName.get("guideline.txt").getFirst(),
+			List<String> guidelineMetadata = getLinesFromResource(guidelineFilesByName.get(GUIDELINE_METADATA_FILE).getFirst(),
 					false);
 
 			List<String> guidelineRules = getLinesFromResource(
-					guidelineFilesByName.get("guideline-rules.tsv").getFirst(),
+					guidelineFilesByName.get(GUIDELINE_RULES_TSV).getFirst(),
 					false);
 
 			List<String> guidelineRulesToChecksTsv = getLinesFromResource(
-					guidelineFilesByName.get("guideline-rules-to-checks.tsv").getFirst(), true);
+					guidelineFilesByName.get(GUIDELINE_RULES_TO_CHECKS_TSV).getFirst(), true);
 			GuidelineInfo guidelineInfo = new GuidelineInfo(guidelineId, guidelineMetadata, guidelineRules,
 					guidelineRulesToChecksTsv);
 			guidelineInfos.add(guidelineId, guidelineInfo);
