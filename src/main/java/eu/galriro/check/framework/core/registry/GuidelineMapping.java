@@ -122,7 +122,7 @@ public class GuidelineMapping {
 				// once.
 				GuidelineInfo guidelineInfo = guidelineResources.getCollectionOrEmpty(guidelineId).getFirst();
 				List<String> guidelineMetadata = guidelineInfo.guidelineTxt;
-				Guideline guideline = readGuidelineMetadataFromTSV(guidelineMetadata);
+				Guideline guideline = readGuidelineMetadata(guidelineMetadata);
 
 				// Register the guideline's rules (read from guideline-rules.tsv) by rule ID
 				// and guideline as well as by guideline and description.
@@ -329,7 +329,7 @@ public class GuidelineMapping {
 	 * Creates a {@link Guideline} object from the given lines of the
 	 * guideline.txt
 	 */
-	private static Guideline readGuidelineMetadataFromTSV(List<String> lines) throws IOException {
+	private static Guideline readGuidelineMetadata(List<String> lines) throws IOException {
 		Map<String, String> metadata = new HashMap<>();
 
 		for (String line : lines) {
