@@ -39,8 +39,8 @@ class PreprocessorFactoryTest {
 	}
 
 	/**
-	 * Job A: a context preprocesses its C tokens into a fresh list; over the limit (job L) that list is cleared, the
-	 * file's own tokens stay.
+	 * A context preprocesses its C tokens into a fresh list; over the limit that list is cleared, the file's own
+	 * tokens stay.
 	 */
 	@Test
 	void preprocessesTokensOfContextUpToLimit() {

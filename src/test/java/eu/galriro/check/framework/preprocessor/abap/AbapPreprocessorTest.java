@@ -27,7 +27,7 @@ class AbapPreprocessorTest {
 				ScannerUtils.getTokens(code, ELanguage.ABAP, PATH));
 	}
 
-	/** Job D: chain statements become single statements; the copies sit on the next code token. */
+	/** Chain statements become single statements; the copies sit on the next code token. */
 	@Test
 	void expandsChainStatements() {
 		List<IToken> result = preprocess("REPORT zr.\nWRITE: a, \"first\n b, c.");
@@ -39,7 +39,7 @@ class AbapPreprocessorTest {
 				CollectionUtils.asUnmodifiable(result.subList(10, 12))));
 	}
 
-	/** Job D: the commented interface of a function module becomes part of the FUNCTION statement. */
+	/** The commented interface of a function module becomes part of the FUNCTION statement. */
 	@Test
 	void uncommentsFunctionInterface() {
 		List<IToken> result = preprocess("FUNCTION z_add.\n" + BOUNDARY + "*\"  IMPORTING\n*\"     VALUE(IV_A) TYPE I\n"

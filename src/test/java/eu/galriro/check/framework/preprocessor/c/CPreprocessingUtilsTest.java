@@ -45,7 +45,7 @@ class CPreprocessingUtilsTest {
 				entity.getAllTokensOfFile().subList(entity.getStartTokenIndex(), entity.getEndTokenIndex()), " ");
 	}
 
-	/** Job E: replacements apply in order; one after an empty insertion at the same index is not lost. */
+	/** Replacements apply in order; one after an empty insertion at the same index is not lost. */
 	@Test
 	void appliesReplacementsAfterEmptyOnes() {
 		List<IToken> tokens = ScannerUtils.getTokens("a b c", ELanguage.C, "a.c");
@@ -61,7 +61,7 @@ class CPreprocessingUtilsTest {
 				new CPreprocessor.PreprocessorUsageInformation());
 	}
 
-	/** Jobs J and L: macro tokens are removed in place and entities made only of them disappear. */
+	/** Macro tokens are removed in place and entities made only of them disappear. */
 	@Test
 	void removesMacroTokensFromEntities() {
 		List<ShallowEntity> entities = parseFunction();
@@ -77,7 +77,7 @@ class CPreprocessingUtilsTest {
 		assertEquals("void f ( ) { int a [ ] = ; g ( ) ; }", text(entities.getFirst()));
 	}
 
-	/** Job J: clones get the file's own tokens in place of each expansion; the original tree stays. */
+	/** Clones get the file's own tokens in place of each expansion; the original tree stays. */
 	@Test
 	void revertsMacroTokensInClones() {
 		List<ShallowEntity> entities = parseFunction();

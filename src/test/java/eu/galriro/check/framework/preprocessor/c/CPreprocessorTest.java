@@ -37,7 +37,7 @@ class CPreprocessorTest {
 				.filter(token -> !token.getText().matches("(?s)#(define|undef).*")).toList(), " ");
 	}
 
-	/** Job B: definitions stay, invocations are replaced by macro tokens placed at the invocation. */
+	/** Definitions stay, invocations are replaced by macro tokens placed at the invocation. */
 	@Test
 	void expandsMacrosOfTheFile() {
 		List<IToken> tokens = scan("#define MAX(a, b) ((a) > (b) ? (a) : (b))\n#define LIMIT 10\nint x =\n  MAX(y, LIMIT);",
@@ -56,7 +56,7 @@ class CPreprocessorTest {
 		assertSame(tokens.getLast(), result.getLast());
 	}
 
-	/** Job G: compiler-defined macros depend on the file, the line and the language. */
+	/** Compiler-defined macros depend on the file, the line and the language. */
 	@Test
 	void expandsCompilerDefinedMacros() {
 		assertEquals("f ( \"src/util/a.c\" , 2 , 0 ) ; int g ( void ) ; 1 0 long unsigned int",
@@ -64,7 +64,7 @@ class CPreprocessorTest {
 						+ "__TEAMSCALE_IS_C__ __TEAMSCALE_IS_CPP__ __SIZE_TYPE__"));
 	}
 
-	/** Job H: _Pragma and __pragma become pragma directives, the file-matches macro 1 or 0. */
+	/** _Pragma and __pragma become pragma directives, the file-matches macro 1 or 0. */
 	@Test
 	void evaluatesNonStandardSemanticsMacros() {
 		List<IToken> result = preprocess(
@@ -76,7 +76,7 @@ class CPreprocessorTest {
 		assertTrue(result.stream().allMatch(PreprocessedTokenStreamUtils::isTokenMacroExpanded));
 	}
 
-	/** Job I: macros in pragmas are expanded within the one directive token, also over continued lines. */
+	/** Macros in pragmas are expanded within the one directive token, also over continued lines. */
 	@Test
 	void expandsMacrosInPragmas() {
 		List<IToken> result = preprocess("#define THREADS 4\n#pragma omp parallel \\\n num_threads(THREADS)\n#pragma once",
@@ -86,7 +86,7 @@ class CPreprocessorTest {
 		assertFalse(PreprocessedTokenStreamUtils.isTokenMacroExpanded(result.get(2)));
 	}
 
-	/** Job F: include directives are kept and parsed, macro names in them are not expanded. */
+	/** Include directives are kept and parsed, macro names in them are not expanded. */
 	@Test
 	void keepsAndParsesIncludeDirectives() {
 		List<IToken> result = preprocess(
@@ -103,7 +103,7 @@ class CPreprocessorTest {
 		assertTrue(IncludeDirective.createFromToken(result.get(4)).isEmpty());
 	}
 
-	/** Job K: an @ joins the expansion next to it to an Objective-C keyword; an @ expanded at the end stays. */
+	/** An @ joins the expansion next to it to an Objective-C keyword; an @ expanded at the end stays. */
 	@Test
 	void mergesObjectiveCAtTokens() {
 		List<IToken> result = preprocess(

@@ -38,7 +38,7 @@ class SwiftPreprocessorTest {
 				.concatTokenTexts(tokens.stream().filter(token -> token.getType() != ETokenType.EOL).toList(), " ");
 	}
 
-	/** Job C: the first true branch stays (nested blocks inside it evaluated), all else goes. */
+	/** The first true branch stays (nested blocks inside it evaluated), all else goes. */
 	@Test
 	void removesInactiveRegions() {
 		String code = "#if os(macOS)\nmac()\n#elseif os(iOS) && DEBUG\nios()\n#if swift(>=6.0)\nnew()\n#else\nold()\n#endif\n"
