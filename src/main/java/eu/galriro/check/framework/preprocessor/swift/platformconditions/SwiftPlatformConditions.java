@@ -55,7 +55,7 @@ public class SwiftPlatformConditions {
                     // _ptrauth is used for pointer authentication for arm64e
                     "_ptrauth", "_none", "_arm64e"),
             newEnumConditionEntry("_hasAtomicBitWidth", "_8", "_16", "_32", "_64", "_128"),
-            newImportConditionnEntry("canImport"),
+            newImportConditionEntry("canImport"),
             newStringConditionEntry("hasAttribute"),
             newStringConditionEntry("hasFeature"),
             newVersionConditionEntry("compiler"),
@@ -91,7 +91,7 @@ public class SwiftPlatformConditions {
     }
 
     @Contract("_ -> new")
-    private static Map.@NonNull @Unmodifiable Entry<String, PlatformConditionBase> newImportConditionnEntry(
+    private static Map.@NonNull @Unmodifiable Entry<String, PlatformConditionBase> newImportConditionEntry(
             @NonNull String name) {
         return Map.entry(name, new ImportPlatformCondition(name));
     }
@@ -191,7 +191,7 @@ public class SwiftPlatformConditions {
         Map<String, Set<Object>> configMap = new HashMap<>();
         // Every line must hold one assignment. A blank line splits into a single part and is
         // rejected.
-        for (String line : org.conqat.lib.commons.string.StringUtils.splitLines(config)) {
+        for (String line : StringUtils.splitLines(config)) {
             parseConfigSingleLine(line, configMap);
         }
         return configMap;
