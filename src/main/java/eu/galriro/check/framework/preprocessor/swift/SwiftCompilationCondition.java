@@ -208,17 +208,17 @@ class SwiftCompilationCondition {
     return switch (operator.getType()) {
       case NOT -> {
         // '!' is unary: it takes a single value and pushes one back.
-        boolean op = values.pop();
-        yield !op;
+        boolean operand = values.pop();
+        yield !operand;
       }
       case ANDAND -> {
-        // op1 is the right operand because it was pushed last; op2 is the left one.
-        boolean op1 = values.pop(), op2 = values.pop();
-        yield op2 && op1;
+        // The right operand was pushed last, so it is popped before the left one.
+        boolean right = values.pop(), left = values.pop();
+        yield left && right;
       }
       case OROR -> {
-        boolean op1 = values.pop(), op2 = values.pop();
-        yield op2 || op1;
+        boolean right = values.pop(), left = values.pop();
+        yield left || right;
       }
       default -> throw new EvaluationException(
           "Invalid operator: " + operator.getType() + " (" + operator.getText() + ")");
