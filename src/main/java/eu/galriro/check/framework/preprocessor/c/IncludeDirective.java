@@ -198,8 +198,8 @@ public class IncludeDirective {
 	/**
 	 * Case-sensitive exact match; any other directive name yields an empty Optional.
 	 */
-	private static Optional<IncludeDirectiveType> parseIncludeType(String s) {
-		switch (s) {
+	private static Optional<IncludeDirectiveType> parseIncludeType(String directiveName) {
+		switch (directiveName) {
 		case "include":
 			return Optional.of(IncludeDirectiveType.INCLUDE);
 		case "import":
