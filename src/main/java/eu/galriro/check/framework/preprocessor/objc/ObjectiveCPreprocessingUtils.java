@@ -127,13 +127,13 @@ public final class ObjectiveCPreprocessingUtils {
 	 * replacement is extended to the end of the next replacement.
 	 */
 	private static @NonNull Optional<PreprocessorTokenReplacement> mergeWithNextReplacementAndMergeAtToken(
-			List<PreprocessorTokenReplacement> replacements, int i, PreprocessorTokenReplacement currentReplacement) {
+			List<PreprocessorTokenReplacement> replacements, int replacementIndex, PreprocessorTokenReplacement currentReplacement) {
 		Optional<PreprocessorTokenReplacement> newReplacement = Optional.empty();
-		IToken nextReplacementStartToken = replacements.get(i + 1).getReplacementTokens().get(0);
+		IToken nextReplacementStartToken = replacements.get(replacementIndex + 1).getReplacementTokens().get(0);
 		Optional<IToken> combinedToken = combineAtSyntax(
 				CollectionUtils.getLast(currentReplacement.getReplacementTokens()), nextReplacementStartToken);
 		if (combinedToken.isPresent()) {
-			PreprocessorTokenReplacement nextReplacement = replacements.get(i + 1);
+			PreprocessorTokenReplacement nextReplacement = replacements.get(replacementIndex + 1);
 			List<IToken> newReplacementTokens = new ArrayList<>(currentReplacement.getReplacementTokens());
 			newReplacementTokens.set(newReplacementTokens.size() - 1, combinedToken.get());
 			// The next replacement's first token is skipped because it is already fused into the
