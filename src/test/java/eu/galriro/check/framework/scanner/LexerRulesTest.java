@@ -12,7 +12,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * Tests the special lexer rules that the callers of the scanners rely on, grouped by language family.
+ * Tests the special lexer rules of the scanners, grouped by language family.
  */
 class LexerRulesTest {
 

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import eu.galriro.check.framework.util.tokens.WiaTokenUtils;
 
 /**
- * Tests the jobs of {@link ScannerFactory}, {@link ScannerUtils} and {@link ToyToken}.
+ * Tests {@link ScannerFactory}, {@link ScannerUtils} and {@link ToyToken}.
  */
 class ScannerFactoryTest {
 
