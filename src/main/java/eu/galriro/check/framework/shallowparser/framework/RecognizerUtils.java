@@ -45,10 +45,10 @@ public final class RecognizerUtils {
 	 * Simply forwards to {@link INameResolver#resolveName(ParserState, List, int, boolean)} after making sure
 	 * that the given {@link INameResolver} is not null. A null resolver is replaced by {@link INameResolver#noName()}.
 	 */
-	public static String resolveShallowEntityName(List<IToken> tokens, ParserState<?> parserState, int startOffset, INameResolver name, boolean extractStringContent) {
+	public static String resolveShallowEntityName(List<IToken> tokens, ParserState<?> parserState, int startOffset, INameResolver nameResolver, boolean extractStringContent) {
 		// The supplier runs only when the resolver is null, so the fallback is never created for a
 		// non-null resolver.
-		return Objects.requireNonNullElseGet(name, INameResolver::noName).resolveName(parserState, tokens, startOffset, extractStringContent);
+		return Objects.requireNonNullElseGet(nameResolver, INameResolver::noName).resolveName(parserState, tokens, startOffset, extractStringContent);
 	}
 
 	/**
