@@ -474,12 +474,12 @@ public class KotlinShallowParser extends ShallowParserBase<EKotlinParserStates> 
 		// For object declarations the name comes from the token just before the node is created,
 		// because the name may be missing (e.g. 'companion object'). For class and interface, the
 		// first token after markStart is the name.
-		INameResolver positionOfName = typeTokenType == ETokenType.OBJECT
+		INameResolver nameResolver = typeTokenType == ETokenType.OBJECT
 				? INameResolver.previousTokenText()
 				: INameResolver.firstMatchedTokenText();
 		typeNode = typeNode.markStart()
 				.optional(KEYWORD_OR_IDENTIFIER).skipNested(ETokenType.LT, ETokenType.GT)
-				.createNode(EShallowEntityType.TYPE, subTypeName, positionOfName);
+				.createNode(EShallowEntityType.TYPE, subTypeName, nameResolver);
 		// This matches annotations between the type name and the primary constructor, e.g. 'class
 		// Foo @Inject constructor(...)'.
 		typeNode = typeNode
