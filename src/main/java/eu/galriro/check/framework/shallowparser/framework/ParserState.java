@@ -122,7 +122,7 @@ public class ParserState<STATE extends Enum<STATE>> {
 			while (true) {
 				int next = parseWithContinuation(parseState, position);
 				if (next < 0) {
-					return once ? -1 : position;
+					return once ? RecognizerBase.NO_MATCH : position;
 				}
 				position = next;
 				if (once) {
@@ -155,7 +155,7 @@ public class ParserState<STATE extends Enum<STATE>> {
 
 	/** Tries the rules of the state in order; returns the end of the first that matches and consumes tokens. */
 	private int parseOne(STATE parseState, int start) {
-		int[] end = { -1 };
+		int[] end = { RecognizerBase.NO_MATCH };
 		for (RecognizerBase<STATE> rule : parser.getRules(parseState)) {
 			state = parseState;
 			ruleStart = start;
@@ -174,6 +174,6 @@ public class ParserState<STATE extends Enum<STATE>> {
 				return end[0];
 			}
 		}
-		return -1;
+		return RecognizerBase.NO_MATCH;
 	}
 }
