@@ -50,7 +50,7 @@ class JavaMethodCallMatcherTest {
 
 	private static final JavaImportSensitiveTypeResolver RESOLVER = new JavaImportSensitiveTypeResolver(ROOT);
 
-	/** J6: calls of given methods on a type, constructor calls and calls chained after a found call. */
+	/** Calls of given methods on a type, constructor calls and calls chained after a found call. */
 	@Test
 	void findsCallsConstructorsAndChains() {
 		JavaMethodCallMatcher info = JavaMethodCallMatcher.create().onTypes("org.apache.Logger")
@@ -77,14 +77,14 @@ class JavaMethodCallMatcherTest {
 				.onTypes("org.apache.Checks").withTargetMethodNames("check").find(ROOT, TYPES, RESOLVER)));
 		assertEquals(List.of("getLogger(A.class)@6"), describe(JavaMethodCallMatcher.create()
 				.onTypes("org.apache.LogManager").withTargetMethodNames("getLogger").find(ROOT, TYPES, RESOLVER)));
-		// S5: static calls in declarations are found with chaining allowed too
+		// static calls in declarations are found with chaining allowed too
 		assertEquals(List.of("getLogger(A.class)@6"),
 				describe(JavaMethodCallMatcher.create().onTypes("org.apache.LogManager").withTargetMethodNames("getLogger")
 						.withChainingAllowed(true).find(ROOT, TYPES, RESOLVER)));
 		// the first method after the constructor returns the builder, so the later target is checked
 		assertEquals(List.of("build()@20", "build()@21"), describe(JavaMethodCallMatcher.create().onTypes("org.other.Builder")
 				.withTargetMethodNames("build").withKnownMethodReturningSameType("setA").find(ROOT, TYPES, RESOLVER)));
-		// S3: the INSTANCE field counts like a getInstance() call
+		// the INSTANCE field counts like a getInstance() call
 		assertEquals(List.of("Widget()@11", "Widget()@12", "Widget(1|g(2,3))@14"),
 				describe(JavaMethodCallMatcher.create().onTypes("org.other.Widget").constructorsAndGetInstanceCalls()
 						.find(ROOT, TYPES, RESOLVER)));

@@ -23,7 +23,7 @@ class JavaStringValueResolverTest {
 			"	}",
 			"}"));
 
-	/** J7: literals and final String fields (also of nested types) are joined. */
+	/** Literals and final String fields (also of nested types) are joined. */
 	@Test
 	void resolvesConcatenationOfLiteralsAndConstants() {
 		assertEquals(Optional.of("abe!"), resolve("E + \"!\""));

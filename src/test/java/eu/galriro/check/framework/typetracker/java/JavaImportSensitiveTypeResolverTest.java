@@ -40,7 +40,7 @@ class JavaImportSensitiveTypeResolverTest {
 
 	private static final JavaImportSensitiveTypeResolver RESOLVER = new JavaImportSensitiveTypeResolver(ROOT);
 
-	/** J1: type names resolve through imports, the JDK catalogue and full names. */
+	/** Type names resolve through imports, the JDK catalogue and full names. */
 	@Test
 	void resolvesTypeNamesThroughImports() {
 		assertEquals(new Accurate("java.lang.String"), RESOLVER.getPossibleFullyQualifiedTypeNames("String"));
@@ -49,7 +49,7 @@ class JavaImportSensitiveTypeResolverTest {
 				RESOLVER.getPossibleFullyQualifiedTypeNames("Thread.State"));
 		assertEquals(new Inaccurate(Set.of("java.sql.Connection", "com.acme.Connection")),
 				RESOLVER.getPossibleFullyQualifiedTypeNames("Connection"));
-		// S1: a fully qualified JDK name stays accurate despite the unknown wildcard import
+		// a fully qualified JDK name stays accurate despite the unknown wildcard import
 		assertEquals(new Accurate("java.util.List"), RESOLVER.getPossibleFullyQualifiedTypeNames("java.util.List"));
 		assertEquals(new Inaccurate(Set.of("com.acme.Foo")), RESOLVER.getPossibleFullyQualifiedTypeNames("Foo"));
 		assertEquals(new Inaccurate(Set.of("x.y.Z")), RESOLVER.getPossibleFullyQualifiedTypeNames("x.y.Z"));
@@ -67,7 +67,7 @@ class JavaImportSensitiveTypeResolverTest {
 		assertFalse(RESOLVER.typeIsOf("a.Bar", Set.of("com.acme.Bar")));
 	}
 
-	/** J2: expression types come from the handed-in lookup, constructors and known methods. */
+	/** Expression types come from the handed-in lookup, constructors and known methods. */
 	@Test
 	void decidesTypeOfExpressions() {
 		ScopedTypeLookup lookup = new ScopedTypeLookup(null, List.of(new TypedVariable("m", "Map<String, Integer>")));
@@ -85,7 +85,7 @@ class JavaImportSensitiveTypeResolverTest {
 		assertEquals(Optional.empty(), RESOLVER.isOfType(List.of(), map, lookup));
 	}
 
-	/** J3: each distinct type usage of an entity is resolved once; the method of a qualified call is left out. */
+	/** Each distinct type usage of an entity is resolved once; the method of a qualified call is left out. */
 	@Test
 	void listsReferencedTypes() {
 		ShallowEntity method = ROOT.getChildren().getLast().getChildren().getFirst();
@@ -118,13 +118,13 @@ class JavaImportSensitiveTypeResolverTest {
 		assertEquals(new Accurate("java.awt.Frame.X"), new ModuleImportResolver().resolve(imports, "Frame.X"));
 		// javax.print.attribute.AttributeSet and javax.swing.text.AttributeSet are both in java.desktop
 		assertEquals(new NotFound(), new ModuleImportResolver().resolve(imports, "AttributeSet"));
-		// S6: the modules that an imported module requires transitively are imported too
+		// the modules that an imported module requires transitively are imported too
 		assertEquals(new Accurate("java.sql.Connection"), new ModuleImportResolver().resolve(
 				new ImportInformation(null, Map.of(), Set.of(), Set.of("java.se"), Set.of()), "Connection"));
 		assertEquals(new NotFound(), new FullyQualifiedUsageResolver().resolve(imports, "List"));
 	}
 
-	/** J4: catalogue queries by package and outer type. */
+	/** Catalogue queries by package and outer type. */
 	@Test
 	void answersCatalogueQueries() {
 		assertTrue(JavaPlatformModules.MODULE_TO_IMPORTS.get("java.base").contains("java.util.Map$Entry"));
@@ -138,7 +138,7 @@ class JavaImportSensitiveTypeResolverTest {
 		assertTrue(WildcardImportResolver.getTypesInPackage("org.example").isEmpty());
 	}
 
-	/** J5: the catalogue that ModuleInformationExtractorHelper generated lists real JDK types. */
+	/** The catalogue that ModuleInformationExtractorHelper generated lists real JDK types. */
 	@Test
 	void catalogueListsLoadableJdkTypes() throws ClassNotFoundException {
 		Set<String> base = JavaPlatformModules.MODULE_TO_IMPORTS.get("java.base");

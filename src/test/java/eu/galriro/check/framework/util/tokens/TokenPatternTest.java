@@ -18,7 +18,7 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
-/** Tests the pattern rules that the callers rely on, on Java tokens. */
+/** Tests the pattern rules on Java tokens. */
 class TokenPatternTest {
 
 	private static List<IToken> java(String code) {
