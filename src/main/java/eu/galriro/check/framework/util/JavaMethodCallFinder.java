@@ -152,7 +152,7 @@ class JavaMethodCallFinder {
 		// A call is accepted when the resolved full name, the name as written, or a type reached
 		// only through a wildcard import matches one of the target types.
 		if (!matcher.getFullTypeNames().contains(fullType) && !matcher.getFullTypeNames().contains(constructorName)
-				&& !isHasStarImportMatch(typeResolver, matcher, callToken.getText())) {
+				&& !hasStarImportMatch(typeResolver, matcher, callToken.getText())) {
 			return Optional.empty();
 		}
 
@@ -167,7 +167,7 @@ class JavaMethodCallFinder {
 		return Optional.of(new JavaMethodCallMatcher.MethodCall(statement, callToken, parameters, matcher.getTag()));
 	}
 
-	private static boolean isHasStarImportMatch(JavaImportSensitiveTypeResolver typeResolver,
+	private static boolean hasStarImportMatch(JavaImportSensitiveTypeResolver typeResolver,
 			JavaMethodCallMatcher matcher, String constructorText) {
 		// it matched one of the wildcard imports
 		Set<String> starImports = typeResolver.getWildcardImports();
@@ -177,11 +177,11 @@ class JavaMethodCallFinder {
 
 		// Keeps only the target types whose package is imported with a wildcard; the final
 		// comparison uses only the simple name.
-		Set<String> fullTargetTypesWithStaticImport = matcher.getFullTypeNames().stream()
+		Set<String> fullTargetTypesWithStarImport = matcher.getFullTypeNames().stream()
 				.filter(fullTargetType -> starImports.contains(StringUtils.removeLastPart(fullTargetType, '.')))
 				.collect(Collectors.toSet());
 
-		return fullTargetTypesWithStaticImport.stream()
+		return fullTargetTypesWithStarImport.stream()
 				.map(fullNamespace -> StringUtils.getLastPart(fullNamespace, '.')).collect(Collectors.toSet())
 				.contains(constructorText);
 	}
@@ -269,8 +269,8 @@ class JavaMethodCallFinder {
 	private static void collectCallsWithNewKeyword(List<IToken> tokens, List<PotentialMatch> result) {
 		for (Integer indexOfNewKeyword : TokenStreamUtils.firstTokenOfTypeSequences(tokens, 0, ETokenType.NEW,
 				ETokenType.IDENTIFIER, ETokenType.DOT)) {
-			// firstTokenMatching presumably returns a negative value when no parenthesis follows,
-			// which makes the offset negative and skips the match.
+			// firstTokenMatching returns -1 when no parenthesis follows, which makes the offset
+			// negative and skips the match.
 			int offsetToLeftConstructorBrace = TokenStreamUtils.firstTokenMatching(tokens, indexOfNewKeyword, ETokenType.LPAREN)
 					- indexOfNewKeyword;
 			if (offsetToLeftConstructorBrace < 0) {
@@ -334,9 +334,8 @@ class JavaMethodCallFinder {
 			// Every static import is tried, so the same call can be added more than once if
 			// several imports match it.
 			for (String staticImport : staticImports) {
-				Optional<JavaMethodCallMatcher.MethodCall> optionalStaticCall =
-						extractStaticallyImportedMethodCall(statement, methodMatcher, staticImport, methodCallToken);
-				optionalStaticCall.ifPresent(staticCalls::add);
+				extractStaticallyImportedMethodCall(statement, methodMatcher, staticImport, methodCallToken)
+						.ifPresent(staticCalls::add);
 			}
 		}
 		return staticCalls;
