@@ -223,8 +223,7 @@ public class JavaMethodCallMatcher implements IMethodCallMatcher {
      * @return this matcher instance for chaining
      */
     public JavaMethodCallMatcher withParameters(Predicate<List<List<IToken>>> parameterPredicate) {
-        // Predicates are accumulated. From their names, the finder is expected to require all of
-        // them, though that is decided in code not shown here.
+        // Predicates are accumulated, and the finder requires all of them.
         parameterPredicates.add(parameterPredicate);
         return this;
     }
