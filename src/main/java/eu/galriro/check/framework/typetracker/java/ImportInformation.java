@@ -87,12 +87,12 @@ public final class ImportInformation {
 				String importIdentifier = entity.getName();
 				// Splits at the last dot, so "java.util.Map.Entry" maps simple name "Entry" to the
 				// full import and "java.util.*" yields package "java.util".
-				Pair<String, String> pPackageImported = StringUtils.splitAtLast(importIdentifier, '.');
-				if (pPackageImported.getSecond().equals("*")) {
-					wildcardImports.add(pPackageImported.getFirst());
+				Pair<String, String> packageAndImportedName = StringUtils.splitAtLast(importIdentifier, '.');
+				if (packageAndImportedName.getSecond().equals("*")) {
+					wildcardImports.add(packageAndImportedName.getFirst());
 				} else {
 					// A later import of the same simple name overwrites an earlier one.
-					typeImports.put(pPackageImported.getSecond(), importIdentifier);
+					typeImports.put(packageAndImportedName.getSecond(), importIdentifier);
 				}
 			}
 		}
