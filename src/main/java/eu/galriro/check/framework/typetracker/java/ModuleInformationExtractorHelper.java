@@ -19,9 +19,9 @@ public class ModuleInformationExtractorHelper {
 		// Writes one "<module>.txt" per JDK module into the resources read by JavaPlatformModules.
 		Files.createDirectories(new File("src/main/resources/module-hierarchy/").toPath());
 
-		Process jdepsListModules = new ProcessBuilder("java", "--list-modules").start();
-		String stdout = IOUtils.toString(jdepsListModules.getInputStream(), Charset.defaultCharset());
-		jdepsListModules.waitFor();
+		Process listModules = new ProcessBuilder("java", "--list-modules").start();
+		String stdout = IOUtils.toString(listModules.getInputStream(), Charset.defaultCharset());
+		listModules.waitFor();
 		for (String name : stdout.split("\n")) {
 			// "--list-modules" prints "name@version", so only the part before '@' is kept.
 			name = StringUtils.getFirstPart(name, '@');
