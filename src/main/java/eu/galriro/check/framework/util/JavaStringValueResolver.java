@@ -26,7 +26,7 @@ public class JavaStringValueResolver {
      * Capture groups: the field name right after "String", and all tokens of the initializer.
      */
     private static final int NAME_GROUP_INDEX = 0;
-    private static final int STRING_LITERAL_GROUP_INDEX = 1;
+    private static final int INITIALIZER_GROUP_INDEX = 1;
 
     /**
      * Needs "final" before the type "String". Generic or array String types still match because of
@@ -39,7 +39,7 @@ public class JavaStringValueResolver {
         .group(NAME_GROUP_INDEX)
         .sequence(ETokenType.EQ)
         .skipUntil(ETokenType.SEMICOLON)
-        .group(STRING_LITERAL_GROUP_INDEX);
+        .group(INITIALIZER_GROUP_INDEX);
 
     /** Storage for the actual mapping. */
     private final Map<String, String> stringToValueMap = new HashMap<>();
@@ -64,7 +64,7 @@ public class JavaStringValueResolver {
             }
 
             String simpleName = match.groupTexts(NAME_GROUP_INDEX).getFirst();
-            List<IToken> valueTokens = match.groupTokens(STRING_LITERAL_GROUP_INDEX);
+            List<IToken> valueTokens = match.groupTokens(INITIALIZER_GROUP_INDEX);
 
             Optional<String> value = resolveStringExpression(valueTokens);
             // Unresolvable initializers leave no entry. A duplicate simple name from a nested
