@@ -35,7 +35,7 @@ public final class CppCheckUtils {
 	public static final Set<String> HEADER_EXTENSIONS = CollectionUtils.asHashSet("h", "hh", "hpp", "hxx", "H");
 
 	/**
-	 * Checks if the provided uniformPathString points to a valid C/C++ header file.
+	 * Checks if the provided uniformPath points to a valid C/C++ header file.
 	 */
 	public static boolean isHeaderFile(String uniformPath) {
 		String extension = FileSystemUtils.getFileExtension(new File(uniformPath));
