@@ -250,8 +250,7 @@ public class TokenStreamTransformationPattern {
 				continue;
 			}
 			TokenTypeMatcher tokenTypeMatcher = (TokenTypeMatcher) matcher;
-			boolean matches = tokenTypeMatcher.hasAnyMatch(tokens);
-			if (!matches) {
+			if (!tokenTypeMatcher.hasAnyMatch(tokens)) {
 				return false;
 			}
 		}
