@@ -41,7 +41,7 @@ public abstract class CppAndObjectiveCScannerBase<T extends Token> extends Lexer
 			sealed value
 			""";
 
-	/** The words that Objective-C adds, and its `@` words. */
+	/** The words that Objective-C adds. */
 	private static final String OBJECTIVE_C = """
 			id self super in out inout bycopy byref oneway BOOL SEL IMP atomic nonatomic
 			""";

@@ -44,7 +44,7 @@ class LexerRulesTest {
 	void objectiveCAtWordsAndStringsAreOneToken() {
 		assertEquals(List.of("INTERFACE @interface", "END @end", "STRING_LITERAL @\"a\\\"b\"", "AT @", "LBRACK ["),
 				typesAndTexts(ELanguage.OBJECTIVE_CPP, "@interface @end @\"a\\\"b\" @["));
-		// the rescan of "@" + "interface" by the Objective-C preprocessor must give one token
+		// the rescan of "@" + "implementation" by the Objective-C preprocessor must give one token
 		assertEquals(1, ScannerUtils.getTokens("@" + "implementation", ELanguage.OBJECTIVE_C, "t").size());
 	}
 

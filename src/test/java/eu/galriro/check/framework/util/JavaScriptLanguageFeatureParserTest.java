@@ -53,7 +53,7 @@ class JavaScriptLanguageFeatureParserTest {
 			"		y = 2;                      //STATEMENT|simple statement",
 			"	});");
 
-	/** Parsers per language, and the JavaScript queries on a tree of real tokens. */
+	/** The JavaScript queries on a tree of real tokens. */
 	@Test
 	void answersJavaScriptFeatureQueries() {
 		List<ShallowEntity> top = ROOT.getChildren();

@@ -127,7 +127,8 @@ public final class ObjectiveCPreprocessingUtils {
 	 * replacement is extended to the end of the next replacement.
 	 */
 	private static @NonNull Optional<PreprocessorTokenReplacement> mergeWithNextReplacementAndMergeAtToken(
-			List<PreprocessorTokenReplacement> replacements, int replacementIndex, PreprocessorTokenReplacement currentReplacement) {
+			List<PreprocessorTokenReplacement> replacements, int replacementIndex,
+			PreprocessorTokenReplacement currentReplacement) {
 		Optional<PreprocessorTokenReplacement> newReplacement = Optional.empty();
 		IToken nextReplacementStartToken = replacements.get(replacementIndex + 1).getReplacementTokens().get(0);
 		Optional<IToken> combinedToken = combineAtSyntax(
