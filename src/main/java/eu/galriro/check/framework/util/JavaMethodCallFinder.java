@@ -399,7 +399,7 @@ class JavaMethodCallFinder {
 		// The first check that yields a value decides: hasCorrectName yields only false, isOfType
 		// and hasFullyQualifiedType only true, isStaticallyImported and isChained either value,
 		// and handlePotentialInnerClass is consulted only when all five yield nothing.
-		return (Boolean) Optional.empty().or(() -> hasCorrectName(candidate, methodMatcher))
+		return Optional.<Boolean>empty().or(() -> hasCorrectName(candidate, methodMatcher))
 				.or(() -> isOfType(candidate, typeResolver, methodMatcher, lookup))
 				.or(() -> hasFullyQualifiedType(candidate, methodMatcher))
 				.or(() -> isStaticallyImported(candidate, typeResolver.getStaticImports(), methodMatcher))
