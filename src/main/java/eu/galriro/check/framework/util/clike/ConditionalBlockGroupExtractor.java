@@ -103,12 +103,12 @@ public class ConditionalBlockGroupExtractor {
 		List<ShallowEntity> neighboringEntities = Objects.requireNonNull(ifEntity.getParent()).getChildren();
 		int ifIndex = neighboringEntities.indexOf(ifEntity);
 
-		IfBlockGroup ifblockGroup = new IfBlockGroup();
+		IfBlockGroup ifBlockGroup = new IfBlockGroup();
 		ConditionalBlock ifBlock = new ConditionalBlock(
 				ConditionalBlockUtils.getBlockTypeFromEntity(ifEntity),
 				ConditionalBlockUtils.extractCondition(ifEntity),
 				ifEntity.getChildren());
-		ifblockGroup.getCorrespondingBlocks().add(ifBlock);
+		ifBlockGroup.getCorrespondingBlocks().add(ifBlock);
 
 		for (int nextIndex = ifIndex + 1; nextIndex < neighboringEntities.size(); nextIndex++) {
 			ShallowEntity nextEntity = neighboringEntities.get(nextIndex);
@@ -126,20 +126,20 @@ public class ConditionalBlockGroupExtractor {
 			}
 
 			if (blockType == EConditionalType.ELSE_IF) {
-				ifblockGroup.getCorrespondingBlocks().add(
+				ifBlockGroup.getCorrespondingBlocks().add(
 						new ConditionalBlock(
 								blockType,
 								ConditionalBlockUtils.extractCondition(nextEntity),
 								nextEntity.getChildren()));
 
 			} else if (blockType == EConditionalType.ELSE) {
-				ifblockGroup.getCorrespondingBlocks().add(
+				ifBlockGroup.getCorrespondingBlocks().add(
 						new ConditionalBlock(blockType, nextEntity.getChildren()));
 				// An else is always the last block of the group.
 				break;
 			}
 		}
-		return ifblockGroup;
+		return ifBlockGroup;
 	}
 
 	private static SwitchBlockGroup createSwitchBlockGroup(ShallowEntity switchEntity) {
